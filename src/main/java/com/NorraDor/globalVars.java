@@ -11,6 +11,7 @@ import java.util.Vector;
 class globalVars {
 
     public static int g_cur_task;
+    public static int g_cur_mode;
     public static int g_prev_task;
     public static int g_cur_veh_id = 0 ;
     
