@@ -67,9 +67,14 @@ public class manage_DBlogs extends LL_bare_nav {
 
 	String DropB_key = "YOUR_DROPBOX_APP_KEY";
 	String DropB_secret = "YOUR_DROPBOX_APP_SECRET";
-	String request_url = "https://api.dropbox.com/1/oauth/request_token";
-	String authorization_url = "https://www.dropbox.com/1/oauth/authorize";
-	String access_url = "https://api.dropbox.com/1/oauth/access_token";
+	// The Dropbox v1 hosts; the system properties NorraDor.dropbox_api, NorraDor.dropbox_www and
+	// NorraDor.dropbox_content may point them elsewhere.
+	String DropB_api = System.getProperty("NorraDor.dropbox_api", "https://api.dropbox.com");
+	String DropB_www = System.getProperty("NorraDor.dropbox_www", "https://www.dropbox.com");
+	String DropB_content = System.getProperty("NorraDor.dropbox_content", "https://api-content.dropbox.com");
+	String request_url = DropB_api + "/1/oauth/request_token";
+	String authorization_url = DropB_www + "/1/oauth/authorize";
+	String access_url = DropB_api + "/1/oauth/access_token";
 	/**
 	 * The host here must match the host checked in onResume, or the authorization callback is
 	 * ignored.
@@ -1013,23 +1018,24 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                     //------- OK Now sign it -------
                     
                     consumer.setTokenWithSecret(ACCESS_KEY, ACCESS_SECRET);
-                    uRL_file_list_req = "https://api.dropbox.com/1/account/info";
+                    uRL_file_list_req = DropB_api + "/1/account/info";
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpGet request = new HttpGet(uRL_file_list_req);
                     consumer.sign(request);
                     ResponseHandler<String> handler = new BasicResponseHandler();
 
+                    // A failure ends the upload in the outer catch, so the code after it, and super.onResume(), still run.
                     try {
       					result = httpclient.execute(request, handler);
       				} catch (ClientProtocolException e) {
       					e.printStackTrace();
       					Toast.makeText(getApplicationContext(), "Protocol failure uploading the file", Toast.LENGTH_SHORT).show();
-      					return;
+      					throw e;
                     } catch (IOException e) {      						
       					e.printStackTrace();
       					Log.e("******",Log.getStackTraceString(e) );
       					Toast.makeText(getApplicationContext(), "IO failure uploading the file", Toast.LENGTH_SHORT).show();
-      					return;
+      					throw e;
                     }
                     Log.e("###", result);
                      
@@ -1056,7 +1062,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
            			else
            				fileentity = new FileEntity(file, "text/plain");
       			
-           			uRL_file_list_req = "https://api-content.dropbox.com/1/files_put/" + dropBox_root +"/" + cur_fname;           			
+           			uRL_file_list_req = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;           			
     			      			
     			    consumer.setTokenWithSecret(ACCESS_KEY, ACCESS_SECRET);
                     HttpPost request3 = new HttpPost(uRL_file_list_req);
@@ -1072,12 +1078,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
      					e.printStackTrace();
      					Log.e("$$$$$$$",Log.getStackTraceString(e) );
      					Toast.makeText(getApplicationContext(), "Protocol failure uploading the file", Toast.LENGTH_SHORT).show();
-     					return;
+     					throw e;
                     } catch (IOException e) {      						
                     	e.printStackTrace();
                     	Log.e("******",Log.getStackTraceString(e) );
                     	Toast.makeText(getApplicationContext(), "IO failure uploading the file", Toast.LENGTH_SHORT).show();
-     					return;
+     					throw e;
                     }
            			
                     json_data = new JSONObject(result);
@@ -1178,7 +1184,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    		consumer = new CommonsHttpOAuthConsumer(DropB_key, DropB_secret);
 	     }
 
-	    	String uRL_file_list_req = "https://api.dropbox.com/1/account/info";
+	    	String uRL_file_list_req = DropB_api + "/1/account/info";
 	            HttpClient httpclient = new DefaultHttpClient();
 	            HttpGet request = new HttpGet(uRL_file_list_req);
 		            
@@ -1229,7 +1235,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	 	    		consumer = new CommonsHttpOAuthConsumer(DropB_key, DropB_secret);
 	        }
 	    	
-	        String uRL_file_list_req = "https://api-content.dropbox.com/1/files_put/" + dropBox_root +"/" + cur_fname;
+	        String uRL_file_list_req = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;
 	            	
 	            HttpClient httpclient = new DefaultHttpClient();
 	            HttpPost request = new HttpPost(uRL_file_list_req);
