@@ -443,6 +443,7 @@ public class sql_piece {
 		        ByteArrayInputStream inputStream = new ByteArrayInputStream(image_bytes);
 		        ret_val = BitmapFactory.decodeStream(inputStream);			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return ret_val;
 	} /* end pull_veh_image */
 
