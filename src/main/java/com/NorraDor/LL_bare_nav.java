@@ -112,7 +112,7 @@ public boolean BASE_bare_skip_menu_check = false;
 	      	{
 				public boolean onTouch(View v, MotionEvent e)
 				{
-					finish(); 
+					onBackPressed(); 
 					return true;
 				}
 			});	

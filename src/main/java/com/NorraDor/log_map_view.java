@@ -256,7 +256,6 @@ public class log_map_view extends FragmentActivity {
 
 			String [] theseItems;
 			theseItems=line.split(",");
-			no_of_items=theseItems.length;
 			
 			// rows without a "lat|lon[|alt]" GPS field are skipped
 			if(cur_elt_array[4].equals("") || cur_elt_array[4].indexOf("|") == -1)
@@ -264,6 +263,7 @@ public class log_map_view extends FragmentActivity {
 				
 				continue;
 			}			
+			no_of_items=theseItems.length;
 			
 
 			has_GPS_data = true;

@@ -128,6 +128,14 @@ public class manage_logs extends LL_bare_nav {
 			 
 	}
 	
+    // The pull-down menu sends this screen no message and its result does not come back (it is
+    // started in a new task), so its choice is picked up when this screen shows again.
+    @Override
+    public synchronized void onResume() {
+        super.onResume();
+        handle_pull_down_menu();
+    }
+
     /**
      * Acts on globalVars.g_val_back only when it is set. Clearing it and the working flag
      * afterwards stops a later return from replaying the same choice.
@@ -442,7 +450,7 @@ public class manage_logs extends LL_bare_nav {
     			 	while(true) {
     			 			String line 	= brdr.readLine(); 
     			 			if(line !=null) 
-    			 				body_buffy.append(line);
+    			 				body_buffy.append(line).append("\n");
     			 			else
     			 				break;
     			 	}	    				

@@ -77,6 +77,11 @@ public class pop_4_texty extends Activity{
     }
     
    
+    @Override
+    public void onBackPressed(){
+        executeDone();
+    }
+    
     private	void
     executeDone(){
 		Intent resultIntent = new Intent();

@@ -125,7 +125,8 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 	    	        EditTextPreference textyPref = (EditTextPreference) findPreference("tmpMode6Threshold");
 	    	        String def_newval = getResources().getString(R.string.marginal_out_of_range);
 	    	        textyPref.setSummary(Html.fromHtml(def_newval + ": " +  "<b><font color=\"" + "#FF9900" +"\">" + val + "</font></b>" ));
-	    	     	ll_prefs_editor.putInt("Mode6_marginal_pass", val_n);	
+	    	     	ll_prefs_editor.putInt("Mode6_marginal_pass", 1);
+	    	     	ll_prefs_editor.putString("Mode6_marginal_threshold", val);
 	    	     	globalVars.g_mode6_threshold = val_n;
 	        	}
 	        	else {
@@ -159,7 +160,8 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 	    	        EditTextPreference textyPref = (EditTextPreference) findPreference("tmpMisfireThreshold");
 	    	        String def_newval = getResources().getString(R.string.marginal_out_of_range);
 	    	        textyPref.setSummary(Html.fromHtml(def_newval + ": " +  "<b><font color=\"" + "#FF9900" +"\">" + val + "</font></b>" ));
-	    	     	ll_prefs_editor.putInt("Misfire_marginal_pass", val_n);
+	    	     	ll_prefs_editor.putInt("Misfire_marginal_pass", 1);
+	    	     	ll_prefs_editor.putString("Misfire_marginal_threshold", val);
 	    	     	globalVars.g_misfire_threshold = val_n;
 	        	}
 	        	else {
@@ -320,8 +322,8 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
            	        // Adds the EditText dialog thingy if we ticked the check-box
             		textyPref = new EditTextPreference(this);
     		        textyPref.setKey("tmpMode6Threshold");
-    		        // Until a threshold is typed, the default "100" is saved. load_settings treats
-    		        // 100 as off, so reopening the screen shows the box unticked.
+    		        // Until a threshold is typed, the default "100" is saved with the pass flag 0,
+    		        // so reopening the screen shows the box unticked.
     		        textyPref.setDefaultValue("100");
         			textyPref.setTitle("Marginal Mode6 PASS marker ");
         			val_n = Integer.parseInt(sharedPreferences.getString("tmpMode6Threshold", "100"));	
@@ -330,13 +332,15 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 	    	        textyPref.setSummary(Html.fromHtml(def_newval + ": " +  "<b><font color=\"" + "#FF9900" +"\">" + val + "</font></b>" ));
     		        mCategory.addPreference(textyPref);
     		        // Now save details
-        			ll_prefs_editor.putInt("Mode6_marginal_pass", val_n);
+        			ll_prefs_editor.putInt("Mode6_marginal_pass", val_n < 100 ? 1 : 0);
+        			ll_prefs_editor.putString("Mode6_marginal_threshold", val);
         			globalVars.g_mode6_threshold = val_n;
         		}
         		else {
         			mCategory.removePreference(textyPref);
-        			// 100 means off. When on, the value stays within 1 to 99.
-        			ll_prefs_editor.putInt("Mode6_marginal_pass", 100);
+        			// The pass flag is 1 for on and 0 for off; the value, 1 to 99, is kept under
+        			// Mode6_marginal_threshold.
+        			ll_prefs_editor.putInt("Mode6_marginal_pass", 0);
         			globalVars.g_mode6_threshold = 100;
         		}
         	}
@@ -359,12 +363,13 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 	    	        textyPref.setSummary(Html.fromHtml(def_newval + ": " +  "<b><font color=\"" + "#FF9900" +"\">" + val + "</font></b>" ));
     		        mCategory.addPreference(textyPref);
     		        // Now save details
-        			ll_prefs_editor.putInt("Misfire_marginal_pass", val_n);
+        			ll_prefs_editor.putInt("Misfire_marginal_pass", val_n < 100 ? 1 : 0);
+        			ll_prefs_editor.putString("Misfire_marginal_threshold", val);
         			globalVars.g_misfire_threshold = val_n;
         		}
         		else {
         			mCategory.removePreference(textyPref);
-        			ll_prefs_editor.putInt("Misfire_marginal_pass", 100);
+        			ll_prefs_editor.putInt("Misfire_marginal_pass", 0);
         			globalVars.g_misfire_threshold = 100;
         		}
         	}
@@ -447,17 +452,17 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 		}
 
 		// SUBROUTINE for mode6 settings
-		this_val = ll_preferences.getInt("Mode6_marginal_pass", 100);
-        // Mode6 counts as on for any stored pass value below 100. 100, also the default, is off.
-        prefs_editor.putBoolean("tmpMode6_chk",  this_val < 100);
+		this_val = ll_preferences.getInt("Mode6_marginal_pass", 0);
+        // Mode6 is on when the stored pass flag is 1. 0, also the default, is off.
+        prefs_editor.putBoolean("tmpMode6_chk",  this_val == 1);
 		textyPref = (EditTextPreference) findPreference("tmpMode6Threshold");		
-		if (this_val == 100) {
+		if (this_val != 1) {
 			PreferenceCategory mCategory = (PreferenceCategory) findPreference("mode6_category");
     		if (textyPref != null)
     	        mCategory.removePreference(textyPref);	 
 		}
 		else {
-			this_val = ll_preferences.getInt("Mode6_marginal_threshold", 25);
+			this_val = Integer.parseInt(ll_preferences.getString("Mode6_marginal_threshold", "25"));
 			if (textyPref != null)
 				prefs_editor.putString("tmpMode6Threshold",Integer.toString(this_val));
 			textyPref.setSummary(Html.fromHtml("Value in (%) of Max/Min : " +  "<b><font color=\"" + "#FF9900" +"\">" + Integer.toString(this_val) + "</font></b>"));
@@ -465,17 +470,17 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 		
 		
 		// SUBROUTINE for misfire settings
-		this_val = ll_preferences.getInt("Misfire_marginal_pass", 100);
-        // Same rule as Mode6: below 100 is on, 100 or missing is off.
-        prefs_editor.putBoolean("tmpMisfire_chk",  this_val < 100);
+		this_val = ll_preferences.getInt("Misfire_marginal_pass", 0);
+        // Same rule as Mode6: 1 is on, 0 or missing is off.
+        prefs_editor.putBoolean("tmpMisfire_chk",  this_val == 1);
 		textyPref = (EditTextPreference) findPreference("tmpMisfireThreshold");		
-		if (this_val == 100) {
+		if (this_val != 1) {
 			PreferenceCategory mCategory = (PreferenceCategory) findPreference("misfire_category");
     		if (textyPref != null)
     	        mCategory.removePreference(textyPref);	 
 		}
 		else {
-			this_val = ll_preferences.getInt("Misfire_marginal_threshold", 50);
+			this_val = Integer.parseInt(ll_preferences.getString("Misfire_marginal_threshold", "25"));
 			if (textyPref != null)
 				prefs_editor.putString("tmpMisfireThreshold",Integer.toString(this_val));
 			textyPref.setSummary(Html.fromHtml("Value as count of misfires : " +  "<b><font color=\"" + "#FF9900" +"\">" + Integer.toString(this_val) + "</font></b>"));
@@ -655,15 +660,14 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 	
 
 	/**
-	 * Posts a notification under id 666121, which onResume cancels. Tapping it opens edit_item,
-	 * not this screen.
+	 * Posts a notification under id 666121, which onResume cancels. Tapping it opens this screen.
 	 */
 	private void put_in_background() {
 		// Put a notification on the screen
 	    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	
 	    // Creates an explicit intent for an Activity in your app
-	    Intent notificationIntent = new Intent(this, edit_item.class);
+	    Intent notificationIntent = new Intent(this, prefs_settings_tab.class);
 	
 	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and replaces its

@@ -50,6 +50,8 @@ public class actions_nTest {
 		car = obd_rig.install();
 		base_obd.BASE_connected_2_LL_interface = false;
 		base_obd.dialog = null;
+		// FileProvider keeps the roots of the first test that used it, and each test has its own temp folder
+		((java.util.HashMap) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 		globalVars.mOBDService = null;
 		globalVars.g_BT_cur_status = -1;
 		globalVars.g_BT_prev_status = -1;
