@@ -786,8 +786,8 @@ public class diags_n extends base_obd {
 				String curDTCCode;
 				if(this_reply.indexOf("NODATA") == -1)
 					codes_rcvd = toolies.l_workoutReadCodes(this_reply);
-				
-				update_GUI(701, "Your vehicle does not support this feature or no Freeze Data");
+				else
+					update_GUI(701, "Your vehicle does not support this feature or no Freeze Data");
 				if (BASE_do_the_log)
 					logText = "------Pending Codes read:------------- \n";
 				// Only the first ECU's pidSet is checked; if it is null, the whole set counts as
@@ -813,11 +813,11 @@ public class diags_n extends base_obd {
 							}
 						}
 					}
-					codesLabel.setText("(" +  Integer.toString(no_of_codes) + ") DTC Codes");
+					codesLabel.setText("(" +  Integer.toString(no_of_codes) + ") Pending codes");
 					cur_status.setText("Codes read!. Scroll for full description");
 				} else {
 					if (BASE_do_the_log)
-						logText = "No Pending Codes \n\n";
+						logText += "No Pending Codes \n\n";
 					codesLabel.setText("(0) Pending codes");
 				}	
 				// Picks which dtcMsgs entry step 3 reads the freeze-frame body from.
@@ -833,8 +833,11 @@ public class diags_n extends base_obd {
 					leave_cur_op_gracefully("fallo");
 					return;
 				}
+				if(globalVars.dtcMsgs.size() > 0) {
+					this_reply = globalVars.dtcMsgs.get(p_curEcuIdx).get("body");
+				}
 				// The NODATA and "?" tests come first so substring(6, 10) runs only on a real
-				// reply; a reply under 10 characters still throws.
+				// reply; a body under 10 characters still throws. "0000" is no freeze DTC.
 				if(this_reply.indexOf("NODATA") == 0 || this_reply.indexOf("?") == 0
 						|| (this_reply.substring(6, 10).equals("0000"))) {
 					cur_progress.setVisibility(View.GONE);
@@ -848,9 +851,6 @@ public class diags_n extends base_obd {
 					handle_info_display(cur_info_items, lv_info);
 					leave_cur_op_gracefully("iclick");
 					return;
-				}
-				if(globalVars.dtcMsgs.size() > 0) {
-					this_reply = globalVars.dtcMsgs.get(p_curEcuIdx).get("body");
 				}
 				curDTCCode = this_reply.substring(6, 10);
 				cur_info_item = new String [3];
@@ -932,7 +932,7 @@ public class diags_n extends base_obd {
 				}
 				if (BASE_do_the_log)
 					logText += "(" + cur_cmd.substring(3, 5).toUpperCase() + ") " + 
-						toolies.get_pid_name(cur_cmd.substring(3, 5), false) + this_freeze_data;
+						toolies.get_pid_name(cur_cmd.substring(3, 5), false);
 				// update list view
 				cur_info_item = new String [3];
 				cur_info_item[0] =  "(" + cur_cmd.substring(3, 5).toUpperCase() + ") " + 
@@ -1282,10 +1282,10 @@ public class diags_n extends base_obd {
                         }
                         pidsSet = BASE_pid_available_list.get(p_curEcuIdx).get("pidSet").split("\\|");
                         BASE_next_step_idx = 111;
-                        // Only the first PID query of a run carries BASE_p_cur_FRAME. This relies
-                        // on p_cur_pid_idx being 0 on entry, which the end of the run and the
-                        // catch block both ensure.
-                        cur_cmd = p_cur_PID + " " + pidsSet[p_cur_pid_idx] + " " + BASE_p_cur_FRAME + "\r";
+                        // A Pending/Freeze run leaves its PID index and frame behind: start at the
+                        // first PID, and mode 01 takes no frame number.
+                        p_cur_pid_idx = 0;
+                        cur_cmd = p_cur_PID + " " + pidsSet[p_cur_pid_idx] + "\r";
                         sendOBDMessage_n(cur_cmd, null, true);
                     }
                     break;
@@ -1303,7 +1303,7 @@ public class diags_n extends base_obd {
                         // The PID code is read from cur_cmd characters 3 to 5, so p_cur_PID must
                         // be exactly two characters plus one space. For example, "01 0C\r" yields
                         // "0C".
-                        logText += "(" + cur_cmd.substring(3, 5).toUpperCase() + ") " + toolies.get_pid_name(cur_cmd.substring(3, 5), false) + this_data;
+                        logText += "(" + cur_cmd.substring(3, 5).toUpperCase() + ") " + toolies.get_pid_name(cur_cmd.substring(3, 5), false);
                     }
                     cur_info_item = new String[3];
                     cur_info_item[0] = "(" + cur_cmd.substring(3, 5).toUpperCase() + ") "
@@ -1312,7 +1312,7 @@ public class diags_n extends base_obd {
                     cur_info_items.add(cur_info_item);
                     handle_info_display(cur_info_items, lv_info);
                     if (BASE_do_the_log) {
-                        logText += " = " + cur_info_item[1] + "\n" + this_data;
+                        logText += " = " + cur_info_item[1] + "\n";
                     }
 
                     // Re-split on every pass because pidsSet belongs to the ECU at p_curEcuIdx,
@@ -1422,7 +1422,7 @@ public class diags_n extends base_obd {
                 this_reply = BASE_cur_reply_cp;
                 // globalVars.g_retries < 1 allows exactly one retry. AT ST FF raises the adapter
                 // timeout to its maximum, and step 0 then resends AT H1 and the 01 01 probe.
-                if (this_reply.indexOf("NO DATA") != -1 && globalVars.g_retries<1) {
+                if (this_reply.indexOf("NODATA") != -1 && globalVars.g_retries<1) {
                     globalVars.g_retries++;     //try one more time
                             cur_cmd = "AT ST FF\r";
                             BASE_next_step_idx = 0;
@@ -1633,7 +1633,7 @@ public class diags_n extends base_obd {
         {
             // CAN protocols
             String this_CAN_mode6 = toolies.l_grab_CAN_msg(from_this_reply);
-            int no_of_msgs=1;
+            int no_of_msgs=(this_CAN_mode6.length()-2)/18;
             // "46" is the positive response to service 06; any other reply only appends "N/A" to
             // the log and adds no row.
             if (this_CAN_mode6.substring(0,2).equals("46"))
@@ -1641,11 +1641,11 @@ public class diags_n extends base_obd {
                 for (int ii=0;ii<no_of_msgs;ii++) {
                     try {
                         String cur_CID_result = this_CAN_mode6;
-                        // After the leading "46" is dropped, the layout is OBDMID at 0-2, TID at
-                        // 2-4, unit and scaling byte at 4-6, value at 6-10, min at 10-14 and max
-                        // at 14-18; a shorter message throws, the catch below logs it, and no row
-                        // is added.
-                        cur_CID_result = cur_CID_result.substring(2);
+                        // After the leading "46", each result takes 18 chars: OBDMID at 0-2, TID
+                        // at 2-4, unit and scaling byte at 4-6, value at 6-10, min at 10-14 and
+                        // max at 14-18; a shorter message throws, the catch below logs it, and no
+                        // row is added.
+                        cur_CID_result = cur_CID_result.substring(2 + 18 * ii);
 
                         String curTID = cur_CID_result.substring(0, 2);
                         String curCID = cur_CID_result.substring(2, 4);
@@ -1791,7 +1791,7 @@ public class diags_n extends base_obd {
                     this_reply = BASE_cur_reply_cp;
 
                     // retry once after "AT ST FF" when there is no data
-                    if (BASE_cur_reply_cp.indexOf("NO DATA")!=-1 && globalVars.g_retries<1) {
+                    if (BASE_cur_reply_cp.indexOf("NODATA")!=-1 && globalVars.g_retries<1) {
 
                         globalVars.g_retries++;
                         cur_cmd = "AT ST FF" + "\r";
@@ -1900,7 +1900,7 @@ public class diags_n extends base_obd {
         {
             ImageView iv = (ImageView) findViewById(R.id.diag_hlp);
             leave_cur_op_gracefully("done");
-            cur_status.setText("Current task done! Long press on any row for Misfire analysis");
+            cur_status.setText("Current task done! Tap on any row for hints");
 
 
         }
@@ -1948,7 +1948,7 @@ public class diags_n extends base_obd {
 					
 					// Only one retry. After AT ST FF, step 0 reruns the whole sequence, and
 					// g_retries is reset once a usable reply arrives.
-					if(this_reply.indexOf("NO DATA")!=-1 && globalVars.g_retries<1)
+					if(this_reply.indexOf("NODATA")!=-1 && globalVars.g_retries<1)
 					{
 						globalVars.g_retries++;
 						cur_cmd = "AT ST FF\r";
@@ -2078,7 +2078,7 @@ public class diags_n extends base_obd {
 		  // so we're done, do some cosmetics
 		ImageView tmpImgView = (ImageView) findViewById(R.id.diag_hlp);
 		leave_cur_op_gracefully("done");
-		cur_status.setText("Current task done! Long press on any row for O2 mode");
+		cur_status.setText("Current task done! Long press on any row for Misfire analysis");
    	}
 
 	/**
@@ -2143,8 +2143,9 @@ public class diags_n extends base_obd {
 					myMsgBox(cur_status_msg, "OK");
 					break;
 				}
-				// A positive mode 04 reply is 0x04 + 0x40, so a successful clear starts with "44".
-				if(this_reply.indexOf("44")==0)
+				// A positive mode 04 reply is 0x04 + 0x40, so a successful clear starts with "44"
+				// (with headers on, the body of the first message does).
+				if(this_reply.indexOf("44")==0 || (globalVars.dtcMsgs.size() > 0 && globalVars.dtcMsgs.get(0).get("body").indexOf("44")==0))
 				{
 					myMsgBox(getResources().getString(R.string.dlg_errors_cleared), "OK");
 
@@ -2165,7 +2166,7 @@ public class diags_n extends base_obd {
 					cur_status.setText("Codes cleared!. Rescan to double check");
 				}else
 				{
-					if(globalVars.g_curProtocolId>5){  // CAN doesn't report 
+					if(globalVars.g_curProtocolId>5){
 						myMsgBox(getResources().getString(R.string.dlg_no_success_conf_chk), "OK");
 					}else{
 
@@ -2312,6 +2313,7 @@ public class diags_n extends base_obd {
 					// Cleared only on the first pass, so rows for all IDs accumulate.
 					if(cur_CAN_idx==0)
 					{
+						logText = "";
 						clear_listView(lv_info);	
 						cur_info_items.clear();
 						cur_progress.setVisibility(View.VISIBLE);
@@ -2352,7 +2354,7 @@ public class diags_n extends base_obd {
 									cur_info_item[1] = hybridLabels[8] + " " + hybrid_replies.elementAt(0) + "\n" + hybridLabels[9] + " " + hybrid_replies.elementAt(1);
 								}
 								cur_info_items.add(cur_info_item);
-								append_2_log(cur_info_item[0]+"\n"+cur_info_item[1]+"\n\n", logText);
+								logText += cur_info_item[0]+"\n"+cur_info_item[1]+"\n\n";
 								
 								handle_info_display(cur_info_items, lv_info);
 								// Only the first matching line of a reply is used.
@@ -3106,9 +3108,9 @@ public void myMsgBox(String this_msg, String button_text) {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3)
 			{
-				// Only row 0 in mode 0x07 opens the supported-PIDs popup, and other rows do
-				// nothing.
-				if ((position == 0) && (globalVars.g_cur_mode  == 0x07))
+				// Only a "PIDS Supported:" row 0 in mode 0x07 opens the supported-PIDs popup; the
+				// VIN row and other rows do nothing.
+				if ((position == 0) && (globalVars.g_cur_mode  == 0x07) && ((infoItem)lv_info.getItemAtPosition(position)).info_top.equals("PIDS Supported:"))
 				{
 					String cur_html_text = "";
 					String[] curTokens;
@@ -3816,6 +3818,7 @@ public void myMsgBox(String this_msg, String button_text) {
         // The walk starts at 0x14*8 = 160. The mode 6 starter starts it at 0 instead.
         cur_pid = 0x14*8;
         cur_task_done = false;
+        cur_CAN_raw_data = "";
         // logText is static, so it outlives this screen until a misfire or O2 run clears it.
         // Sharing copies whatever it holds.
         logText = "";
@@ -3839,6 +3842,7 @@ public void myMsgBox(String this_msg, String button_text) {
         cur_log_idx = 0;
         cur_pid = 0x14*8;
         cur_task_done = false;
+        cur_CAN_raw_data = "";
         logText = "";
         prev_group = "";
         BASE_next_step_idx = 0;

@@ -58,10 +58,14 @@ public class mainTest {
 		base_obd.dialog = null;
 	}
 
+	// diags_n installs a crash handler that ends the process; the next test classes keep the JVM's own
+	final Thread.UncaughtExceptionHandler ueh = Thread.getDefaultUncaughtExceptionHandler();
+
 	@After
 	public void tearDown() {
 		if (globalVars.mOBDService != null)
 			globalVars.mOBDService.stop();
+		Thread.setDefaultUncaughtExceptionHandler(ueh);
 	}
 
 	/** runs the main looper, the adapter's threads answering, until the condition holds */

@@ -26,6 +26,8 @@ public class sim_car {
 	public volatile boolean adapter_off = false;
 	public volatile boolean second_ecu = true;
 	public volatile boolean hybrid = true;
+	/** a compression-ignition engine: 01 01 reports the diesel monitors (byte B bit 3) */
+	public volatile boolean diesel = false;
 
 	/** stored codes of the engine ECU (mode 03), pending ones (mode 07), stored codes of the transmission */
 	public final List<String> codes = Collections.synchronizedList(new ArrayList<String>());
@@ -230,14 +232,14 @@ public class sim_car {
 		}
 	}
 
-	/** PID 01: MIL and code count; the engine reports spark ignition and its monitors. */
+	/** PID 01: MIL and code count; the engine reports its ignition type (spark unless diesel) and its monitors. */
 	private int[] status(List<String> stored, boolean engine) {
 		int a = (stored.isEmpty() ? 0 : 0x80) | Math.min(stored.size(), 0x7F);
 		if (!engine)
 			return new int[] { a, 0, 0, 0 };
 		// B: misfire, fuel system and components supported (continuous: complete); C: catalyst,
 		// evap, O2 sensor and O2 heater supported; D: the same bits while incomplete
-		return new int[] { a, 0x07, 0x65, monitors_complete ? 0x00 : 0x65 };
+		return new int[] { a, diesel ? 0x0F : 0x07, 0x65, monitors_complete ? 0x00 : 0x65 };
 	}
 
 	/** The data bytes of a mode 01 / 02 PID from a value in its own units (SAE J1979). */
