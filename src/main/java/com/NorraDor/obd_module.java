@@ -887,7 +887,7 @@ public class obd_module {
 		return export_gol(logname, ".xls");
 	}
 
-	/** A DB log as a CSV (or TAB .txt) file in the SD log folder; the file name, or "-1". Sampled logs are decoded. */
+	/** A DB log as a CSV (or TAB .txt) file in the SD log folder; the file name, or "-1". Sampled logs are decoded in CSV, raw in .txt. */
 	public String export_fromDB_2_CSV(String logId, boolean toText) {
 		return export_db(logId, toText ? ".txt" : ".csv");
 	}
@@ -1458,7 +1458,7 @@ public class obd_module {
 		return out;
 	}
 
-	/** Writes a DB log to the SD log folder as ext (.csv, .txt or .xls): sampled logs decoded up to an end marker, others as their text. */
+	/** Writes a DB log to the SD log folder as ext (.csv, .txt or .xls) named type_stamp (type in lowercase): sampled logs up to an end marker, decoded (.txt: raw, in the file log form plotIt reads), others as their text. */
 	private String export_db(String logId, String ext) {
 		try {
 			int id = Integer.parseInt(logId.trim());
@@ -1488,8 +1488,15 @@ public class obd_module {
 				for (String[] r : rows)
 					table.add(new String[] { r[1] });
 			}
-			String fname = type.replace(' ', '_') + "_" + gmt_date_str_2_local_date_str(log[4]).replace(' ', '_').replace(':', '-') + ext;
-			write_file(fname, render(table, ext, type));
+			String stamp = gmt_date_str_2_local_date_str(log[4]);
+			String fname = type.toLowerCase(Locale.US).replace(' ', '_') + "_" + stamp.replace(' ', '_').replace(':', '-') + ext;
+			if (sampled && ext.equals(".txt")) {
+				StringBuilder t = new StringBuilder(type + " " + stamp + "\n");
+				for (String[] r : rows)
+					t.append(r[1].replace(" ", "").replace(',', '\t')).append("\n");
+				write_file(fname, t.append("---\n").toString());
+			} else
+				write_file(fname, render(table, ext, type));
 			return fname;
 		} catch (Exception e) {
 			Log.e("obd_module", "export_db: " + e);

@@ -124,7 +124,7 @@ public class logsTest {
 		String[] files = dir().list();
 		Arrays.sort(files);
 		assertEquals(3, files.length);
-		assertTrue(files[0].startsWith("LOG_") && files[0].endsWith(".csv") && files[2].endsWith(".xls"));
+		assertTrue(files[0].startsWith("log_") && files[0].endsWith(".csv") && files[2].endsWith(".xls"));
 		String csv = new String(Files.readAllBytes(new File(dir(), files[0]).toPath()));
 		assertTrue(csv, csv.startsWith("Time,Vehicle speed (mph),Engine RPM (rpm),Lat,Lon,Alt\n"));
 		assertTrue(csv, csv.endsWith(",29.83,2304,51.52,-0.12,22.0\n"));
@@ -153,7 +153,7 @@ public class logsTest {
 		choose(ml, files, 0, "Send it");
 		Intent send = shadowOf(ml).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Time\tVehicle speed (mph)\tEngine RPM (rpm)\tLat\tLon\tAlt\n"));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).matches("LOG .+\n410D20\t410C1AF8\n410D28\t410C2000\n410D30\t410C2400\n---\n?"));
 
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new ActivityInfo();
@@ -167,7 +167,7 @@ public class logsTest {
 		assertEquals("content://com.NorraDor.fileprovider/norrador/" + dir().list()[0], uri.toString());
 
 		choose(ml, files, 0, "View log");
-		assertTrue(shadowOf(ml).getNextStartedActivity().getStringExtra("body").startsWith("Time\t"));
+		assertTrue(shadowOf(ml).getNextStartedActivity().getStringExtra("body").startsWith("LOG "));
 		choose(ml, files, 0, "Delete");
 		yes();
 		assertEquals(0, files.getCount());
@@ -190,6 +190,21 @@ public class logsTest {
 		p.findViewById(R.id.top_left_img).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertTrue(p.isFinishing());
 		back_to_logs();
+	}
+
+	@Test
+	public void a_txt_export_is_plotted_from_manage_logs() {
+		log_run(ROWS, GPS);
+		manage_DBlogs d = open_logs();
+		choose(d, lv, 0, "To TXT");
+		manage_logs ml = open(manage_logs.class, menu(d, "Manage local exported logs"));
+		choose(ml, (ListView) ml.findViewById(R.id.ListView_logs), 0, "Plot it");
+		plotIt p = open(plotIt.class, shadowOf(ml).getNextStartedActivity());
+		ListView items = p.findViewById(R.id.LogItemsListView);
+		assertEquals("0D", ((String[]) items.getItemAtPosition(0))[0]);
+		assertEquals("0C", ((String[]) items.getItemAtPosition(1))[0]);
+		assertTrue(((String[]) items.getItemAtPosition(0))[2].startsWith("29.82"));
+		assertEquals("3 pts", text(p, R.id.spinny));
 	}
 
 	@Test

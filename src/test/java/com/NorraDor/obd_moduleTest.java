@@ -230,12 +230,12 @@ public class obd_moduleTest {
 		units(1);
 		int id = store_log();
 		String fname = toolies.export_fromDB_2_CSV(Integer.toString(id), false);
-		assertEquals("LOG_2013-05-01_10-00-00.csv", fname);
+		assertEquals("log_2013-05-01_10-00-00.csv", fname);
 		assertEquals("Time,Vehicle speed (km/h),Engine RPM (rpm),Lat,Lon,Alt\n"
 				+ "2013-05-01 10:00:00,32,1726,45.1,-93.2,250.0\n"
 				+ "2013-05-01 10:00:05,64,,45.2,-93.3,251.0\n"
 				+ "2013-05-01 10:01:10,16,1000,,,\n", read(fname));
-		assertTrue(read(toolies.export_fromDB_2_CSV(Integer.toString(id), true)).startsWith("Time\tVehicle speed (km/h)\tEngine RPM (rpm)\tLat"));
+		assertEquals("LOG 2013-05-01 10:00:00\n410D20\t410C1AF8\n410D40\t~\n410D10\t410C0FA0\n---\n", read(toolies.export_fromDB_2_CSV(Integer.toString(id), true)));
 		assertTrue(read(toolies.export_fromDB_2_Excel(Integer.toString(id))).contains("<Cell><Data ss:Type=\"Number\">1726</Data></Cell>"));
 		String kml = read(toolies.export_fromDB_2_KML(id));
 		assertTrue(kml.contains("<coordinates>\n-93.2,45.1,250.0\n-93.3,45.2,251.0\n</coordinates>"));
