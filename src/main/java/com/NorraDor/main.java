@@ -358,7 +358,7 @@ public class main extends LL_bare_nav {
 			return;
 		debug_log(raw);
 		String reply;
-		if (globalVars.g_cur_task == Constants.LL_EXPERT_MODE || globalVars.g_terminal_mode) {
+		if (globalVars.g_cur_task == Constants.LL_EXPERT_MODE) {
 			reply = raw.replace(">", "");
 		} else {
 			reply = normalise(raw, pending_cmd);
