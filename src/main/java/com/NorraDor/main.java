@@ -449,8 +449,8 @@ public class main extends LL_bare_nav {
 		SharedPreferences ll_preferences = getSharedPreferences(globalVars.PREF_PROD_FILE_NAME, MODE_PRIVATE);
 		globalVars.g_sample_rate = Integer.parseInt(ll_preferences.getString("Log_samplingRate", "-1"));
 		globalVars.g_time_stamp = ll_preferences.getInt("Log_timeStamp", 0) == 1;
-		globalVars.g_mode6_threshold = ll_preferences.getInt("Mode6_marginal_pass", 100);
-		globalVars.g_misfire_threshold = ll_preferences.getInt("Misfire_marginal_pass", 100);
+		globalVars.g_mode6_threshold = ll_preferences.getInt("Mode6_marginal_pass", 0) == 1 ? Integer.parseInt(ll_preferences.getString("Mode6_marginal_threshold", "25")) : 100;
+		globalVars.g_misfire_threshold = ll_preferences.getInt("Misfire_marginal_pass", 0) == 1 ? Integer.parseInt(ll_preferences.getString("Misfire_marginal_threshold", "25")) : 100;
 		globalVars.LL_debug = ll_preferences.getInt("Log_debug", 0) == 1;
 		// the last device is connected to again only when the user asked for that
 		if (ll_preferences.getInt("Last_BT_used", 0) == 1) {

@@ -1045,7 +1045,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                     json_data = new JSONObject(result);
                     nameArray = json_data.names();
             		valArray = json_data.toJSONArray(nameArray);
-            		Toast.makeText(getApplicationContext(), "DropBox confirmation:" + nameArray.getString(2), Toast.LENGTH_SHORT).show();
+            		Toast.makeText(getApplicationContext(), "DropBox confirmation:" + valArray.getString(2), Toast.LENGTH_SHORT).show();
                 	
                     //------ Now do the upload -----
             		

@@ -1458,7 +1458,7 @@ public class obd_module {
 		return out;
 	}
 
-	/** Writes a DB log to the SD log folder as ext (.csv, .txt or .xls) named type_stamp (type in lowercase): sampled logs up to an end marker, decoded (.txt: raw, in the file log form plotIt reads), others as their text. */
+	/** Writes a DB log to the SD log folder as ext (.csv, .txt or .xls) named type_stamp (.txt) or type-stamp (type in lowercase; only the .txt form passes manage_logs' plot check): sampled logs up to an end marker, decoded (.txt: raw, in the file log form plotIt reads), others as their text. */
 	private String export_db(String logId, String ext) {
 		try {
 			int id = Integer.parseInt(logId.trim());
@@ -1489,7 +1489,7 @@ public class obd_module {
 					table.add(new String[] { r[1] });
 			}
 			String stamp = gmt_date_str_2_local_date_str(log[4]);
-			String fname = type.toLowerCase(Locale.US).replace(' ', '_') + "_" + stamp.replace(' ', '_').replace(':', '-') + ext;
+			String fname = type.toLowerCase(Locale.US).replace(' ', '_') + (ext.equals(".txt") ? "_" : "-") + stamp.replace(' ', '_').replace(':', '-') + ext;
 			if (sampled && ext.equals(".txt")) {
 				StringBuilder t = new StringBuilder(type + " " + stamp + "\n");
 				for (String[] r : rows)

@@ -92,6 +92,7 @@ public class CloudCopyTest {
 		assertTrue(new String(exported, StandardCharsets.UTF_8).contains("P0301"));
 		assertArrayEquals(exported, server.file("/sandbox/" + fname));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Success Loaded to Cloud!! - /" + fname));
+		assertTrue(ShadowToast.showedToast("DropBox confirmation:NorraDor user"));
 	}
 
 	@Test

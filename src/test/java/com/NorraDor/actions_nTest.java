@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -175,10 +176,14 @@ public class actions_nTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void hybrid_reads_the_three_battery_frames() throws Exception {
 		pick("Hybrid");
 		wait_for(() -> act.findViewById(R.id.progressbar_spinny).getVisibility() != android.view.View.VISIBLE && status().contains("ID:"));
 		assertTrue(status(), status().contains("ID: 03B") && status().contains("ID: 3CB") && status().contains("ID: 3CD"));
+		// the whole reading shows, measured with real fonts
+		TextView tv = act.findViewById(R.id.cur_status);
+		assertTrue(tv.getLineCount() >= 13 && tv.getHeight() >= tv.getLayout().getHeight());
 	}
 
 	@Test

@@ -124,7 +124,7 @@ public class logsTest {
 		String[] files = dir().list();
 		Arrays.sort(files);
 		assertEquals(3, files.length);
-		assertTrue(files[0].startsWith("log_") && files[0].endsWith(".csv") && files[2].endsWith(".xls"));
+		assertTrue(files[0].startsWith("log-") && files[0].endsWith(".csv") && files[1].endsWith(".xls") && files[2].startsWith("log_"));
 		String csv = new String(Files.readAllBytes(new File(dir(), files[0]).toPath()));
 		assertTrue(csv, csv.startsWith("Time,Vehicle speed (mph),Engine RPM (rpm),Lat,Lon,Alt\n"));
 		assertTrue(csv, csv.endsWith(",29.83,2304,51.52,-0.12,22.0\n"));
@@ -134,6 +134,12 @@ public class logsTest {
 		((CheckBox) ml.findViewById(R.id.chk_all_files)).setChecked(true);
 		assertEquals(3, files_lv.getCount());
 		assertTrue(text(ml, R.id.lbl_status).endsWith("3 Files - External (SD)"));
+		// only the TXT export is a log that plotIt reads
+		for (int k = 0; k < 3; k++)
+			if (!((manage_logs.logItem) files_lv.getItemAtPosition(k)).getName().endsWith(".txt")) {
+				choose(ml, files_lv, k, "Plot it");
+				assertEquals("Will only process  log files", ShadowToast.getTextOfLatestToast());
+			}
 	}
 
 	@Test

@@ -121,6 +121,7 @@ public class mainTest {
 		ListView lv = (ListView) m.findViewById(R.id.vehs_lv);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("My vehicle  (current)", row(m, 0));
+		assertNull("main loads no ad", m.findViewById(R.id.adView));
 		int veh = globalVars.g_cur_veh_id;
 		assertEquals(1, globalVars.sql_h.pull_vehs_rows("VEH_ID = " + veh).size());
 

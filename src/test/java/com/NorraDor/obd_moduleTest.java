@@ -230,7 +230,7 @@ public class obd_moduleTest {
 		units(1);
 		int id = store_log();
 		String fname = toolies.export_fromDB_2_CSV(Integer.toString(id), false);
-		assertEquals("log_2013-05-01_10-00-00.csv", fname);
+		assertEquals("log-2013-05-01_10-00-00.csv", fname);
 		assertEquals("Time,Vehicle speed (km/h),Engine RPM (rpm),Lat,Lon,Alt\n"
 				+ "2013-05-01 10:00:00,32,1726,45.1,-93.2,250.0\n"
 				+ "2013-05-01 10:00:05,64,,45.2,-93.3,251.0\n"

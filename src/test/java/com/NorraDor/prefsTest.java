@@ -123,6 +123,12 @@ public class prefsTest {
 			assertTrue(((CheckBoxPreference) p.findPreference("tmpMode6_chk")).isChecked());
 			assertEquals("30", ((EditTextPreference) p.findPreference("tmpMode6Threshold")).getText());
 			assertEquals("7", ((EditTextPreference) p.findPreference("tmpMisfireThreshold")).getText());
+			// after a new start, a refused value puts back the threshold main loaded
+			c.pause().stop().destroy();
+			home = start_main();
+			open_prefs();
+			type("tmpMisfireThreshold", "0");
+			assertEquals("7", android.preference.PreferenceManager.getDefaultSharedPreferences(p).getString("tmpMisfireThreshold", ""));
 			tick("tmpMode6_chk", false);
 			assertEquals(0, settings.getInt("Mode6_marginal_pass", 1));
 		} finally {
