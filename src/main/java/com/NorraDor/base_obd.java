@@ -349,7 +349,8 @@ public class base_obd extends Activity {
 					
 					// nothing at all, or unrecognized data?
 					if (BASE_cur_reply_cp.indexOf("NODATA") != -1 || BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(701, "No data for [01 00] .. trying next");
+						update_GUI(701, "No data for [01 00]");
+						leave_cur_op_gracefully("");
 						break;
 					}
 					
@@ -925,7 +926,10 @@ public class base_obd extends Activity {
 					break;
 			}
 		} catch (Exception e) {
-			Log.d("base_obd:l_inner_process_pid_support:", e.getMessage());
+			Log.d("base_obd:l_inner_process_pid_support:", e.toString());
+			BASE_p_next_step_inner = -1;
+			BASE_p_inner_cur_task = -1;
+			leave_cur_op_gracefully("");
 		}
 	}
 
@@ -933,8 +937,8 @@ public class base_obd extends Activity {
 	
 
 	/**
-	 * Returns -666 for any recognised error reply. Otherwise it returns the reply with leading \r
-	 * removed. A ? counts only when it is the first character.
+	 * Returns -666 for any recognised error reply. Otherwise it returns the reply cleaned by
+	 * clean_reply, with leading \r removed. A ? counts only when it is the first character.
 	 */
 	public String check_initial_car_repl(String	this_cmd, String this_reply) {
 		String ret_val = "-666";
@@ -948,13 +952,12 @@ public class base_obd extends Activity {
 					.show();
 		} else if (this_reply.indexOf("BUS INIT:") != -1
 				&& this_reply.indexOf("ERROR") != -1) {
-			update_GUI(701,
-					"(" + this_reply + ") "
-							+ getResources().getString(R.string.dlg_obdBus_failed_chk));
+			cur_status_msg = "(" + this_reply + ") " + getResources().getString(R.string.dlg_obdBus_failed_chk);
+			update_GUI(701, cur_status_msg);
 			myMsgBox(cur_status_msg, "OK");
 		} else {
 			ret_val = this_reply;
-			toolies.clean_reply(ret_val);
+			ret_val = toolies.clean_reply(ret_val);
 			ret_val = toolies.myLTrim(ret_val, "\r");
 		}
 

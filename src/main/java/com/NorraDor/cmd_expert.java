@@ -167,8 +167,12 @@ public class cmd_expert extends LL_bare_nav{
 				odbCmd_script_tmp = data.getStringExtra("Template");
 				fromByte_script_tmp = data.getStringExtra("value");
 				toByte_script_tmp = data.getStringExtra("2nd_parm");
-				// no_of_loops must come back as a decimal integer string.
-				no_of_loops_script_tmp = Integer.parseInt(data.getStringExtra("no_of_loops"));
+				// A loop count that is not a decimal integer, e.g. an empty field, asks for no script.
+				try {
+					no_of_loops_script_tmp = Integer.parseInt(data.getStringExtra("no_of_loops"));
+				} catch (NumberFormatException e) {
+					break;
+				}
     			AlertDialog.Builder builder = new AlertDialog.Builder(this);
     			builder.setMessage("Are you sure you want to run this script ?")
     			.setCancelable(false)
@@ -661,9 +665,11 @@ public class cmd_expert extends LL_bare_nav{
 	        			no_of_loops_script = no_of_loops_script_tmp;
 	        			cur_task_done = false;
 	        			cur_cmd = odbCmd_script;
-	        			// Range bounds are parsed as hex, so "09" is 9 and "0C" is 12. Step 1
-	        			// parses them again on every reply.
+	        			// Range bounds are parsed as hex, so "09" is 9 and "0C" is 12. A bound that is
+	        			// not hex ends in the catch below before anything is sent. Step 1 parses them
+	        			// again on every reply.
 	        			byte_idx = Integer.parseInt(fromByte_script, 16);
+	        			Integer.parseInt(toByte_script, 16);
 	        			cur_cmd = toolies.myReplace(odbCmd_script, "X",
 		        				toolies.convertByte2HexStr(byte_idx) ) +"\r";
 		        		try {
@@ -693,8 +699,8 @@ public class cmd_expert extends LL_bare_nav{
 		        			break;
 		        		} else if ((this_reply.indexOf("BUS INIT:") != -1) && 
 		        									(this_reply.indexOf("ERROR") != -1)) {
-		        			cur_status.setText("(" + this_reply 
-		        									+ ") " + getResources().getString(R.string.dlg_obdBus_failed_chk));
+		        			cur_status_msg = "(" + this_reply + ") " + getResources().getString(R.string.dlg_obdBus_failed_chk);
+		        			cur_status.setText(cur_status_msg);
 		        			toolies.myMsgBox( cur_status_msg ,"OK");
 		        			break;
 		        		} else { // good work out carry on

@@ -90,6 +90,18 @@ public class cmd_expertTest {
 		return replies.getText().toString().replaceAll("[^>]", "").length();
 	}
 
+	/** fills the script dialog with a range end and a loop count and presses OK */
+	pop_4_txtInput script(cmd_expert x, String end, String loops) {
+		pull_down(x, "Script");
+		Intent ask = shadowOf(x).getNextStartedActivity();
+		pop_4_txtInput in = open(pop_4_txtInput.class, ask);
+		((EditText) in.findViewById(R.id.txtValue2)).setText(end);
+		((EditText) in.findViewById(R.id.txtNoOfLoops)).setText(loops);
+		in.findViewById(R.id.Ok_btn).performClick();
+		shadowOf(x).receiveResult(ask, Activity.RESULT_OK, shadowOf(in).getResultIntent());
+		return in;
+	}
+
 	@Test
 	public void commands_are_answered_monitored_saved_kept_and_cleared() throws Exception {
 		cmd_expert x = open_expert();
@@ -125,18 +137,22 @@ public class cmd_expertTest {
 		assertNull(options.findItem(R.id.script));
 		globalVars.g_curAppVersion = 2;
 		try {
-			pull_down(x, "Script");
-			Intent ask = shadowOf(x).getNextStartedActivity();
-			pop_4_txtInput in = open(pop_4_txtInput.class, ask);
+			pop_4_txtInput in = script(x, "0D", "1");
 			assertEquals("01 X", ((EditText) in.findViewById(R.id.OBDCmd)).getText().toString());
-			((EditText) in.findViewById(R.id.txtValue2)).setText("0D");
-			in.findViewById(R.id.Ok_btn).performClick();
-			shadowOf(x).receiveResult(ask, Activity.RESULT_OK, shadowOf(in).getResultIntent());
 			yes();
 			wait_for(() -> ((TextView) x.findViewById(R.id.cur_status)).getText().toString().equals("Current Script completed"));
 			String text = replies.getText().toString();
 			assertTrue(text, text.contains("01 09\r") && text.contains("01 0D\r") && !text.contains("01 0E"));
 			assertTrue(text, text.contains("\n41 0C ") && text.contains("\n41 0D "));
+
+			// an empty loop count asks for no script; a range end that is not hex sends nothing,
+			// and a typed command is still answered
+			script(x, "0D", "");
+			script(x, "ZZ", "1");
+			yes();
+			send(x, "AT I");
+			String after = replies.getText().toString().substring(text.length());
+			assertTrue(after, !after.contains("01 09") && after.contains("AT I\nELM327 v1.5"));
 		} finally {
 			globalVars.g_curAppVersion = 0;
 		}

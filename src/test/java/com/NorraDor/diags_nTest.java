@@ -442,6 +442,16 @@ public class diags_nTest {
 	// ---- the branches the jobs rest on
 
 	@Test
+	public void a_cut_pid_mask_line_ends_the_connect() {
+		open();
+		// the engine answers the PID scan's 01 20 with a line too short to hold a mask
+		car.replies.put("0120", "7E8 01 41");
+		run("Read DTC");
+		assertEquals("the progress is gone", null, base_obd.dialog);
+		assertFalse(base_obd.BASE_connected_2_LL_interface);
+	}
+
+	@Test
 	public void no_data_is_retried_once() {
 		globalVars.g_curAppVersion = 2;
 		try {

@@ -250,6 +250,10 @@ public class elm327 {
 				found = true;
 			}
 		}
+		if (car.replies.containsKey(cmd)) {
+			lines.add(car.replies.get(cmd));
+			return;
+		}
 		int n = lines.size();
 		for (sim_car.answer a : car.request(req)) {
 			if (cra == -1 || cra == a.id)

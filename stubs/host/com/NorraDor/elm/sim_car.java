@@ -41,6 +41,8 @@ public class sim_car {
 	public volatile boolean monitors_complete = true;
 	public volatile String vin = "1N0RRAD0R5T000001";
 	public volatile double battery_volts = 14.1;
+	/** what the adapter prints for a request instead of the ECUs' answers, keyed "0120", e.g. a cut line "7E8 01 41" */
+	public final Map<String, String> replies = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private final long t0 = System.nanoTime();
 	private final Map<Integer, Double> pinned = Collections.synchronizedMap(new HashMap<Integer, Double>());
