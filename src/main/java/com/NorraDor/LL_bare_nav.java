@@ -33,12 +33,15 @@ public abstract class LL_bare_nav extends Activity
 	protected abstract int getLayoutResourceId();
 		public ImageView pullDownMenuButton;
 	private ImageView doneTopButton;
+	private OnTouchListener menu_touch, back_touch;
 		private TextView title_bar_text;
 		public boolean done_on_left = true;
 			public String BASE_cur_menu_tag = "main_pullDown_menu";
 /** receives and handles msgs from other threads 
  * that want the GUI updated */
 private static Handler LL_bare_Handler;
+/** this screen's own handler; onResume makes it the static one, so messages reach the screen in front */
+private Handler my_bare_Handler;
 
 private boolean isCustomTitleSupported = false;
 obd_module toolies = new obd_module(this);
@@ -50,7 +53,8 @@ public boolean BASE_bare_skip_menu_check = false;
 	protected Handler handler = new Handler();
 		/**
 		 * Static and shared by all screens: showProgressDialog creates it only while it is null,
-		 * and hideProgressDialog resets it to null so the next show builds a new one.
+		 * and hideProgressDialog resets it to null so the next show builds a new one, as does
+		 * onDestroy of the screen that owns it.
 		 */
 		protected static ProgressDialog dialog; 
 	public boolean BASE_working_pull_down_menu = false;    
@@ -75,10 +79,11 @@ public boolean BASE_bare_skip_menu_check = false;
 
  			Bitmap tempy = BitmapFactory.decodeResource(getResources(), R.drawable.menu_3dot);
 	      	((ImageView) pullDownMenuButton).setImageBitmap(tempy);
-	      	pullDownMenuButton.setOnTouchListener(new OnTouchListener()
+	      	pullDownMenuButton.setOnTouchListener(menu_touch = new OnTouchListener()
 	      	{
 				public boolean onTouch(View v, MotionEvent e)
 				{
+					if (e.getAction() != MotionEvent.ACTION_DOWN) return true;
 					// Clearing this stops the onUserLeaveHint caused by opening the menu from
 					// posting a notification; onResume sets it back to true.
 					BASE_bare_nav_got_focus = false;		// sometimes when menu activated, we don't want to annoy user with notification
@@ -108,10 +113,11 @@ public boolean BASE_bare_skip_menu_check = false;
 				}
 			});	
 	      	
-	      	doneTopButton.setOnTouchListener(new OnTouchListener()
+	      	doneTopButton.setOnTouchListener(back_touch = new OnTouchListener()
 	      	{
 				public boolean onTouch(View v, MotionEvent e)
 				{
+					if (e.getAction() != MotionEvent.ACTION_DOWN) return true;
 					onBackPressed(); 
 					return true;
 				}
@@ -119,7 +125,7 @@ public boolean BASE_bare_skip_menu_check = false;
 		}			
 
 		// Created on the UI thread in onCreate, so handleMessage always runs on the main thread.
-		LL_bare_Handler = new Handler() 
+		LL_bare_Handler = my_bare_Handler = new Handler() 
 		{
 	        @Override
 	        public void handleMessage(Message msg) 
@@ -182,6 +188,18 @@ public boolean BASE_bare_skip_menu_check = false;
 		    
 		    mNotificationManager.cancel(notificationID);
 		BASE_bare_nav_got_focus = true;
+		LL_bare_Handler = my_bare_Handler;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (dialog != null && dialog.getOwnerActivity() == this)
+		{
+			dialog.dismiss();
+			dialog = null;
+		}
 	}
 	
 	@Override
@@ -223,8 +241,8 @@ public boolean BASE_bare_skip_menu_check = false;
 	}
 	
 	/**
-	 * true puts the menu icon on the right and back on the left; false swaps both the images and
-	 * the field references.
+	 * true puts the menu icon on the right and back on the left; false swaps the images, the field
+	 * references and the touch listeners.
 	 */
 	public void BASE_myTitleSetDoneButtonOnLeft(boolean on_the_left)
 	{										
@@ -252,6 +270,8 @@ public boolean BASE_bare_skip_menu_check = false;
 				tempy = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.back_ico);
 		      	((ImageView) doneTopButton).setImageBitmap(tempy);    							      	
 			}
+			pullDownMenuButton.setOnTouchListener(menu_touch);
+			doneTopButton.setOnTouchListener(back_touch);
 		}
 	}
 	
@@ -325,7 +345,7 @@ public boolean BASE_bare_skip_menu_check = false;
 		        .setContentTitle(notification_title)
 		        .setContentText(msg ).setSmallIcon(notfication_iconIDSmall)
 		        .setContentIntent(contentIntent)
-		        .build();
+		        .getNotification();
 		    }
 		    int notificationID = Constants.LL_NOTIFICATION_ID;
 
@@ -354,7 +374,10 @@ public void showProgressDialog(final String this_msg)
 	           {
 	        	   // A second show only changes the message instead of stacking another dialog.
 	        	   if (dialog == null)
+	        	   {
 	        		   dialog = ProgressDialog.show(LL_bare_nav.this, "", this_msg, true);
+	        		   dialog.setOwnerActivity(LL_bare_nav.this);
+	        	   }
 	        	   else
 	        		   dialog.setMessage(this_msg);
 	           }

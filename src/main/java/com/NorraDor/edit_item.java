@@ -36,8 +36,8 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
     // These writes happen in onCreate, before onResume registers the change listener, so seeding
     // the fields from the extras never sets is_dirty.
     if(globalVars.g_cur_task == 0){
-  	  // For task 0 the launching intent must carry extras, or getExtras returns null here.
-  	  String cur_val = getIntent().getExtras().getString("cur_veh_name");
+  	  // The notification's intent has no extras; getStringExtra then gives null, as for a missing key.
+  	  String cur_val = getIntent().getStringExtra("cur_veh_name");
   	  SharedPreferences.Editor ll_prefs_editor = sp.edit();
   	  ll_prefs_editor.putString("cur_veh_name", cur_val);
   	  ll_prefs_editor.commit();
@@ -45,7 +45,7 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
       if(ediNamePref != null)
         if(cur_val != null)
           ediNamePref.setSummary(Html.fromHtml("<b><font color=\"#B0C4DE\">"+cur_val+"</font></b>"));
-      cur_val = (String)getIntent().getExtras().getString("cur_veh_modelYear");
+      cur_val = getIntent().getStringExtra("cur_veh_modelYear");
 	  ll_prefs_editor = sp.edit();
 	  ll_prefs_editor.putString("cur_veh_modelYear", cur_val);
 	  ll_prefs_editor.commit();
@@ -53,7 +53,7 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
       if(editModelYearPref != null)
         if(cur_val != null)
           editModelYearPref.setSummary(Html.fromHtml("<b><font color=\"#B0C4DE\">"+cur_val+"</font></b>"));
-      cur_val = (String)getIntent().getExtras().getString("cur_veh_engDisp");
+      cur_val = getIntent().getStringExtra("cur_veh_engDisp");
 	  ll_prefs_editor = sp.edit();
 	  ll_prefs_editor.putString("cur_veh_engDisp", cur_val);
 	  ll_prefs_editor.commit();
@@ -160,7 +160,7 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
     	nb.setContentText(msg);
     	nb.setSmallIcon(R.drawable.ll_icon_android_lite_m);
     	nb.setContentIntent(notifyIntent);
-    	notifyDetails = nb.build();
+    	notifyDetails = nb.getNotification();
     }
     mNotificationManager.notify(666121, notifyDetails);
  }

@@ -49,6 +49,8 @@ public class myScrolly extends HorizontalScrollView {
 
     public void startScrollerTask(){
         initialPosition = getScrollX();
+        // a new start replaces a chain still polling, so only one chain runs
+        myScrolly.this.removeCallbacks(scrollerTask);
         myScrolly.this.postDelayed(scrollerTask, newCheck);
     }
 }

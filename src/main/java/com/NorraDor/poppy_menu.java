@@ -46,9 +46,9 @@ public class poppy_menu extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
 		Bundle extras = getIntent().getExtras();
-		// The launching intent must carry a "cur_menu" string extra. Without extras or without
-		// that key, this line or the equals calls below throw.
-		cur_menu = extras.getString("cur_menu");
+		// The launching intent carries a "cur_menu" string extra. The notification reopens the
+		// menu with no extras, which shows the default menu at the end of the list below.
+		cur_menu = extras == null ? "" : extras.getString("cur_menu");
 		
 		if (cur_menu.equals("actions_pullDown_menu")){
     		setContentView(R.layout.pully_menu);
@@ -203,7 +203,7 @@ public class poppy_menu extends Activity {
 				.setContentTitle(LL_str + " running")
 		        .setContentText(tickerText)
 		        .setSmallIcon(LL_resID_n)
-		        .setContentIntent(notifyIntent).build();
+		        .setContentIntent(notifyIntent).getNotification();
 			}
 			// This id must match the one cancelled in onResume, so returning to the menu removes
 			// this notification.

@@ -210,7 +210,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
         	if (wrong_val) {
     	        Toast.makeText(getApplicationContext(), getResources().getString(R.string.sample_out_of_range),
     	                Toast.LENGTH_LONG).show();    	        
-    	        prefs_editor.putString("tmpSampleRate",val.toString());
+    	        prefs_editor.putString("tmpSampleRate", ll_preferences.getString("Log_samplingRate", "10"));
     		}
     	}
     	else {
@@ -714,7 +714,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 			        .setContentText(msg).setSmallIcon(
 			    			LL_resID_n)
 			        .setContentIntent(notifyIntent);
-			notifyDetails = mBuilder.build();
+			notifyDetails = mBuilder.getNotification();
 	    }
 
 	    mNotificationManager.notify(666121, notifyDetails);	

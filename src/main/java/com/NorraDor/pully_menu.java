@@ -47,7 +47,8 @@ public class pully_menu extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Bundle extras = getIntent().getExtras();
-		cur_menu = extras.getString("cur_menu");
+		// the notification reopens the menu with no extras: it shows the main menu then
+		cur_menu = extras == null ? "main_pullDown_menu" : extras.getString("cur_menu");
 		
 		//pick the layout (left or right aligned) for the menu being shown
 		
@@ -272,7 +273,7 @@ public class pully_menu extends Activity {
         		    .setContentText(msg)
         		    .setSmallIcon(R.drawable.ll_icon_android_lite_m)
         		    .setContentIntent(notifyIntent)
-        		    .build();
+        		    .getNotification();
         	}
         	        	
             mNotificationManager.notify(666121, notifyDetails);
@@ -386,6 +387,8 @@ public class pully_menu extends Activity {
 					curVal.setImageResource(R.drawable.o2_m);
     			else if(curElt.name.indexOf("Boost")!=-1)
     				curVal.setImageResource(R.drawable.boost_m);
+    			else if(curElt.name.indexOf("Hybrid Reading")!=-1)
+    				curVal.setImageResource(R.drawable.hybrid);
     			else if(curElt.name.indexOf("Hybrid")!=-1)
     				curVal.setImageResource(R.drawable.hybrid_m);
     			//diags
@@ -405,8 +408,6 @@ public class pully_menu extends Activity {
     				curVal.setImageResource(R.drawable.mode6);
     			else if(curElt.name.indexOf("Vehicle Info")!=-1)
     				curVal.setImageResource(R.drawable.veh_info);
-    			else if(curElt.name.indexOf("Hybrid Reading")!=-1)
-    				curVal.setImageResource(R.drawable.hybrid);
     			//main
     			else if(curElt.name.indexOf("Diags")!=-1)
     				curVal.setImageResource(R.drawable.diags);

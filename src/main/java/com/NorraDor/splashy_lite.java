@@ -7,6 +7,8 @@ import android.os.CountDownTimer;
 
 public class splashy_lite extends Activity {
 
+	 private CountDownTimer splash_timer;
+
 	 //show the splash for 3 seconds, then open the main view
 	 @Override
 	 protected void onCreate(Bundle savedInstanceState)
@@ -17,7 +19,7 @@ public class splashy_lite extends Activity {
 
          
          // 3000 ms in total. The 1000 ms ticks do nothing, and only onFinish matters.
-         new CountDownTimer(3000, 1000) {
+         splash_timer = new CountDownTimer(3000, 1000) {
              public void onTick(long millisUntilFinished) {
              }
              public void onFinish() {
@@ -28,6 +30,14 @@ public class splashy_lite extends Activity {
          }.start();
             
      }
+
+	 // leaving the splash with Back ends it, so the timer opens no main screen afterwards
+	 @Override
+	 protected void onDestroy()
+	 {
+		 super.onDestroy();
+		 splash_timer.cancel();
+	 }
 	
 	
 	 

@@ -251,11 +251,15 @@ public class veh_detail extends LL_bare_nav {
 	    		inputStream = getContentResolver().openInputStream(data.getData()); 
 					Bitmap curAvatar = BitmapFactory.decodeStream(inputStream);
 					inputStream.close();
+					if (curAvatar == null)
+						throw new java.io.IOException("not a picture");
 	      avatarImageView.setImageBitmap(curAvatar);
 				avatar_changed = true;
 				isDirty = true;
 	    	}
-	    	catch (Exception e) {}
+	    	catch (Exception e) {
+	    		Toast.makeText(getApplicationContext(), "Cannot read the picture", Toast.LENGTH_SHORT).show();
+	    	}
 		  	}
 		  }
 	  }

@@ -31,6 +31,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -239,6 +240,25 @@ public class mainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals(0, globalVars.sql_h.pull_vehs_rows("NAME = 'Wagon'").size());
+	}
+
+	@Test
+	public void the_title_bar_acts_once_per_tap_and_its_buttons_keep_their_actions_when_swapped() {
+		main m = start_main();
+		View right = m.findViewById(R.id.top_right_img), left = m.findViewById(R.id.top_left_img);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			right.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		assertEquals(pully_menu.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(m).getNextStartedActivity());
+		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertFalse(m.isFinishing());
+
+		// back on the right: the menu icon, now on the left, opens the menu and back closes
+		m.BASE_myTitleSetDoneButtonOnLeft(false);
+		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(pully_menu.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(m.isFinishing());
 	}
 
 	/** long-presses the second vehicle and picks a choice of the vehicle menu */

@@ -90,6 +90,10 @@ public class prefsTest {
 			assertEquals("Sample rate must be 10 to 300", ShadowToast.getTextOfLatestToast());
 			type("tmpSampleRate", "abc");
 			assertEquals("10", settings.getString("Log_samplingRate", ""));
+			// the field keeps the last good rate, so the box ticks again
+			tick("tmpSampleRate_chk", false);
+			tick("tmpSampleRate_chk", true);
+			assertEquals("10", settings.getString("Log_samplingRate", ""));
 			tick("tmpMode6_chk", true);
 			type("tmpMode6Threshold", "0");
 			assertEquals("Value must be 1 to 99", ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,5 +195,38 @@ public class screensTest {
 		assertEquals(help.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		c.pause().resume();
 		assertNull(shadowOf(nm).getNotification(Constants.LL_NOTIFICATION_ID));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void menus_and_the_item_editor_reopen_from_their_notices() {
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		Class<?>[] screens = { pully_menu.class, poppy_menu.class, edit_item.class };
+		String[] menus = { "main_pullDown_menu", "veh_menu", null };
+		globalVars.g_cur_task = 0;
+		for (int k = 0; k < screens.length; k++) {
+			Robolectric.buildActivity((Class<Activity>) screens[k], new Intent(home, screens[k]).putExtra("cur_menu", menus[k])).setup().userLeaving();
+			Intent notice = shadowOf(shadowOf(nm).getNotification(666121).contentIntent).getSavedIntent();
+			assertFalse(open((Class<Activity>) screens[k], notice).isFinishing());
+		}
+	}
+
+	@Test
+	public void progress_shows_on_the_screen_in_front_after_another_closed_over_its_own() {
+		ActivityController<help> h = Robolectric.buildActivity(help.class, menu(home, "Help")).setup();
+		h.pause();
+		ActivityController<about> a = Robolectric.buildActivity(about.class, new Intent(home, about.class)).setup();
+		LL_bare_nav.BASE_send_handler_msg(Constants.SHOW_PROGRESS_DIALOG, "about");
+		idle();
+		a.pause();
+		h.resume();
+		a.stop().destroy();
+		// a worker asks for progress: help, in front again, shows it
+		LL_bare_nav.BASE_send_handler_msg(Constants.SHOW_PROGRESS_DIALOG, "help");
+		idle();
+		assertSame(h.get(), LL_bare_nav.dialog.getOwnerActivity());
+		assertTrue(LL_bare_nav.dialog.isShowing());
+		LL_bare_nav.BASE_send_handler_msg(Constants.HIDE_PROGRESS_DIALOG, null);
+		idle();
 	}
 }
