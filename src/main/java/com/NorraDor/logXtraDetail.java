@@ -302,7 +302,7 @@ public class logXtraDetail extends LL_bare_nav {
 		 * Loads one stored log. The first row's line sets the PID columns and the stat arrays.
 		 * Every row is added to cur_log_points and folded into per-column average, max and min.
 		 * these_samples then gets one {pid, avg, max, min} entry per column. Returns true once at
-		 * least one row has been processed.
+		 * least one row has been processed and nothing threw.
 		 */
 		private boolean setup_this_log_byDB_ID(String this_log_id) {
 			boolean success = false;
@@ -460,20 +460,20 @@ public class logXtraDetail extends LL_bare_nav {
 	    				}
 		    			
 			    		// This appends, so whatever g_pids_to_sample already held stays ahead of
-			    		// these PIDs. onCreate reads element 0 of that list.
+			    		// these PIDs.
 			    		globalVars.g_pids_to_sample.addAll(_pid_logitems_list);
 	    			}
 	    		}
 	 		}
 		catch ( Exception e ) 
 		{ System.out.println ( e.toString() ); 
+		  success = false;
 		  		
 		// send message to the handler of the new thread 
 		  manage_DBlogs.sendMessage(0);
 		}
 
-			// After an exception this returns whatever success had reached, so rows read before
-			// the failure still count.
+			// After an exception this returns false, as the stats were not built.
 			return success;
 		}
 		
@@ -569,9 +569,9 @@ public class logXtraDetail extends LL_bare_nav {
         		    	try{ cur_log_name = getIntent().getExtras().getString("log_name");}catch(Exception e){}//empty string default
         		    	try{ log_db_name = getIntent().getExtras().getString("log_db_name");}catch(Exception e){}//empty string default
 			    	
-        		    	// The screen is only built when the log loads. A non-numeric id makes
-        		    	// parseInt fail inside setup, and the block is skipped.
-        		    	if ((cur_log_id == null) || (setup_this_log_byDB_ID(cur_log_id)))
+        		    	// The screen is only built when the log loads. A missing id skips setup, and a
+        		    	// non-numeric id makes parseInt fail inside setup; either way the block is skipped.
+        		    	if ((cur_log_id != null) && (setup_this_log_byDB_ID(cur_log_id)))
         		    	{
 				    	    curProgress = new ProgressDialog(this);
 				    	    curProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -644,9 +644,8 @@ public class logXtraDetail extends LL_bare_nav {
 		    			    	myChart.use_this_pids(_pid_logitems_list);
 
 		    			    	// actually init the graphics....
-		    			    	Object curElt = globalVars.g_pids_to_sample.get(0);				    					    			
-		    			    	// Requires g_pids_to_sample to be non-empty. The setup above
-		    			    	// appends the log's PIDs to it.
+		    			    	Object curElt = _pid_logitems_list.get(0);				    					    			
+		    			    	// The log's first PID, as setup built _pid_logitems_list.
 		    			    	final String[] tokens = ((String) curElt).split("\\|");
 			    		    	myChart.cur_PID = tokens[0];
 				                for (int i = 0; i < _pid_logitems_list.size(); i++)
@@ -1158,9 +1157,9 @@ public class logXtraDetail extends LL_bare_nav {
 	        						// After the last PID in a cycle, both this vector and the
 	        						// chart's local vector get a new "~"-filled row for the next
 	        						// cycle.
-	        						add_item_to_log_vector(cur_log_points, "don't matter", -1, pid_cnt);	
+	        						add_item_to_log_vector(cur_log_points, "don't matter", -1);	
 
-	        						myChart.add_item_to_local_log_vector("dont care", -1, pid_cnt);
+	        						myChart.add_item_to_local_log_vector(BAD_DATA_MARKER, 0, pid_cnt);
 	        					}
 		            			
 		  		    	        Toast.makeText(getBaseContext(), " LOG 000012", Toast.LENGTH_SHORT).show();

@@ -149,7 +149,7 @@ public class log_map_view extends FragmentActivity {
 		pullDownMenuButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent e) {
-				
+				if (e.getAction() != MotionEvent.ACTION_DOWN) return true;
 				   
 				log_map_view.this.finish();
 				return true;
@@ -302,13 +302,13 @@ public class log_map_view extends FragmentActivity {
 				String tmp = toolies.set_empty_GPS_placemark( true);
 				tmp = toolies.myReplace(tmp, "ll_name", this_liny);
 				tmp = toolies.myReplace(tmp, "ll_val", String.valueOf(maxs[0]));
-				tmp = toolies.myReplace(tmp, "ll_lat_lon",cur_lat+","+cur_lon+","+gpsItems[2]+","+cur_time);
+				tmp = toolies.myReplace(tmp, "ll_lat_lon",cur_lat+","+cur_lon+","+cur_alt+","+cur_time);
 				maxsLbls[0] = tmp;
 				
 				tmp = toolies.set_empty_GPS_placemark( false);
 				tmp = toolies.myReplace(tmp, "ll_name", this_liny);
 				tmp = toolies.myReplace(tmp, "ll_val", String.valueOf(mins[0]));
-				tmp = toolies.myReplace(tmp, "ll_lat_lon",cur_lat+","+cur_lon+","+gpsItems[2]+","+cur_time);
+				tmp = toolies.myReplace(tmp, "ll_lat_lon",cur_lat+","+cur_lon+","+cur_alt+","+cur_time);
 				minsLbls[0] = tmp;
 							
 				for(int j = 1; j<no_of_items; j++){	
@@ -466,13 +466,13 @@ public class log_map_view extends FragmentActivity {
 			LatLngBounds llb = new LatLngBounds.Builder().include(NE_Point).
 					include(SW_Point).build();
 
-			mapView.moveCamera(CameraUpdateFactory.newLatLngBounds(llb, (int)cur_zoom));
+			mapView.moveCamera(CameraUpdateFactory.newLatLngBounds(llb, 0));
+			cur_zoom = mapView.getCameraPosition().zoom;
 			// Centres on the middle of the box: SW lat 10 and NE lat 12 give 10 - (10 - 12)/2 =
 			// 11, and the longitude is worked out the same way.
 			mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(SW_Point.latitude - (SW_Point.latitude-NE_Point.latitude)/2,
 					NE_Point.longitude - (NE_Point.longitude-SW_Point.longitude)/2), cur_zoom));
-			// Zooms out one level from the zoom read before the moves, so the view ends one step
-			// wider than it started.
+			// Zooms out one level from the zoom that fits the box, so the track fills half the view.
 			mapView.animateCamera(CameraUpdateFactory.zoomTo(cur_zoom - 1.0f));
 
 		}
@@ -708,11 +708,11 @@ public class log_map_view extends FragmentActivity {
 		
 		Handler handler = new Handler();
 		 
-		// The log is read one second after each resume on the main thread; the intent must carry a
-		// "log_id" extra.
+		// The log is read one second after a resume on the main thread, until its markers are
+		// built; without a "log_id" extra nothing is found.
 		handler.postDelayed(new Runnable() { 
 		  public void run() { 
-			  work_out_GPS_from_log(getIntent().getExtras().getString("log_id"));
+			  if (maxs_minsCoord.isEmpty()) work_out_GPS_from_log(getIntent().getStringExtra("log_id"));
 		  } 
 		}, 1000);
 		if(!working_pull_down_menu)

@@ -366,11 +366,11 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		 public void onClick(DialogInterface dialog, int id) {
        			
-				// This deletes every checked item, not just cur_log, and then reloads the current
-				// tab.
+				// With multi select on this deletes every checked item, else the long-pressed
+				// cur_log, and then reloads the current tab.
 				for(int i= 0; i < lv_logs.getCount();i++){
 						logItem cur_log =(logItem) lv_logs.getItemAtPosition(i);
-						if(cur_log.isChecked())
+						if(logRunsChkBx.isChecked() ? cur_log.isChecked() : cur_log == manage_DBlogs.this.cur_log)
 							globalVars.sql_h.delete_LOG_byID(cur_log.log_id);
 				}
       			if(logRunsChkBx.isChecked())
@@ -917,7 +917,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        		if( to_cloud){
 	        			if(toolies.isOnline()){
 	        				globalVars.skip_it = true;
-	        				setUpDropB_Authorization(result);
+	        				// the key check, upload and token request go over the network, off the UI thread
+	        				new Thread(new Runnable() { public void run() { setUpDropB_Authorization(result); } }).start();
 	        			}else{
 	        					Toast.makeText(getApplicationContext(), "Cannot write to cloud\nNo access to the NET .. Check", Toast.LENGTH_SHORT).show();
 	        			}
@@ -983,14 +984,16 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         
             SharedPreferences ll_preferences = getSharedPreferences(MY_CLOUD_STR, 0);
         	String cur_fname = ll_preferences.getString("cur_fname", "");
-        	String ACCESS_KEY,ACCESS_SECRET, uRL_file_list_req;
         	
             // This runs both on a normal resume and when the browser returns from authorization.
             // Only an intent whose data host is "myStep.com", the host of callBack_url, runs the
-            // token exchange and upload; every other resume skips straight to the flag handling
-            // below.
-            if (uri.getHost().equals("myStep.com")) {
-
+            // token exchange and upload, once per stored "cur_fname" (a later resume or a
+            // re-created screen does not repeat it), off the UI thread; every other resume skips
+            // straight to the flag handling below.
+            if (uri.getHost().equals("myStep.com") && !cur_fname.equals("")) {
+            	ll_preferences.edit().remove("cur_fname").commit();
+            	new Thread(new Runnable() { public void run() {
+        	String ACCESS_KEY,ACCESS_SECRET, uRL_file_list_req;
                 String  verifier = uri.getEncodedQuery();
 
                 try {            
@@ -1029,12 +1032,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       					result = httpclient.execute(request, handler);
       				} catch (ClientProtocolException e) {
       					e.printStackTrace();
-      					Toast.makeText(getApplicationContext(), "Protocol failure uploading the file", Toast.LENGTH_SHORT).show();
+      					cloud_toast("Protocol failure uploading the file");
       					throw e;
                     } catch (IOException e) {      						
       					e.printStackTrace();
       					Log.e("******",Log.getStackTraceString(e) );
-      					Toast.makeText(getApplicationContext(), "IO failure uploading the file", Toast.LENGTH_SHORT).show();
+      					cloud_toast("IO failure uploading the file");
       					throw e;
                     }
                     Log.e("###", result);
@@ -1045,7 +1048,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                     json_data = new JSONObject(result);
                     nameArray = json_data.names();
             		valArray = json_data.toJSONArray(nameArray);
-            		Toast.makeText(getApplicationContext(), "DropBox confirmation:" + valArray.getString(2), Toast.LENGTH_SHORT).show();
+            		cloud_toast("DropBox confirmation:" + valArray.getString(2));
                 	
                     //------ Now do the upload -----
             		
@@ -1077,24 +1080,28 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
          			} catch (ClientProtocolException e) {
      					e.printStackTrace();
      					Log.e("$$$$$$$",Log.getStackTraceString(e) );
-     					Toast.makeText(getApplicationContext(), "Protocol failure uploading the file", Toast.LENGTH_SHORT).show();
+     					cloud_toast("Protocol failure uploading the file");
      					throw e;
                     } catch (IOException e) {      						
                     	e.printStackTrace();
                     	Log.e("******",Log.getStackTraceString(e) );
-                    	Toast.makeText(getApplicationContext(), "IO failure uploading the file", Toast.LENGTH_SHORT).show();
+                    	cloud_toast("IO failure uploading the file");
      					throw e;
                     }
            			
                     json_data = new JSONObject(result);
                     nameArray = json_data.names();
             		valArray = json_data.toJSONArray(nameArray);
-                    Toast.makeText(getApplicationContext(), "Success Loaded to Cloud!! - " + valArray.getString(7) + " " + valArray.getString(10), Toast.LENGTH_SHORT).show();
+                    cloud_toast("Success Loaded to Cloud!! - " + valArray.getString(7) + " " + valArray.getString(10));
                     globalVars.skip_it = false;
                     httpclient.getConnectionManager().shutdown();
                 	
+                } catch (IOException e) {
+                	// the request's own handler above has told the user
                 } catch (Exception e) {
+                	cloud_toast("Cloud copy failed");
                 }
+            	} }).start();
 
             } 
         } 
@@ -1153,7 +1160,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                         startActivity(intent2);
                                 
                 } catch (Exception e) {
-                       Log.d("setUpDropB_Authorization::", e.getMessage());
+                       Log.d("setUpDropB_Authorization::", "" + e);
                 }
       			
        	}else{
@@ -1165,7 +1172,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                     startActivity(intent2);
                             
                   } catch (Exception e) {
-                      Log.d("setUpDropB_Authorization::", e.getMessage());
+                      Log.d("setUpDropB_Authorization::", "" + e);
                   }
       	}     	
  	        
@@ -1286,7 +1293,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			                JSONObject json_data = new JSONObject(result);
 			                JSONArray nameArray = json_data.names();
 			        		JSONArray valArray = json_data.toJSONArray(nameArray);
-		                    Toast.makeText(getApplicationContext(), "Succes load to Cloud!! - " + valArray.getString(7) + " " + valArray.getString(10), Toast.LENGTH_SHORT).show();
+		                    cloud_toast("Succes load to Cloud!! - " + valArray.getString(7) + " " + valArray.getString(10));
 		                    globalVars.skip_it = false;
 		                }catch ( Exception  e) {
 		                	Log.e("upload_file:Jason handling:", e.getMessage());
@@ -1296,6 +1303,16 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		        return ret_val;  
 	    
   }
+
+	/** The cloud copy's network steps run off the UI thread; their toasts are posted to it. */
+	void cloud_toast(final String msg) {
+		this.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 	
 	protected void showProgressDialog() {
 		 // The dialog is posted to the UI thread, so this can be called from a background thread.

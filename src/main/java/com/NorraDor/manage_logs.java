@@ -156,8 +156,9 @@ public class manage_logs extends LL_bare_nav {
 	   
 	}
 	/**
-	 * Shares every checked log through one chooser, with one ACTION_SEND per matching installed
-	 * app. The first pass only decides whether to show the "must be checked" message.
+	 * Shares every checked log through one chooser, with one ACTION_SEND (ACTION_SEND_MULTIPLE
+	 * for several logs) per matching installed app. The first pass only decides whether to show
+	 * the "must be checked" message.
 	 */
 	private void do_the_share_logs() {
     	int i;
@@ -202,7 +203,7 @@ public class manage_logs extends LL_bare_nav {
 	        //-- targeted apps
 	    	List<Intent> targeShareIntents = new ArrayList<Intent>();
 	    	Intent shareIntent = new Intent();
-	    	shareIntent.setAction(Intent.ACTION_SEND);
+	    	shareIntent.setAction(logsToShare.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
 	    	shareIntent.setType("text/plain");
 	    	// Lists every activity that accepts text/plain sends. That list is then narrowed by
 	    	// package name below.
@@ -220,8 +221,9 @@ public class manage_logs extends LL_bare_nav {
 	    			{
 	    				Intent intent = new Intent();
 	    				intent.setComponent(new ComponentName(packageName, resInfo.activityInfo.name));
-	    				intent.setAction(Intent.ACTION_SEND);
+	    				intent.setAction(shareIntent.getAction());
 	    				if(logsToShare.size()>0){
+	    					ArrayList<Uri> uris = new ArrayList<Uri>();
                             for(int k=0;k<logsToShare.size();k++)
                             {
                                 String curFile=logsToShare.get(k);
@@ -244,6 +246,7 @@ public class manage_logs extends LL_bare_nav {
 									  else
 										  intent.setType("*/*");
 	                        		intent.putExtra(Intent.EXTRA_STREAM,sourceUri);
+	                        		uris.add(sourceUri);
 	    		    				// The target app can only open the content URI if it is
 	    		    				// granted read access.
 	    		    				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -253,6 +256,8 @@ public class manage_logs extends LL_bare_nav {
                                 }
 
                             }
+                            if(uris.size()>1)
+                            	intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 						}
 	    				intent.setPackage(packageName);
 	    				targeShareIntents.add(intent);
@@ -454,6 +459,7 @@ public class manage_logs extends LL_bare_nav {
     			 			else
     			 				break;
     			 	}	    				
+    			 	brdr.close();
     		 	   }catch(IOException e){};	    				   		
     			}catch(FileNotFoundException fnf){};	        			
 

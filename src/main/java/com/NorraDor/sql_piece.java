@@ -141,9 +141,9 @@ public class sql_piece {
 			stmt.bindLong(1, acct_ID);
 			stmt.bindString(2, amt);
 			stmt.bindString(3, Due_date);
-			stmt.bindString(4, Trans_date);
-			stmt.bindLong(5, repeat);
-			stmt.bindLong(6, billType);
+			stmt.bindLong(4, repeat);
+			stmt.bindLong(5, billType);
+			stmt.bindString(6, Trans_date);
 			stmt.bindLong(7, Tab_set);
 			ret_val = stmt.executeInsert();
 		}  catch (Exception e) {
@@ -359,7 +359,8 @@ public class sql_piece {
 	
 	private class OpenHelper extends SQLiteOpenHelper {
 		OpenHelper(Context context) {
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+			// the edition's file from the first open on, the same name onCreate records
+			super(context, globalVars.g_curAppVersion == 2 ? "norrador_prod.db" : globalVars.g_curAppVersion == 1 ? "norrador_mode6.db" : DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override

@@ -45,10 +45,10 @@ public class CloudCopyTest {
 
 	/**
 	 * Stores a DTC log, exports it "To TXT + cloud copy" from manage_DBlogs, plays the browser on
-	 * the authorize page the app opens, and hands the callback back to a new manage_DBlogs.
-	 * Returns the exported file's name.
+	 * the authorize page the app opens, and hands the callback back to a new manage_DBlogs (with
+	 * the server gone first when offline). Returns the exported file's name.
 	 */
-	private String export_with_cloud_copy(long token_life_ms) throws Exception {
+	private String export_with_cloud_copy(long token_life_ms, boolean offline) throws Exception {
 		server = new dropbox_v1_server(token_life_ms);
 		System.setProperty("NorraDor.dropbox_api", server.base_url());
 		System.setProperty("NorraDor.dropbox_www", server.base_url());
@@ -57,11 +57,7 @@ public class CloudCopyTest {
 		int log_id = globalVars.sql_h.add_2_LOG_DB("DTC", globalVars.g_cur_veh_id, "1 DTC");
 		globalVars.sql_h.append_2_LOG_DB("P0301 Cylinder 1 Misfire Detected", "", 0, log_id);
 
-		manage_DBlogs logs = Robolectric.buildActivity(manage_DBlogs.class).setup().get();
-		ListView lv = logs.findViewById(R.id.ListView_logs);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
-		Intent popup = shadowOf(logs).getNextStartedActivityForResult().intent;
-		shadowOf(logs).receiveResult(popup, 25, new Intent().putExtra("cur_menu_option", "To TXT + cloud copy"));
+		manage_DBlogs logs = export();
 
 		// the export runs as an AsyncTask; the app then opens the authorize page in the browser
 		Intent browse = null;
@@ -79,27 +75,63 @@ public class CloudCopyTest {
 		String callback = page.getHeaderField("Location");
 		assertTrue(callback, callback.startsWith("myRest://myStep.com?"));
 
+		String fname = logs.getSharedPreferences("dropB_fname", 0).getString("cur_fname", "");
+		if (offline) server.stop();
 		Robolectric.buildActivity(manage_DBlogs.class, new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		return logs.getSharedPreferences("dropB_fname", 0).getString("cur_fname", "");
+		return fname;
+	}
+
+	/** exports the newest log "To TXT + cloud copy" from a new manage_DBlogs */
+	private manage_DBlogs export() {
+		manage_DBlogs logs = Robolectric.buildActivity(manage_DBlogs.class).setup().get();
+		ListView lv = logs.findViewById(R.id.ListView_logs);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		Intent popup = shadowOf(logs).getNextStartedActivityForResult().intent;
+		shadowOf(logs).receiveResult(popup, 25, new Intent().putExtra("cur_menu_option", "To TXT + cloud copy"));
+		return logs;
+	}
+
+	/** the network steps run off the UI thread: idles the main looper until the latest toast starts with text */
+	private String toast_starting(String text) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text)) break;
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
 	public void cloud_copy_uploads_the_export_and_confirms() throws Exception {
-		String fname = export_with_cloud_copy(Long.MAX_VALUE);
+		String fname = export_with_cloud_copy(Long.MAX_VALUE, false);
 
+		String done = toast_starting("Success Loaded to Cloud!! - /" + fname);
+		assertTrue(done, done.startsWith("Success Loaded to Cloud!! - /" + fname));
 		byte[] exported = Files.readAllBytes(new File(Environment.getExternalStorageDirectory() + globalVars.g_log_path + fname).toPath());
 		assertTrue(new String(exported, StandardCharsets.UTF_8).contains("P0301"));
 		assertArrayEquals(exported, server.file("/sandbox/" + fname));
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Success Loaded to Cloud!! - /" + fname));
 		assertTrue(ShadowToast.showedToast("DropBox confirmation:NorraDor user"));
+
+		// the saved keys take the next export up without the browser
+		globalVars.sql_h.append_2_LOG_DB("P0420 Catalyst Efficiency Below Threshold", "", 1, 1);
+		manage_DBlogs logs = export();
+		assertTrue(toast_starting("Succes load to Cloud!! - /").startsWith("Succes load to Cloud!! - /"));
+		fname = logs.getSharedPreferences("dropB_fname", 0).getString("cur_fname", "");
+		assertTrue(new String(server.file("/sandbox/" + fname), StandardCharsets.UTF_8).contains("P0420"));
 	}
 
 	@Test
 	public void refused_token_ends_in_failure_message() throws Exception {
-		String fname = export_with_cloud_copy(0);
+		String fname = export_with_cloud_copy(0, false);
 
-		assertEquals("Protocol failure uploading the file", ShadowToast.getTextOfLatestToast());
+		assertEquals("Protocol failure uploading the file", toast_starting("Protocol failure"));
+		assertNull(server.file("/sandbox/" + fname));
+	}
+
+	@Test
+	public void a_failed_token_exchange_is_told() throws Exception {
+		String fname = export_with_cloud_copy(Long.MAX_VALUE, true);
+
+		assertEquals("Cloud copy failed", toast_starting("Cloud copy failed"));
 		assertNull(server.file("/sandbox/" + fname));
 	}
 }

@@ -241,4 +241,54 @@ public class logsTest {
 		assertTrue(p.isFinishing());
 		assertEquals("Plot Problem", shadowOf(p).getResultIntent().getStringExtra("cur_menu_option"));
 	}
+
+	@Test
+	public void a_long_pressed_log_is_deleted_with_multi_select_off() {
+		log_run(ROWS, GPS);
+		dtc_log("P0301");
+		manage_DBlogs d = open_logs();
+		String pressed = ((manage_DBlogs.logItem) lv.getItemAtPosition(0)).getType();
+		choose(d, lv, 0, "Delete");
+		yes();
+		assertEquals(1, lv.getCount());
+		assertFalse(pressed.equals(((manage_DBlogs.logItem) lv.getItemAtPosition(0)).getType()));
+	}
+
+	@Test
+	public void several_checked_files_are_shared_together() {
+		log_run(ROWS, GPS);
+		manage_DBlogs d = open_logs();
+		choose(d, lv, 0, "To TXT");
+		choose(d, lv, 0, "To CSV");
+		manage_logs ml = open(manage_logs.class, menu(d, "Manage local exported logs"));
+		ListView files = ml.findViewById(R.id.ListView_logs);
+		((CheckBox) ml.findViewById(R.id.chk_all_files)).setChecked(true);
+		files.performItemClick(null, 0, 0);
+		files.performItemClick(null, 1, 1);
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = "com.whatsapp";
+		ri.activityInfo.name = "com.whatsapp.Share";
+		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE })
+			shadowOf(ml.getPackageManager()).addResolveInfoForIntent(new Intent(action).setType("text/plain"), ri);
+		shadowOf(ml).clickMenuItem(R.id.share);
+		Intent share = shadowOf(ml).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+	}
+
+	@Test
+	public void a_pro_edition_keeps_the_database_it_first_made() {
+		globalVars.sql_h.db.close();
+		home.deleteDatabase("norrador_lite.db");
+		globalVars.g_curAppVersion = 2;
+		try {
+			globalVars.sql_h = new sql_piece(home);
+			dtc_log("P0301");
+			assertEquals(1, new sql_piece(home).pull_logs_rows("1=1").size());
+		} finally {
+			globalVars.g_curAppVersion = 0;
+			ReflectionHelpers.setStaticField(sql_piece.class, "DATABASE_NAME", "norrador_lite.db");
+		}
+	}
 }

@@ -195,4 +195,30 @@ public class screensTest {
 		c.pause().resume();
 		assertNull(shadowOf(nm).getNotification(Constants.LL_NOTIFICATION_ID));
 	}
+
+	@Test
+	public void log_stats_take_the_logs_own_pids_and_skip_a_log_they_cannot_load() {
+		globalVars.g_pids_to_sample.add("05");	// a Log Run's PIDs still in the list
+		log_run(ROWS, GPS);
+		assertEquals("0D", detail().myChart.cur_PID);
+		// a later row wider than the first, and no log id at all: the screen opens without stats
+		int id = log_run(new String[] { "410D20,410C1AF8", "410D28,410C2000,410B30" }, null);
+		assertNull(open(logXtraDetail.class, new Intent().putExtra("log_id", "" + id).putExtra("log_name", "x")).myChart);
+		assertNull(open(logXtraDetail.class, new Intent().putExtra("log_name", "x")).myChart);
+	}
+
+	@Test
+	public void the_map_fits_a_long_track_without_altitudes_once_and_opens_without_a_log() {
+		log_run(ROWS, new String[] { "51.0|-0.5", "51.5|-0.1", "52.0|0.3" });
+		ActivityController<log_map_view> c = Robolectric.buildActivity(log_map_view.class, new Intent().putExtra("log_id", "1")).setup();
+		later(1100);
+		assertEquals(4, markers(c.get()).size());
+		c.pause().resume();
+		later(1100);
+		assertEquals(4, markers(c.get()).size());
+		// reopened from the status-bar notice: no log, no markers
+		log_map_view bare = open(log_map_view.class, new Intent());
+		later(1100);
+		assertEquals(0, markers(bare).size());
+	}
 }
