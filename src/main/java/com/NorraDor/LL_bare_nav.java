@@ -345,7 +345,7 @@ public boolean BASE_bare_skip_menu_check = false;
 		        .setContentTitle(notification_title)
 		        .setContentText(msg ).setSmallIcon(notfication_iconIDSmall)
 		        .setContentIntent(contentIntent)
-		        .getNotification();
+		        .build();
 		    }
 		    int notificationID = Constants.LL_NOTIFICATION_ID;
 

@@ -160,7 +160,7 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
     	nb.setContentText(msg);
     	nb.setSmallIcon(R.drawable.ll_icon_android_lite_m);
     	nb.setContentIntent(notifyIntent);
-    	notifyDetails = nb.getNotification();
+    	notifyDetails = nb.build();
     }
     mNotificationManager.notify(666121, notifyDetails);
  }

@@ -203,7 +203,7 @@ public class poppy_menu extends Activity {
 				.setContentTitle(LL_str + " running")
 		        .setContentText(tickerText)
 		        .setSmallIcon(LL_resID_n)
-		        .setContentIntent(notifyIntent).getNotification();
+		        .setContentIntent(notifyIntent).build();
 			}
 			// This id must match the one cancelled in onResume, so returning to the menu removes
 			// this notification.

@@ -714,7 +714,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 			        .setContentText(msg).setSmallIcon(
 			    			LL_resID_n)
 			        .setContentIntent(notifyIntent);
-			notifyDetails = mBuilder.getNotification();
+			notifyDetails = mBuilder.build();
 	    }
 
 	    mNotificationManager.notify(666121, notifyDetails);	

@@ -273,7 +273,7 @@ public class pully_menu extends Activity {
         		    .setContentText(msg)
         		    .setSmallIcon(R.drawable.ll_icon_android_lite_m)
         		    .setContentIntent(notifyIntent)
-        		    .getNotification();
+        		    .build();
         	}
         	        	
             mNotificationManager.notify(666121, notifyDetails);
