@@ -820,8 +820,8 @@ public class diags_n extends base_obd {
 						logText += "No Pending Codes \n\n";
 					codesLabel.setText("(0) Pending codes");
 				}	
-				// Picks which dtcMsgs entry step 3 reads the freeze-frame body from.
-				p_curEcuIdx = toolies.findEngineEcuIdx(globalVars.dtcMsgs);
+				// The engine ECU; step 3 finds its entry in the 02 reply by header.
+				p_curEcuIdx = toolies.findEngineEcuIdx(BASE_pid_available_list);
 				cur_cmd = "02 02 00\r";
 				BASE_next_step_idx = 3;
 				sendOBDMessage_n(cur_cmd, null, true);
@@ -834,7 +834,7 @@ public class diags_n extends base_obd {
 					return;
 				}
 				if(globalVars.dtcMsgs.size() > 0) {
-					this_reply = globalVars.dtcMsgs.get(p_curEcuIdx).get("body");
+					this_reply = globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("body");
 				}
 				// The NODATA and "?" tests come first so substring(6, 10) runs only on a real
 				// reply; a body under 10 characters still throws. "0000" is no freeze DTC.
@@ -1191,7 +1191,7 @@ public class diags_n extends base_obd {
                     cur_cmd = "09 02\r";
                     BASE_next_step_idx = 50;
                     sendOBDMessage_n(cur_cmd, null, true);
-                    p_curEcuIdx = toolies.findEngineEcuIdx(globalVars.dtcMsgs);
+                    p_curEcuIdx = toolies.findEngineEcuIdx(BASE_pid_available_list);
                     break;
 
                 case 50:
@@ -1200,9 +1200,10 @@ public class diags_n extends base_obd {
                     if (this_reply.indexOf("NODATA") == -1 && this_reply.indexOf("?") == -1) {
                         // then we possibly got what we need
                         globalVars.dtcMsgs = toolies.pullObdMsgsGrouped(globalVars.dtcMsgs);
-                        // p_curEcuIdx must be a valid index into dtcMsgs. A -1 from
-                        // findEngineEcuIdx throws here, and the catch block ends the operation.
-                        this_reply = toolies.l_pullOBDFromSingleGroupedMsg(toolies.strArrayToArraylist(globalVars.dtcMsgs.get(p_curEcuIdx).get("pidSet").split("\\|")));
+                        // p_curEcuIdx names the engine in BASE_pid_available_list; its entry in the
+                        // grouped reply is found by header. An empty reply throws here, and the
+                        // catch block ends the operation.
+                        this_reply = toolies.l_pullOBDFromSingleGroupedMsg(toolies.strArrayToArraylist(globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").split("\\|")));
                         // for protocols up to 5, drop the bytes at positions 6, 11, 16, 21 and 26
                         if (globalVars.g_curProtocolId <= 5) {
                             String revisedReply = "";
@@ -1770,7 +1771,6 @@ public class diags_n extends base_obd {
                     clear_listView(lv_info);
                     cur_info_items.clear();
 
-                    globalVars.g_retries=0;
                     cur_cmd = "01 01" + "|" + Integer.toString(15000) + "\r";
                     BASE_next_step_idx = 1;
                     sendOBDMessage_n(cur_cmd, null,true);
@@ -2366,7 +2366,7 @@ public class diags_n extends base_obd {
 					if(cur_CAN_idx>2)
 					{
 						BASE_next_step_idx = -1;
-						sendOBDMessage_n(cur_cmd, "?|0", false);
+						sendOBDMessage_n("AT CRA\r", "?|0", false);
 						leave_cur_op_gracefully("");
 						toolies.play_mp3("done");
 						if(cur_info_items.size()==0)
@@ -2528,7 +2528,7 @@ public class diags_n extends base_obd {
 			// For CAN make sure the first byte matches the expected reply mode
 			if (these_errors.substring(0, 2).equals(pid_reply)) {
 				can_no_of_codes = these_errors.substring(2, 4);
-				i = Integer.parseInt(can_no_of_codes);
+				i = Integer.parseInt(can_no_of_codes, 16);
 
 					//
 					// Then parse the codes
@@ -3165,7 +3165,7 @@ public void myMsgBox(String this_msg, String button_text) {
         	                 // close it.
         	                 poppy.setCancelable(false);		
         	               	 WebView weby = ((WebView)poppy.findViewById(R.id.texty));
-        	               	 weby.loadData(cur_html_text,"text/html",null);
+        	               	 weby.loadDataWithBaseURL(null, cur_html_text, "text/html", "utf-8", null);
         	                  
         	                 Button login = (Button) poppy.findViewById(R.id.ok_btn);
         	                 login.setOnClickListener(new View.OnClickListener()
@@ -3427,6 +3427,7 @@ public void myMsgBox(String this_msg, String button_text) {
 		 pullDownMenuButton.setOnTouchListener(new View.OnTouchListener() {
 	             @Override
 	             public boolean onTouch(View v, MotionEvent e) {
+	            	 if (e.getAction() != MotionEvent.ACTION_DOWN) return true;
 	            	 // Setting these flags keeps OBD work from resuming while the menu activity is
 	            	 // on top.
 	            	 working_pull_down_menu = true;
@@ -3466,6 +3467,7 @@ public void myMsgBox(String this_msg, String button_text) {
 		 doneTopButton.setOnTouchListener(new View.OnTouchListener() {
              @Override
              public boolean onTouch(View v, MotionEvent e) {
+            	 if (e.getAction() != MotionEvent.ACTION_DOWN) return true;
             	 do_pressed_back();
                  return true;
             }
@@ -3845,6 +3847,7 @@ public void myMsgBox(String this_msg, String button_text) {
         cur_CAN_raw_data = "";
         logText = "";
         prev_group = "";
+        globalVars.g_retries = 0;
         BASE_next_step_idx = 0;
         globalVars.g_cur_task = 16;
         globalVars.g_cur_mode = 16;

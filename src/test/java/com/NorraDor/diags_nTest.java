@@ -260,6 +260,10 @@ public class diags_nTest {
 		String log = stored("Hybrid", 0);
 		assertTrue(log, log.startsWith("ID: 03B\nHV battery current "));
 		assertFalse(log, log.contains("DTC"));
+		// the receive filter is lifted: the next read hears the ECUs again
+		car.trans_codes.add("P0700");
+		run("Read DTC");
+		assertEquals("(2) DTC Codes", text(R.id.codes_lbl));
 	}
 
 	@Test
@@ -300,6 +304,12 @@ public class diags_nTest {
 			assertTrue(stored("Freeze", 0).contains("(0F) Intake air temperature = 77 °F\n(11)"));
 			assertEquals("Pending/Freeze", help());
 
+			// NO DATA to 07: no pending codes, the freeze frame is still read
+			car.pending_no_data = true;
+			run("Pending/Freeze");
+			assertEquals("(0) Pending codes", text(R.id.codes_lbl));
+			assertTrue(info(), info().startsWith("|Freezed by: P0301 | P0301 Cylinder 1 Misfire Detected\n"));
+
 			// no freeze frame after a clear
 			car.clear_codes();
 			run("Pending/Freeze");
@@ -311,10 +321,12 @@ public class diags_nTest {
 	}
 
 	@Test
-	public void vehicle_info_after_pending_freeze() {
+	public void vehicle_info_first_and_after_pending_freeze() {
 		globalVars.g_curAppVersion = 2;
 		try {
 			open();
+			run("Vehicle Info");
+			assertTrue(info(), info().startsWith(" VIN:|1N0RRAD0R5T000001\n"));
 			run("Pending/Freeze");
 			run("Vehicle Info");
 			String rows = info();
@@ -398,6 +410,10 @@ public class diags_nTest {
 	public void lite_offers_no_pro_entries_and_shows_the_ad() {
 		open();
 		ListView lv = menu(d);
+		// the up event of the tap opens no second menu
+		while (shadowOf(d).getNextStartedActivity() != null);
+		d.findViewById(R.id.top_right_img).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(null, shadowOf(d).getNextStartedActivity());
 		StringBuilder items = new StringBuilder();
 		for (int k = 0; k < lv.getCount(); k++)
 			items.append(((pully_menu.menuItem) lv.getItemAtPosition(k)).getItemName()).append('|');
@@ -465,6 +481,11 @@ public class diags_nTest {
 				else
 					assertEquals(jobs[k], results[k], rows());
 			}
+			// a car that keeps answering NO DATA ends the O2 job after its one retry
+			hook = null;
+			car.ignition_on = false;
+			run("O2 sensor test results");
+			assertEquals("Not supported by this vehicle or not available", message());
 		} finally {
 			globalVars.g_curAppVersion = 0;
 		}

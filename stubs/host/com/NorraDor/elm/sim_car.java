@@ -28,6 +28,8 @@ public class sim_car {
 	public volatile boolean hybrid = true;
 	/** a compression-ignition engine: 01 01 reports the diesel monitors (byte B bit 3) */
 	public volatile boolean diesel = false;
+	/** no ECU answers mode 07, so the adapter reports NO DATA (as some cars do with no pending codes) */
+	public volatile boolean pending_no_data = false;
 
 	/** stored codes of the engine ECU (mode 03), pending ones (mode 07), stored codes of the transmission */
 	public final List<String> codes = Collections.synchronizedList(new ArrayList<String>());
@@ -140,7 +142,7 @@ public class sim_car {
 	/** The answers to a functional (7DF) request, engine first; none when no ECU has one. */
 	public synchronized List<answer> request(int[] req) {
 		List<answer> out = new ArrayList<answer>();
-		if (!ignition_on || req.length == 0)
+		if (!ignition_on || req.length == 0 || (pending_no_data && req[0] == 0x07))
 			return out;
 		add(out, ENGINE, engine(req));
 		if (second_ecu)
