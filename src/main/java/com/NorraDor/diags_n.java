@@ -1456,9 +1456,9 @@ public class diags_n extends base_obd {
 					if (BASE_p_workItems.size() > 0) {	    					
 						//*** we have mode 6 support items, query the first test ID
 						p_cur_xtra_PID_idx	= 0;
-						// p_curEcuIdx was found in BASE_pid_available_list but indexes
-						// BASE_p_workItems here, so both lists must keep the same ECU order.
-						test_IDs = toolies.strArrayToArraylist(BASE_p_workItems.get(p_curEcuIdx).get("pidSet").split("\\|"));
+						// p_curEcuIdx was found in BASE_pid_available_list; the same ECU's entry in
+						// BASE_p_workItems is found by header.
+						test_IDs = toolies.strArrayToArraylist(BASE_p_workItems.get(toolies.findEngIdxFromGroupedMsg(BASE_p_workItems, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").split("\\|"));
 						String cur_pid = ((String)(test_IDs.get(p_cur_xtra_PID_idx))).toUpperCase();
 						cur_cmd = String.format("06 %s\r", cur_pid);
 						BASE_next_step_idx = 3;	//get the particular Test result
@@ -1827,7 +1827,7 @@ public class diags_n extends base_obd {
                     }
 
                     globalVars.dtcMsgs = toolies.pullObdMsgsGrouped(globalVars.dtcMsgs);
-                    String pid_set = globalVars.dtcMsgs.get(p_curEcuIdx).get("pidSet");
+                    String pid_set = globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet");
 
                     // the supported test IDs are taken from the mask in the engine ECU's reply
                     String l_actual_data = toolies.l_pullOBDFromSingleGroupedMsg(toolies.strArrayToArraylist(pid_set.split("\\|")));
@@ -1860,7 +1860,7 @@ public class diags_n extends base_obd {
                     globalVars.dtcMsgs = toolies.pullObdMsgsGrouped(globalVars.dtcMsgs);
                     // The grouped reply separates lines with '|', which are turned into carriage
                     // returns because the non-CAN parsing splits on them.
-                    this_reply = globalVars.dtcMsgs.get(p_curEcuIdx).get("pidSet").replace("|", "\r");
+                    this_reply = globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").replace("|", "\r");
 
                     // cur_log_idx is static, so it is shared by all instances and keeps its value
                     // between runs; it must name the test ID whose reply is being handled.
@@ -1990,7 +1990,7 @@ public class diags_n extends base_obd {
 
 					String	actual_data="";
 					globalVars.dtcMsgs = toolies.pullObdMsgsGrouped(globalVars.dtcMsgs);
-					ArrayList<String> tmp_list = toolies.strArrayToArraylist(globalVars.dtcMsgs.get(p_curEcuIdx).get("pidSet").split("\\|"));
+					ArrayList<String> tmp_list = toolies.strArrayToArraylist(globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").split("\\|"));
 					actual_data = toolies.l_pullOBDFromSingleGroupedMsg(tmp_list);			
 					test_IDs.clear();
 					String testIDStr;
@@ -2024,7 +2024,7 @@ public class diags_n extends base_obd {
 					if(!this_reply.equals("NODATA"))
 					{
 						globalVars.dtcMsgs = toolies.pullObdMsgsGrouped(globalVars.dtcMsgs);
-						this_reply = globalVars.dtcMsgs.get(p_curEcuIdx).get("pidSet").replace("|", "\r");
+						this_reply = globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").replace("|", "\r");
 					}
 					cur_pid2 = test_IDs.get(cur_log_idx);
 					if(this_reply.indexOf("NODATA")!=-1 || this_reply.indexOf("?")!=-1){

@@ -389,6 +389,23 @@ public class diags_nTest {
 	}
 
 	@Test
+	public void engine_results_when_the_transmission_answers_first() {
+		globalVars.g_curAppVersion = 2;
+		try {
+			car.trans_first = true;
+			open();
+			String[] jobs = { "O2 sensor test results", "Misfire", "Mode6" };
+			int[] results = { 10, 10, 20 };
+			for (int k = 0; k < jobs.length; k++) {
+				run(jobs[k]);
+				assertEquals(jobs[k], results[k], rows());
+			}
+		} finally {
+			globalVars.g_curAppVersion = 0;
+		}
+	}
+
+	@Test
 	public void o2_sensor_test_results() {
 		globalVars.g_curAppVersion = 2;
 		try {

@@ -30,6 +30,8 @@ public class sim_car {
 	public volatile boolean diesel = false;
 	/** no ECU answers mode 07, so the adapter reports NO DATA (as some cars do with no pending codes) */
 	public volatile boolean pending_no_data = false;
+	/** the transmission answers before the engine (the order on the bus is not fixed) */
+	public volatile boolean trans_first = false;
 
 	/** stored codes of the engine ECU (mode 03), pending ones (mode 07), stored codes of the transmission */
 	public final List<String> codes = Collections.synchronizedList(new ArrayList<String>());
@@ -139,13 +141,15 @@ public class sim_car {
 		}
 	}
 
-	/** The answers to a functional (7DF) request, engine first; none when no ECU has one. */
+	/** The answers to a functional (7DF) request, engine first unless trans_first; none when no ECU has one. */
 	public synchronized List<answer> request(int[] req) {
 		List<answer> out = new ArrayList<answer>();
 		if (!ignition_on || req.length == 0 || (pending_no_data && req[0] == 0x07))
 			return out;
+		if (second_ecu && trans_first)
+			add(out, TRANS, trans(req));
 		add(out, ENGINE, engine(req));
-		if (second_ecu)
+		if (second_ecu && !trans_first)
 			add(out, TRANS, trans(req));
 		if (req[0] == 0x04 && out.size() > 0)
 			clear_codes();
