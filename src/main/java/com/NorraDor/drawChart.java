@@ -89,8 +89,8 @@ public class drawChart {
     obd_module toolies;
 
     // w and h are in dp and are multiplied by the screen density. For example, 200 x 100 at
-    // density 2 gives 400 x 200 px. gaugeBitmap starts as a 5 x 5 placeholder until a gauge is
-    // built into it.
+    // density 2 gives 400 x 200 px. gaugeBitmap takes the face plate's own size, because the gauge
+    // is drawn 1:1 into it and stretched only when composited.
     public drawChart(Context curContext, int xVal, int yVal, int w, int h) {
 
         w = (int) (escala * w);
@@ -102,11 +102,13 @@ public class drawChart {
         try {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPurgeable = true;
+            base_face_plate = BitmapFactory.decodeResource(curContext.getResources(), R.drawable.gauge_empty_no_numbers, opt);
+            middle_face_plate = BitmapFactory.decodeResource(curContext.getResources(), R.drawable.brushed_circle, opt);
         } catch (Exception e) {
             System.out.println("drawChart_contructor::Error-" + e.getMessage());
         }
 
-        gaugeBitmap = Bitmap.createBitmap(5, 5, Bitmap.Config.RGB_565);
+        gaugeBitmap = Bitmap.createBitmap(base_face_plate.getWidth(), base_face_plate.getHeight(), Bitmap.Config.RGB_565);
         chartBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         finalBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         fieldWidth = w;
@@ -151,10 +153,11 @@ public class drawChart {
     }
 
     // Replaces the PID list and appends one sample slot {pid, "0.0", "max", "min"} per PID. The
-    // "max"/"min" placeholders make plotting fall back to the PID limits. cur_sample_set is not
-    // cleared here, so each call appends to it.
+    // "max"/"min" placeholders make plotting fall back to the PID limits. cur_sample_set is
+    // cleared too, so slot i always belongs to PID i.
     public void use_this_pids(ArrayList this_pid_list) {
         _pid_logitems_list.clear();
+        cur_sample_set.clear();
         _pid_logitems_list.addAll(this_pid_list);
         int no_of_pids = _pid_logitems_list.size();
 
@@ -282,7 +285,7 @@ public class drawChart {
                     for (cnt_2_prev_point = (these_many_points - 2); cnt_2_prev_point >= 0; cnt_2_prev_point--) {
                         Object prevSet_val = l_val_points.elementAt(cnt_2_prev_point);
                         cur_elts = (String[]) prevSet_val;
-                        if (!cur_elts[only_this_idx].equals("NaN"))
+                        if (!cur_elts[only_this_idx].equals("NaN") && !cur_elts[only_this_idx].equals("~"))
                             break;
                     }
                     if (cnt_2_prev_point == -1)
@@ -1147,8 +1150,8 @@ public class drawChart {
         gauge_canvas.drawBitmap(base_face_plate, rect, rect, null);
 
         int[] gauge_ranges = {0, 0, 0};
-        // cur_PID must hold a hex PID here, because it is parsed before the emptiness test below.
-        gauge_ranges = gauge_range(Integer.parseInt(cur_PID, 16));
+        // An empty cur_PID gets the default range; the labels are then skipped below.
+        gauge_ranges = gauge_range(cur_PID.equals("") ? -1 : Integer.parseInt(cur_PID, 16));
 
         if (!cur_PID.equals("")) {
             my_paint.setColor(Color.WHITE);
@@ -1175,7 +1178,7 @@ public class drawChart {
 
             // Large top values use a smaller font so that three-digit labels fit. For example, 300
             // switches the size to 28.
-            if (Integer.parseInt(gauge_dots[10]) > 200)
+            if (toolies.myParseDouble(gauge_dots[10]) > 200)
                 my_paint.setTextSize(28 * escala);
 
             // The label positions are fixed offsets in dp, tuned to the face plate artwork and
@@ -1316,10 +1319,10 @@ public class drawChart {
                 double delta;
                 double cur_max = toolies.get_PID_min_max(cur_PID, true);
                 double cur_min = toolies.get_PID_min_max(cur_PID, false);
-                // The bar length is the value as a fraction of the PID span. For example, 50 on a
-                // 0..200 range fills a quarter of the width. Any runtime failure here only skips
-                // the bar.
-                delta = Math.abs(cur_PID_Val / (cur_max - cur_min));
+                // The bar length is the value's offset from the minimum as a fraction of the PID
+                // span. For example, 50 on a 0..200 range fills a quarter of the width. Any
+                // runtime failure here only skips the bar.
+                delta = Math.abs((cur_PID_Val - cur_min) / (cur_max - cur_min));
                 painty.setColor(Color.CYAN);
                 painty.setStyle(Paint.Style.FILL);
 
@@ -1482,20 +1485,20 @@ public class drawChart {
                 vals[1] = 100;
                 vals[2] = 1;
                 break;
-            case -21:
+            case 0xEB:
                 vals[0] = 0;
                 vals[1] = 140;
                 vals[2] = 1;
                 break;
 
-            case -20:
+            case 0xEC:
                 vals[0] = 0;
                 vals[1] = 140;
                 vals[2] = 1;
                 break;
 
-            case -19:
-            case -18:
+            case 0xED:
+            case 0xEE:
                 if (is_english == 0) {
                     vals[0] = -140;
                     vals[1] = 140;

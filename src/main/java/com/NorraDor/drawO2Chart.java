@@ -223,7 +223,7 @@ public class drawO2Chart {
         draw_empty_background(gauge_canvas);
         dots_pos.clear();
     	cur_sensor_mask=this_sensor_mask;
-        Rect s = new Rect(0, 0, w, h);
+        Rect s = new Rect(0, 0, base_eng_block.getWidth(), base_eng_block.getHeight());
         // The engine block goes at (5,60) scaled, at one third of its scaled size.
         Rect d = new Rect(scale_this(5), scale_this(60), scale_this(5)+(w/3), scale_this(60)+(h/3));
         gauge_canvas.drawBitmap(base_eng_block, s, d, null);
@@ -468,7 +468,7 @@ public class drawO2Chart {
         
         // Bounds are measured on the text actually drawn, so "No Rep." sizes the box when a
         // reading is missing.
-        my_paint_b.getTextBounds(this_snsr_val, 0, this_snsr_val.length(), txt_boundRect);
+        my_paint.getTextBounds(this_snsr_val, 0, this_snsr_val.length(), txt_boundRect);
         // The background box is at least 30*escala wide and widens to fit longer text.
         float boxy_w=(float)(30*escala);
 

@@ -106,7 +106,8 @@ public class drawPidItem {
 			this.finalBitmap = Bitmap.createBitmap(pixelWidth, pixelHeight, Bitmap.Config.ARGB_8888);
 		}
 		this.finalCanvas = new Canvas(this.finalBitmap);
-		this.chartCanvas = new Canvas(this.chartBitmap);
+		if (this.chartBitmap != null)
+			this.chartCanvas = new Canvas(this.chartBitmap);
 		this.fieldWidth = pixelWidth;
 		this.fieldHeight = pixelHeight;
 	}
@@ -122,12 +123,13 @@ public class drawPidItem {
 
 	public void use_this_pids(ArrayList this_pid_list) {
 		this._pid_logitems_list.clear();
+		this.cur_sample_set.removeAllElements();
 		this._pid_logitems_list.addAll(this_pid_list);
 		int no_of_pids = this._pid_logitems_list.size();
 
 		for (int i = 0; i < no_of_pids; i++) {
-			// Each entry starts as [pid, "0.0", "max", "min"]. Entries are appended, so index i
-			// lines up with _pid_logitems_list only when cur_sample_set starts empty.
+			// Each entry starts as [pid, "0.0", "max", "min"]. cur_sample_set was emptied above, so
+			// index i lines up with _pid_logitems_list.
 			String[] cur_elt_array_0 = { this.toolies.get_pid_from_curSet(this._pid_logitems_list, i), "0.0", "max", "min" };
 			cur_sample_set.addElement(cur_elt_array_0);
 
@@ -379,12 +381,12 @@ public class drawPidItem {
 					thisDrawingArea.drawRect(temp_rect_dest, paint);
 					double cur_max = this.toolies.get_PID_min_max(this.cur_PID, true);
 					double cur_min = this.toolies.get_PID_min_max(this.cur_PID, false);
-					// The fraction is the value over the span of the range, not its offset from
-					// the minimum, and abs draws negative values as positive length. Example: a
+					// The fraction is the value's offset from the minimum over the span of the
+					// range, and abs draws values below the minimum as positive length. Example: a
 					// range of 0 to 8000 and a value of 2000 give 0.25. A zero span gives
 					// Infinity, which is capped to 1 below. 0/0 gives NaN, which passes the cap
 					// and casts to a zero-length bar.
-					double fractiom = Math.abs(this.cur_PID_Val / (cur_max - cur_min));
+					double fractiom = Math.abs((this.cur_PID_Val - cur_min) / (cur_max - cur_min));
 					if (fractiom > 1.0d)
 						fractiom = 1.0d;
 					paint.setColor(Color.YELLOW);

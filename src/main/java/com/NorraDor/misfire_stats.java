@@ -136,7 +136,7 @@ public class misfire_stats extends Activity {
 	 * Each button touch calls it again.
 	 */
 	void work_out_misfire_stat(boolean for_ewma) {
-		String cur_CAN_data = this.getIntent().getExtras().getString("cur_CAN_raw_data");
+		String cur_CAN_data = (this.getIntent().getExtras() == null) ? "" : this.getIntent().getExtras().getString("cur_CAN_raw_data");
 		TextView pieHeaderTxt = (TextView) findViewById(R.id.pie_title);
 		
 		if (for_ewma) {
@@ -154,15 +154,15 @@ public class misfire_stats extends Activity {
 		int height = display.getHeight();
 		if (height > width) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			// Chart size depends on the width scaled by density: more than 600 gets the large
-			// chart.
-			if ((width * escala) > 600) {
+			// Chart size depends on the width in density-independent pixels: more than 600 gets
+			// the large chart.
+			if ((width / escala) > 600) {
 				myChart = new drawChart(this,0, 0, 350, 250);
 			} else {
 				myChart = new drawChart(this,0, 0, 160, 120);
 			}
 		} else {
-			if ((width * escala) > 600) {
+			if ((width / escala) > 600) {
 				// Tablet or big screen
 				myChart = new drawChart(this, 0, 0, 720, 350);
 			} else {
@@ -257,7 +257,8 @@ public class misfire_stats extends Activity {
 			}
 		}
 		myChart.draw_header = true;
-		myChart.draw_the_grid(myChart.finalCanvas,cur_labels);
+		if (cur_labels.size() > 0)
+			myChart.draw_the_grid(myChart.finalCanvas,cur_labels);
 		myChart.plot_array_list_generic(myChart.finalCanvas, cur_data, cur_labels, "testy wacky now", plot_only_this);
 		drawing_img_area.setImageBitmap(myChart.finalBitmap);
 	}
@@ -327,9 +328,9 @@ public class misfire_stats extends Activity {
 	}
 	
 	/**
-	 * Draws the pie chart and fills the cylinder list from the parsed {value, "Cyl#n"} pairs. The
-	 * Vector must not be empty, because element 0 is read before the loop. Values are cut at the
-	 * first space, written back into the caller's arrays, and then truncated to int.
+	 * Draws the pie chart and fills the cylinder list from the parsed {value, "Cyl#n"} pairs. An
+	 * empty Vector gives the all-zero message and an empty list. Values are cut at the first
+	 * space, written back into the caller's arrays, and then truncated to int.
 	 */
 	void draw_the_piechart_and_load_list(Vector l_this_data) {
 		ImageView curPieChart;
@@ -346,7 +347,7 @@ public class misfire_stats extends Activity {
 
 		RectF rect_base = new RectF(0, 0, p_width, p_height);
 		int grand_total = 0;
-		Object curElt 	 = l_this_data.elementAt(0);
+		Object curElt 	 = (l_this_data.size() > 0) ? l_this_data.elementAt(0) : null;
 		String ss[] 	 = (String[]) curElt;
 		int total_values[] = new int[l_this_data.size()];
 		for (int k=0; k < l_this_data.size(); k++) {

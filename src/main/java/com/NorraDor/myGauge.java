@@ -90,8 +90,9 @@ public class myGauge{
 	}
 	
 	/**
-	 * Replaces gaugeBitmap and finalGaugeBitmap with new empty bitmaps of the scaled size. A
-	 * bitmap that was null stays null. tmpBitmap, tmpCanvas and dest_rect keep their old size.
+	 * Replaces gaugeBitmap with a new empty bitmap of the plate's size and finalGaugeBitmap and
+	 * dest_rect with the scaled size; the plate is rendered again on the next frame. A bitmap that
+	 * was null stays null.
 	 */
 	public void set_gauge_size(int w, int h){
 		int scaled_w	= (int) (escala * w);
@@ -99,7 +100,7 @@ public class myGauge{
 		// First, let's destroy the existing gauges, if any
 		if (gaugeBitmap != null){
 			gaugeBitmap.recycle();
-			gaugeBitmap    = Bitmap.createBitmap (scaled_w, scaled_h, Bitmap.Config.ARGB_8888);
+			gaugeBitmap    = Bitmap.createBitmap (base_face_plate.getWidth(), base_face_plate.getHeight(), Bitmap.Config.ARGB_8888);
 		}
 		if (finalGaugeBitmap != null){
 			finalGaugeBitmap.recycle();
@@ -108,6 +109,8 @@ public class myGauge{
 		// Now Re-Create Gauges with new size			
 		finalCanvas	    = new Canvas(finalGaugeBitmap);
 		gaugeCanvas	    = new Canvas(gaugeBitmap);
+		dest_rect	    = new Rect(0, 0, scaled_w, scaled_h);
+		rendered_facePlate = false;
 		fieldWidth		= scaled_w;
 		fieldHeight		= scaled_h;
 	}
@@ -156,9 +159,8 @@ public class myGauge{
 		my_paint.setAntiAlias(true);
 		Rect centerRect = new Rect(0, 0, base_face_plate.getWidth(), base_face_plate.getHeight());
 		this_canvas.drawBitmap(base_face_plate, centerRect, centerRect, my_paint);
-		// cur_PID must already hold a hex PID. It is parsed before the emptiness test, and an
-		// empty string throws NumberFormatException here.
-		int [] gauge_ranges = gauge_range(Integer.parseInt(cur_PID, 16));
+		// An empty cur_PID gets the default range; the numbers and labels are then skipped.
+		int [] gauge_ranges = gauge_range(cur_PID.equals("") ? -1 : Integer.parseInt(cur_PID, 16));
 		if (!cur_PID.equals("")){
 			my_paint.setColor(0xFFFFFFFF);
 			// A top above 100 gets smaller text so three-digit labels fit.
@@ -323,7 +325,7 @@ public class myGauge{
 		tmpCanvas.drawBitmap(gaugeBitmap, centerRect, centerRect, null);
 		
 		// Now work out the gauge needle
-		int [] gauge_ranges = gauge_range(Integer.parseInt(cur_PID, 16));
+		int [] gauge_ranges = gauge_range(cur_PID.equals("") ? -1 : Integer.parseInt(cur_PID, 16));
 		double this_val 	= 	0;
 		double	scaling_d	=	gauge_ranges[2];
 		// Raw value divided by the scale: with 0x0C's scale 1000, 6500 becomes 6.5 on the 0..10
@@ -346,17 +348,14 @@ public class myGauge{
         vals[2] = 1;
         int is_english = ll_preferences.getInt("Units", 0);  
 		switch(for_this_pid){
-			// These labels are negative ints (0xFFFFFFEB is -21). Integer.parseInt rejects
-			// "FFFFFFEB" in base 16 as out of range, so they match only a signed string such as
-			// "-15".
-			case 0xFFFFFFEB:
-			case 0xFFFFFFEC:
+			case 0xEB:
+			case 0xEC:
 				vals[0] = 0;
 				vals[1] =  140;
 				vals[2] = 1;
 				break;
-			case 0xFFFFFFED:
-			case 0xFFFFFFEE:
+			case 0xED:
+			case 0xEE:
 				if (is_english == 0){
 					vals[0] =  -140;
 					vals[1] =  140;

@@ -116,16 +116,16 @@ public class plotIt extends LL_bare_nav {
 		int width = display.getWidth();
 		int height = display.getHeight();
 
-		// The chart size depends on orientation and on the physical width, which is the pixel
-		// width times the density factor, compared against 600.
+		// The chart size depends on orientation and on the width in density-independent pixels,
+		// the pixel width divided by the density factor, compared against 600.
 		if (height > width) {
-			if (width * escala > 600)
+			if (width / escala > 600)
 				myChart = new drawChart(this, 0, 0, 350, 250);
 			else
 				myChart = new drawChart(this, 0, 0, 270, 160);
 
 		} else { // valores de landscape usados como base
-			if (width * escala > 600)
+			if (width / escala > 600)
 				myChart = new drawChart(this, 0, 0, 720, 350);
 			else
 				myChart = new drawChart(this, 0, 0, 420, 110);
@@ -172,6 +172,7 @@ public class plotIt extends LL_bare_nav {
 					// and no_of_good_samples, because rework_pids_box adds rows in that same
 					// order.
 					cur_pid_showing = position;
+					log_items_adapter.notifyDataSetChanged();
 					cur_status.setText(Integer.toString(no_of_good_samples[position]  )+ " pts" );
 					myChart.draw_only_this_idx = position;
 					Object curElt = _pid_logitems_list.get(position);
@@ -862,11 +863,11 @@ public class plotIt extends LL_bare_nav {
 					// and only the text is drawn.
 					if (cur_max != cur_min) {
 						cur_val = toolies.myParseDouble(cur_elt_array[1]);
-						// The bar length is the average as a fraction of the PID's range. For
-						// example, an average of 50 over a range of 0..100 gives 0.5, which is
-						// (96-2)*0.5 = 47 px. A fraction above 1 draws past the bitmap edge and is
-						// clipped.
-						fractiom = Math.abs(cur_val / (cur_max - cur_min));
+						// The bar length is the average's offset from the minimum as a fraction of
+						// the PID's range. For example, an average of 50 over a range of 0..100
+						// gives 0.5, which is (96-2)*0.5 = 47 px. A fraction above 1 draws past the
+						// bitmap edge and is clipped.
+						fractiom = Math.abs((cur_val - cur_min) / (cur_max - cur_min));
 
 						if (showSelected) {
 							my_paint.setColor(0xcf6d6968);// // color of PID

@@ -11,10 +11,14 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -199,5 +203,52 @@ public class actions_nTest {
 		// the rows before the car went quiet are kept, the empty cycles are not
 		int id = log_id("LOG");
 		assertEquals("---", ((String[]) rows(id).lastElement())[1]);
+	}
+
+	private Bitmap shown(int id) {
+		return ((BitmapDrawable) ((ImageView) act.findViewById(id)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void log_run_bars_count_from_the_pid_minimum() throws Exception {
+		// coolant (05) spans -40..215 °C: at 90 °C a bar is 51 % full, counted from the minimum
+		car.pin(0x05, 90);
+		pick("Log Run");
+		wait_for(() -> log_id("LOG") != -1 && rows(log_id("LOG")).size() >= 1);
+		LinearLayout thumbies = act.findViewById(R.id.thumbies_layout);
+		thumbies.getChildAt(3).performClick();
+		final int id = log_id("LOG");
+		final int before = rows(id).size();
+		wait_for(() -> rows(id).size() > before);
+		act.findViewById(R.id.stop).performClick();
+
+		// the thumbnail's yellow bar runs from x 20 over 115 px, to x 78
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) thumbies.getChildAt(3)).getDrawable()).getBitmap();
+		int in = thumb.getPixel(73, thumb.getHeight() - 15), out = thumb.getPixel(85, thumb.getHeight() - 15);
+		assertTrue(Integer.toHexString(in), Color.red(in) > 120 && Color.blue(in) < 80);
+		assertFalse(Integer.toHexString(out), Color.red(out) > 120 && Color.blue(out) < 80);
+		// the chart's cyan bar runs from x 2 over 298 px, to x 151
+		Bitmap chart = shown(R.id.draw_img_area);
+		assertTrue(Integer.toHexString(chart.getPixel(140, 2)), Color.green(chart.getPixel(140, 2)) > 40);
+		assertEquals(0, Color.green(chart.getPixel(160, 2)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void log_run_gauge_scales_the_hybrid_state_of_charge_to_its_own_range() throws Exception {
+		// EB (hybrid state of charge, 0..140 on the dial) and 5B (0..100) are both in %
+		Bitmap[] gauges = new Bitmap[2];
+		String[] first = { "EB", "5B" };
+		for (int k = 0; k < 2; k++) {
+			app.getSharedPreferences("NorraDor_settings", 0).edit().putString("pidsSampleArray_" + globalVars.g_cur_veh_id, first[k] + "|0D").commit();
+			final int logs = globalVars.sql_h.pull_logs_rows("LOG_TYPE='LOG'").size();
+			pick("Log Run");
+			wait_for(() -> globalVars.sql_h.pull_logs_rows("LOG_TYPE='LOG'").size() > logs);
+			gauges[k] = shown(R.id.gauge_img_area).copy(Bitmap.Config.ARGB_8888, false);
+			act.findViewById(R.id.stop).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(gauges[0].sameAs(gauges[1]));
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -481,5 +482,20 @@ public class diags_nTest {
 		car.silent = false;
 		run("Read DTC");
 		assertEquals("(1) DTC Codes", text(R.id.codes_lbl));
+	}
+
+	@Test
+	public void misfire_stats_reopens_from_its_notification_with_no_data() {
+		home = Robolectric.buildActivity(main.class).setup().get();
+		String raw = "|A2_0B~37 counts_0C~37 counts|A3_0B~0 counts_0C~0 counts";
+		ActivityController<misfire_stats> mc = Robolectric.buildActivity(misfire_stats.class,
+				new Intent(RuntimeEnvironment.getApplication(), misfire_stats.class).putExtra("cur_CAN_raw_data", raw)).setup();
+		mc.userLeaving();
+		NotificationManager nm = (NotificationManager) mc.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent again = shadowOf(shadowOf(nm).getNotification(666121).contentIntent).getSavedIntent();
+		mc.destroy();
+		misfire_stats m = Robolectric.buildActivity(misfire_stats.class, again).setup().get();
+		assertEquals(0, ((ListView) m.findViewById(R.id.cylindersListView)).getCount());
+		assertFalse(m.isFinishing());
 	}
 }

@@ -12,12 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -240,5 +244,19 @@ public class logsTest {
 		plotIt p = open(plotIt.class, new Intent().putExtra("log_id", "99").putExtra("log_db_name", "gone"));
 		assertTrue(p.isFinishing());
 		assertEquals("Plot Problem", shadowOf(p).getResultIntent().getStringExtra("cur_menu_option"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void plot_bars_count_from_the_pid_minimum() {
+		// coolant (05) at 120 °C, on -40..215 °C: the bar is 63 % full, 58 of its 94 px
+		log_run(new String[] { "4105A0", "4105A0" }, null);
+		manage_DBlogs d = open_logs();
+		choose(d, lv, 0, "Plot it");
+		plotIt p = open(plotIt.class, shadowOf(d).getNextStartedActivity());
+		ListView items = p.findViewById(R.id.LogItemsListView);
+		View row = items.getAdapter().getView(0, null, items);
+		Bitmap bar = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.valor)).getDrawable()).getBitmap();
+		assertFalse(bar.getPixel(54, 5) == bar.getPixel(80, 5));
 	}
 }
