@@ -3453,7 +3453,7 @@ public void myMsgBox(String this_msg, String button_text) {
 		        	 pullyIntent.putExtra("cur_menu","diags_pullDown_menu");
 		        	 // Request code 3 marks menu results, 2 the Bluetooth enable request and 1 the
 		        	 // device picker.
-		        	 startActivityForResult(pullyIntent, 3);
+		        	 startActivityForResult(pullyIntent, REQ_PULL_DOWN_MENU);
 	            	 
 		             return true;
 	
@@ -3572,7 +3572,7 @@ public void myMsgBox(String this_msg, String button_text) {
 			// code 2 identifies the reply.
 			globalVars.g_BT_cur_App_state = 4;
     		Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);   		
-    		startActivityForResult(enableIntent, 2);
+    		startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 	 }
 	
 	 //overloading and general adjusting
@@ -3582,7 +3582,7 @@ public void myMsgBox(String this_msg, String button_text) {
 			// code 1.
 			globalVars.g_BT_cur_App_state = 4;
 			Intent serverIntent = new Intent(this, BluetoothPicky.class);
-			startActivityForResult(serverIntent, 1);
+			startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 	 }
 	 //---------------------------------------------
 	 //overide the keyEvent to process BACK Method
