@@ -520,7 +520,7 @@ public class diags_n extends base_obd {
 				// The first six characters of the engine ECU's body are dropped below, leaving the
 				// readiness bytes. A body shorter than six characters throws, and the catch then
 				// ends the whole read.
-				p_cur_01_pid = (String) globalVars.dtcMsgs.get(p_engineECUIdx)
+				p_cur_01_pid = globalVars.dtcMsgs.get(p_engineECUIdx)
 						.get("body");
 				// overrite with just the readiness flags
 				p_cur_01_pid = p_cur_01_pid.substring(6);
@@ -1459,7 +1459,7 @@ public class diags_n extends base_obd {
 						// p_curEcuIdx was found in BASE_pid_available_list; the same ECU's entry in
 						// BASE_p_workItems is found by header.
 						test_IDs = toolies.strArrayToArraylist(BASE_p_workItems.get(toolies.findEngIdxFromGroupedMsg(BASE_p_workItems, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").split("\\|"));
-						String cur_pid = ((String)(test_IDs.get(p_cur_xtra_PID_idx))).toUpperCase();
+						String cur_pid = test_IDs.get(p_cur_xtra_PID_idx).toUpperCase();
 						cur_cmd = String.format("06 %s\r", cur_pid);
 						BASE_next_step_idx = 3;	//get the particular Test result
 						sendOBDMessage_n(cur_cmd.toUpperCase(), null, true);
@@ -1483,7 +1483,7 @@ public class diags_n extends base_obd {
 	                    }
 					    // The label comes from cur_log_idx, so it must equal the position in
 					    // test_IDs of the test ID whose reply is being handled.
-					    String cur_pid = ((String)(test_IDs.get(cur_log_idx))).toUpperCase();
+					    String cur_pid = test_IDs.get(cur_log_idx).toUpperCase();
                         logText += " ---- TestID("+ cur_pid+") CID/results below ---\n";
                         // On a NODATA, "?" or "~" reply only the TestID header line reaches the
                         // log.
@@ -1498,7 +1498,7 @@ public class diags_n extends base_obd {
     					    // cur_item_idx is bumped before each request after the first. With 4
     					    // test IDs the dialog reads 1 of 4, 2 of 4, then 3 of 4.
     					    updateProgressDialog("Querying Mode6 data ...\n"+Integer.toString(cur_item_idx)+ " of " + Integer.toString(test_IDs.size()) );
-							cur_pid = ((String)(test_IDs.get(cur_log_idx))).toUpperCase();
+							cur_pid = test_IDs.get(cur_log_idx).toUpperCase();
 							cur_cmd = "06 "+ cur_pid+"\r";
 							BASE_next_step_idx = 3;
 							sendOBDMessage_n(cur_cmd, null, true);
@@ -1851,7 +1851,7 @@ public class diags_n extends base_obd {
                     p_cur_xtra_PID_idx=0;
                     // With no supported test ID this get throws, and the outer catch ends the
                     // operation with the failure sound.
-                    String cur_pid = (String) test_IDs.get(p_cur_xtra_PID_idx);
+                    String cur_pid = test_IDs.get(p_cur_xtra_PID_idx);
                     cur_cmd="06 " + String.format("%s\r", cur_pid);
                     BASE_next_step_idx=3;
                     sendOBDMessage_n(cur_cmd.toUpperCase(),null,true);
@@ -1864,7 +1864,7 @@ public class diags_n extends base_obd {
 
                     // cur_log_idx is static, so it is shared by all instances and keeps its value
                     // between runs; it must name the test ID whose reply is being handled.
-                    String cur_test_id = (String) test_IDs.get(cur_log_idx);
+                    String cur_test_id = test_IDs.get(cur_log_idx);
 
                     if (this_reply.indexOf("NODATA")==-1 && this_reply.indexOf("?")==-1) {
                         handle_a_TestID(this_reply);
@@ -1880,7 +1880,7 @@ public class diags_n extends base_obd {
                     cur_item_idx++;
                     // For example, after the first reply out of 5 test IDs this shows "1 of 5".
                     updateProgressDialog("Querying O2 Results data ..."+"\n"+Integer.toString(cur_item_idx)+" of "+Integer.toString(test_IDs.size()));
-                    cur_pid = (String) test_IDs.get(cur_log_idx);
+                    cur_pid = test_IDs.get(cur_log_idx);
                     cur_cmd ="06 " + cur_pid + "\r";
                     BASE_next_step_idx=3;
                     sendOBDMessage_n(cur_cmd.toUpperCase(),null,true);
@@ -2223,7 +2223,7 @@ public class diags_n extends base_obd {
 					{
 						// Each kept entry is "command|label": tokens[0] is sent, tokens[1] becomes
 						// the row title.
-						cur_extra_PIDS.add((String)cur_extra_PIDSn[i].toString());
+						cur_extra_PIDS.add(cur_extra_PIDSn[i].toString());
 					}
 					
 					// An empty array makes elementAt(0) throw, which the catch turns into a
@@ -2800,7 +2800,7 @@ private void handle_DTC_codes(ArrayList codesRcvd) {
 	// Each entry carries the ECU "header" and its codes joined by '|'. An empty pidSet still
 	// splits into one row with an empty code.
 	for (HashMap<String, String> thisECU : ((ArrayList<HashMap<String, String>>)codesRcvd)) {
-		String[] curCodes = ((String)thisECU.get("pidSet")).split("\\|");
+		String[] curCodes = thisECU.get("pidSet").split("\\|");
 		String curHeader = thisECU.get("header");
 		
 		// ECU header rows appear only when more than one ECU replied.
