@@ -4367,7 +4367,7 @@ public void myMsgBox(String this_msg, String button_text) {
         /**
          * Sets dtcId.
          */
-        public void setvehId(String dtcId){
+        public void setDtcId(String dtcId){
             this.dtcId = dtcId;
         }
         
