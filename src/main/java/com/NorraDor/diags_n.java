@@ -2010,9 +2010,9 @@ public class diags_n extends base_obd {
 					p_cur_xtra_PID_idx = 0;
 					// If no test ID is supported, get(0) throws and the catch below ends the
 					// operation with "fallo".
-					String cur_pid2 = test_IDs.get(p_cur_xtra_PID_idx);
+					String cur_test_id = test_IDs.get(p_cur_xtra_PID_idx);
 
-					cur_cmd = String.format("06 %s\r", cur_pid2);
+					cur_cmd = String.format("06 %s\r", cur_test_id);
 					BASE_next_step_idx = 3;
 					sendOBDMessage_n(cur_cmd.toUpperCase(), null,true);
 					
@@ -2026,7 +2026,7 @@ public class diags_n extends base_obd {
 						globalVars.dtcMsgs = toolies.pullObdMsgsGrouped(globalVars.dtcMsgs);
 						this_reply = globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").replace("|", "\r");
 					}
-					cur_pid2 = test_IDs.get(cur_log_idx);
+					cur_test_id = test_IDs.get(cur_log_idx);
 					if(this_reply.indexOf("NODATA")!=-1 || this_reply.indexOf("?")!=-1){
 						// do nothing
 					}else{
@@ -2044,8 +2044,8 @@ public class diags_n extends base_obd {
 						// Counts replies handled, for the "n of total" progress text.
 						cur_item_idx++;
 						updateProgressDialog("Querying Misfire data ...\n"+Integer.toString(cur_item_idx)+" of "+Integer.toString(test_IDs.size()));
-						cur_pid2 = test_IDs.get(p_cur_xtra_PID_idx);
-						cur_cmd = "06 "+cur_pid2+"\r";
+						cur_test_id = test_IDs.get(p_cur_xtra_PID_idx);
+						cur_cmd = "06 "+cur_test_id+"\r";
 						BASE_next_step_idx = 3;
 						sendOBDMessage_n(cur_cmd.toUpperCase(), null,true);
 					}
