@@ -1079,16 +1079,16 @@ public class diags_n extends base_obd {
 		final int data_len = 2;
 		/* we are getting bytes in hex */
 		int no_of_bytes;
-		String tmpStr;
+		String vin_hex;
 		no_of_bytes = 0;
 		// The first four characters are skipped and each following hex pair becomes one character;
 		// an odd trailing character is ignored.
-		tmpStr = this_reply.substring(4);
-		no_of_bytes = tmpStr.length() / data_len;
+		vin_hex = this_reply.substring(4);
+		no_of_bytes = vin_hex.length() / data_len;
 		String cur_VIN = "";
 		for (int i= 0; i<no_of_bytes; i++) {
 			try {
-				cur_VIN += (char) Integer.parseInt(tmpStr.substring(i*data_len, i*data_len + data_len),16);
+				cur_VIN += (char) Integer.parseInt(vin_hex.substring(i*data_len, i*data_len + data_len),16);
 			} catch (Exception e) {
 				// A pair that is not hex replaces what was built with "N/A", and later pairs still
 				// append to it.
