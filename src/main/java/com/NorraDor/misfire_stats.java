@@ -591,7 +591,7 @@ public class misfire_stats extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		_misGlobals.g_cur_val_back = 28;
+		_misGlobals.g_cur_val_back = Constants.BACK_FROM_LOG_OPTION;
 	    super.onBackPressed();
 	}
 	
@@ -647,6 +647,6 @@ public class misfire_stats extends Activity {
 		        notifyDetails = notifyBuilder.build();
 			}
 	       
-	        mNotificationManager.notify(666121, notifyDetails);
+	        mNotificationManager.notify(Constants.LL_NOTIFICATION_ID, notifyDetails);
 	    }
 }

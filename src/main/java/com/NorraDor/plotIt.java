@@ -758,7 +758,7 @@ public class plotIt extends LL_bare_nav {
 	}
 
 	public void onBackPressed() {
-		globalVars.g_cur_val_back = 26;
+		globalVars.g_cur_val_back = Constants.BACK_FROM_PLOTTY;
 		super.onBackPressed();
 
 	}
