@@ -88,24 +88,24 @@ public class drawO2Chart {
     
     /**
      * The first argument becomes the bitmap width and fieldWidth, and the second the height and
-     * fieldHeight, whatever the parameter names say. The old bitmaps are recycled, so any caller
+     * fieldHeight. The old bitmaps are recycled, so any caller
      * still holding the public finalBitmap or finalCanvas must fetch them again after this call.
      */
-    public void set_chart_size(int this_chart_height, int this_chart_width){
-        this_chart_height = (int)(this_chart_height * escala);
+    public void set_chart_size(int this_chart_width, int this_chart_height){
         this_chart_width = (int)(this_chart_width * escala);
+        this_chart_height = (int)(this_chart_height * escala);
         if (chartBitmap!=null){
             chartBitmap.recycle(); //Release the memory
-        	chartBitmap = Bitmap.createBitmap(this_chart_height,this_chart_width,Bitmap.Config.ARGB_8888);
+        	chartBitmap = Bitmap.createBitmap(this_chart_width,this_chart_height,Bitmap.Config.ARGB_8888);
         }
         if (finalBitmap!=null){
         	finalBitmap.recycle(); //Now release this
-        	finalBitmap = Bitmap.createBitmap(this_chart_height,this_chart_width,Bitmap.Config.ARGB_8888);
+        	finalBitmap = Bitmap.createBitmap(this_chart_width,this_chart_height,Bitmap.Config.ARGB_8888);
         }
         finalCanvas = new Canvas(finalBitmap);
         chartCanvas = new Canvas(chartBitmap);
-        fieldWidth=this_chart_height;
-        fieldHeight=this_chart_width;
+        fieldWidth=this_chart_width;
+        fieldHeight=this_chart_height;
     }
     
     /**
