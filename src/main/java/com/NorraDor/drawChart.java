@@ -785,7 +785,7 @@ public class drawChart {
                     Object curElt2 = from_this_data.elementAt(j);
                     String[] cur_elt_array2 = (String[]) curElt2;
 
-                    cur_val = (double) toolies.get_OBDVal(cur_elt_array2[i]);
+                    cur_val = toolies.get_OBDVal(cur_elt_array2[i]);
                     if (cur_max < cur_val)
                         cur_max = cur_val;
                     if (cur_min > cur_val)
@@ -796,8 +796,8 @@ public class drawChart {
             } else {
                 // With no data rows beyond the first, the PID limits are pulled in by a quarter of
                 // their span on each side. For example, 0..100 gives max 75 and min 25.
-                cur_max = (double) toolies.get_PID_min_max(tokens[0], true);
-                cur_min = (double) toolies.get_PID_min_max(tokens[0], false);
+                cur_max = toolies.get_PID_min_max(tokens[0], true);
+                cur_min = toolies.get_PID_min_max(tokens[0], false);
                 delta = (cur_max - cur_min) / 4;
                 cur_pid_labels[2] = toolies.myFormat(cur_max - delta, 2);
                 cur_pid_labels[3] = toolies.myFormat(cur_min + delta, 2);
@@ -818,7 +818,6 @@ public class drawChart {
             // token_4_local_vector => [PID_name, PID_units, PIDMax, PIDMin]
             String[] cur_pid_labels = new String[4];
             Object curElt = _pid_logitems_list.get(i);
-            curElt = (String) curElt;
             String[] tokens = ((String) curElt).split("\\|");
 
             cur_pid_labels[0] = toolies.get_pid_name(tokens[0], false);
@@ -831,8 +830,8 @@ public class drawChart {
                     cur_pid_labels[3] = cur_elt_array[3];
                 }
             } else {
-                double cur_max = (double) toolies.get_PID_min_max(tokens[0], true);
-                double cur_min = (double) toolies.get_PID_min_max(tokens[0], false);
+                double cur_max = toolies.get_PID_min_max(tokens[0], true);
+                double cur_min = toolies.get_PID_min_max(tokens[0], false);
                 double delta = (cur_max - cur_min) / 4;
                 cur_pid_labels[2] = toolies.myFormat(cur_max - delta, 2);
                 cur_pid_labels[3] = toolies.myFormat(cur_min + delta, 2);
@@ -875,7 +874,7 @@ public class drawChart {
                     curElt2 = this_array_list.elementAt(0);
                     cur_elt_array2 = (String[]) curElt2;
                     java.lang.Double cur_OBD_val = toolies.myParseDouble(cur_elt_array2[nParms]);
-                    cur_point = scale_point((int) 0, cur_OBD_val, cur_point, drawSizes[0], drawSizes[1], drawSizes[2], drawSizes[3], cur_maxX, cur_minX, cur_maxY, cur_minY);
+                    cur_point = scale_point(0, cur_OBD_val, cur_point, drawSizes[0], drawSizes[1], drawSizes[2], drawSizes[3], cur_maxX, cur_minX, cur_maxY, cur_minY);
                     int cur_x = cur_point.x;
                     int cur_y = cur_point.y;
 

@@ -182,7 +182,7 @@ public class drawO2Chart {
     	int dot_idx=0;
     	String[] this_dot_xy_pos;
         for(dot_idx=0;dot_idx<dots_pos.size();dot_idx++){
-            this_dot_xy_pos = ((String) dots_pos.get(dot_idx)).split("\\|");
+            this_dot_xy_pos = dots_pos.get(dot_idx).split("\\|");
             if (cur_idx==dot_idx){
                 //The currently selected dot
                 if (cur_state==0){

@@ -473,7 +473,7 @@ public class misfire_stats extends Activity {
 		Bitmap outy = Bitmap.createBitmap(picy2.getWidth(),
 					picy2.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas my_canvas = new Canvas(outy);
-		Rect rect_base = new Rect((int) (0 ), (int)(0 ), outy.getWidth(), outy.getHeight());
+		Rect rect_base = new Rect(0, 0, outy.getWidth(), outy.getHeight());
 		my_canvas.drawBitmap(picy2, rect_base, rect_base, null);
 		Paint paint = new Paint();
 		if (is_selected) {
