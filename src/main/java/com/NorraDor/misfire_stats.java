@@ -65,7 +65,7 @@ public class misfire_stats extends Activity {
 			public boolean onTouch(final View v, final MotionEvent e) {
 				// Action 0 is ACTION_DOWN. Returning true consumes the touch so the rest of the
 				// gesture comes to this listener.
-				if (e.getAction() == 0) { // Evento ON
+				if (e.getAction() == MotionEvent.ACTION_DOWN) { // Evento ON
 					draw_button("countButton", "Count", true, countButton);
 					draw_button("ewmaButton", "EWMA", false, ewmaButton);
 					work_out_misfire_stat(false);
@@ -77,7 +77,7 @@ public class misfire_stats extends Activity {
 		ewmaButton.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(final View v, final MotionEvent e) {
-				if (e.getAction() == 0) { // Evento ON
+				if (e.getAction() == MotionEvent.ACTION_DOWN) { // Evento ON
 					draw_button("countButton", "Count", false, countButton);
 					draw_button("ewmaButton", "EWMA", true, ewmaButton);
 					work_out_misfire_stat(true);
