@@ -65,7 +65,7 @@ public class misfire_stats extends Activity {
 			public boolean onTouch(final View v, final MotionEvent e) {
 				// Action 0 is ACTION_DOWN. Returning true consumes the touch so the rest of the
 				// gesture comes to this listener.
-				if (e.getAction() == 0) { // Evento ON
+				if (e.getAction() == MotionEvent.ACTION_DOWN) { // Evento ON
 					draw_button("countButton", "Count", true, countButton);
 					draw_button("ewmaButton", "EWMA", false, ewmaButton);
 					work_out_misfire_stat(false);
@@ -77,7 +77,7 @@ public class misfire_stats extends Activity {
 		ewmaButton.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(final View v, final MotionEvent e) {
-				if (e.getAction() == 0) { // Evento ON
+				if (e.getAction() == MotionEvent.ACTION_DOWN) { // Evento ON
 					draw_button("countButton", "Count", false, countButton);
 					draw_button("ewmaButton", "EWMA", true, ewmaButton);
 					work_out_misfire_stat(true);
@@ -473,7 +473,7 @@ public class misfire_stats extends Activity {
 		Bitmap outy = Bitmap.createBitmap(picy2.getWidth(),
 					picy2.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas my_canvas = new Canvas(outy);
-		Rect rect_base = new Rect((int) (0 ), (int)(0 ), outy.getWidth(), outy.getHeight());
+		Rect rect_base = new Rect(0, 0, outy.getWidth(), outy.getHeight());
 		my_canvas.drawBitmap(picy2, rect_base, rect_base, null);
 		Paint paint = new Paint();
 		if (is_selected) {
@@ -591,7 +591,7 @@ public class misfire_stats extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		_misGlobals.g_cur_val_back = 28;
+		_misGlobals.g_cur_val_back = Constants.BACK_FROM_LOG_OPTION;
 	    super.onBackPressed();
 	}
 	
@@ -647,6 +647,6 @@ public class misfire_stats extends Activity {
 		        notifyDetails = notifyBuilder.build();
 			}
 	       
-	        mNotificationManager.notify(666121, notifyDetails);
+	        mNotificationManager.notify(Constants.LL_NOTIFICATION_ID, notifyDetails);
 	    }
 }
