@@ -206,7 +206,7 @@ public class manage_DBlogs extends LL_bare_nav {
     	pullyMenuHandler = new Handler() {
         	@Override
         	public void  handleMessage  (Message  msg){
-        		if(msg.what == 25)
+        		if(msg.what == Constants.BACK_FROM_POPPY_MENU)
         			handle_pull_down_menu();
         	}
         };
@@ -292,7 +292,7 @@ private void do_uncheck_all() {
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         
        
-    		if (resultCode == 25){ 
+    		if (resultCode == Constants.BACK_FROM_POPPY_MENU){ 
     			String menu_choice = data.getStringExtra("cur_menu_option").trim();
     			  
     				if(menu_choice.equals("Plot it"))

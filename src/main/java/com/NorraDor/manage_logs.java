@@ -107,7 +107,7 @@ public class manage_logs extends LL_bare_nav {
 		// A result code of 25 carries the long-press menu choice in "cur_menu_option". It is
 		// tested before the request code, so any result with code 25 lands here whatever started
 		// it. Choices must match the menu labels exactly after trimming.
-		if(resultCode== 25) { 
+		if(resultCode== Constants.BACK_FROM_POPPY_MENU) { 
 			String menu_choice = data.getStringExtra("cur_menu_option").trim();
 			if(menu_choice.equals("Plot it"))
 					plot_it();
