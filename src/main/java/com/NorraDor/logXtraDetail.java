@@ -470,7 +470,7 @@ public class logXtraDetail extends LL_bare_nav {
 		  success = false;
 		  		
 		// send message to the handler of the new thread 
-		  manage_DBlogs.sendMessage(0);
+		  manage_DBlogs.sendMessage(manage_DBlogs.DID_NOT_COMPLETE);
 		}
 
 			// After an exception this returns false, as the stats were not built.

@@ -171,7 +171,7 @@ public class manage_DBlogs extends LL_bare_nav {
    	 	   @Override
    	 	   public void  handleMessage  (Message  msg){
    	 	       switch(msg.what) {
-   	 	          case 0: 
+   	 	          case DID_NOT_COMPLETE: 
    	 	        	   cur_progress.setVisibility(View.GONE);
    	 	        	   toolies.myMsgBox("Couldn't complete plotting ... Check", "OK");
    	 	        	   break;   
