@@ -255,7 +255,7 @@ public class logXtraDetail extends LL_bare_nav {
 		{
 			// Set before super so that the value is in place before this activity finishes;
 			// onDestroy sets the same value.
-			globalVars.g_cur_val_back = 28;
+			globalVars.g_cur_val_back = Constants.BACK_FROM_LOG_OPTION;
 			
 		  super.onBackPressed();
 		}
@@ -989,7 +989,7 @@ public class logXtraDetail extends LL_bare_nav {
 		    		}
 
 		        	globalVars.g_prev_task = 4;
-		        	globalVars.g_cur_val_back = 28;
+		        	globalVars.g_cur_val_back = Constants.BACK_FROM_LOG_OPTION;
 		    				            
 		    			// The main image holds myChart's bitmap, which is recycled here before
 		    			// myChart.destroy_me runs.

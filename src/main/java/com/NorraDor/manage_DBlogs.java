@@ -1108,7 +1108,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
        
         // Child screens are opened with the spinner showing and g_cur_val_back set to -1. A
         // returned 26 or 28 hides the spinner, and the reset to -1 makes it run once.
-        if(globalVars.g_cur_val_back == 26 || globalVars.g_cur_val_back == 28){
+        if(globalVars.g_cur_val_back == Constants.BACK_FROM_PLOTTY || globalVars.g_cur_val_back == Constants.BACK_FROM_LOG_OPTION){
         	cur_progress.setVisibility(View.GONE);
     		globalVars.g_cur_val_back = -1;
         }
