@@ -701,7 +701,7 @@ public class log_map_view extends FragmentActivity {
 		Log.e("HOLA","+ ON RESUME +");
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Same id as notify_statusBar, so coming back removes the notification posted on leave.
-		mNotificationManager.cancel(666121);
+		mNotificationManager.cancel(Constants.LL_NOTIFICATION_ID);
 		
 		
 		map_can_update = true;
@@ -915,7 +915,7 @@ public class log_map_view extends FragmentActivity {
 			
 			
 			// The id must match the cancel in onResume.
-			mNotificationManager.notify(666121, notifyDetails);
+			mNotificationManager.notify(Constants.LL_NOTIFICATION_ID, notifyDetails);
 		}
 	 }  
      
