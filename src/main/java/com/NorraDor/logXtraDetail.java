@@ -604,8 +604,8 @@ public class logXtraDetail extends LL_bare_nav {
 			    	    	int width = display.getWidth(); 
 			    	    	int height = display.getHeight();
 			    	        
-			    	        p_gauge_w = (int) 295;
-			    	        p_gauge_h = (int) 240;
+			    	        p_gauge_w = 295;
+			    	        p_gauge_h = 240;
 			    	    	
 			    			// Orientation is locked to whichever side is longer at creation, and
 			    			// the chart is sized to match.
@@ -617,13 +617,13 @@ public class logXtraDetail extends LL_bare_nav {
 			    				// Example: 720 px at escala 2 passes 720 > 640 and gives a chart
 			    				// width of 360 - 50 = 310.
 			    				if (width > (320*escala))
-			    					myChart = new drawChart(this, 0, 0, (int)((float)(width/escala) - 50), (int)(60)); 
+			    					myChart = new drawChart(this, 0, 0, (int)(width/escala - 50), 60); 
 			    				else
-			    					myChart = new drawChart(this, 0, 0, (int)(270), (int)(60)); 
+			    					myChart = new drawChart(this, 0, 0, 270, 60); 
 			    			}   
 			    			else
 			    			{
-				    			myChart = new drawChart(this, 0, 0, (int)(420), (int)(110)); 
+				    			myChart = new drawChart(this, 0, 0, 420, 110); 
 				    			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 			    			}
 			    			
@@ -634,7 +634,7 @@ public class logXtraDetail extends LL_bare_nav {
 					            drawing_img_area.setTag(null);
 					    		drawing_img_area.setImageBitmap(myChart.finalBitmap);
 			    				
-				    			drawPidItem topDetail = new drawPidItem(getApplicationContext(), 0, 0, (int)(310), (int)(60)); 
+				    			drawPidItem topDetail = new drawPidItem(getApplicationContext(), 0, 0, 310, 60); 
 				    			topDetail.use_this_pids(_pid_logitems_list);
    			    				topDetail.draw_cur_stats_xtra(toolies.get_no_samples_and_interval(Integer.parseInt(cur_log_ID)));
 				    			ImageView cur_thumb = (ImageView) findViewById(R.id.top_detail);
@@ -654,7 +654,7 @@ public class logXtraDetail extends LL_bare_nav {
 									
 									final String[] tokens1 = ((String) curElt).split("\\|");
 			    			    						
-									drawPidItem curChart = new drawPidItem(getApplicationContext(), 0, 0, (int)(155), (int)(120));
+									drawPidItem curChart = new drawPidItem(getApplicationContext(), 0, 0, 155, 120);
 									 
 									// Assumes these_samples holds one entry per PID in
 									// _pid_logitems_list order, as setup built them.
@@ -1173,7 +1173,7 @@ public class logXtraDetail extends LL_bare_nav {
 		            				cur_log_idx = 0;
 		            			}
 		            			
-		    					Object curElt = (Object) _pid_logitems_list.get(cur_log_idx);	 
+		    					Object curElt = _pid_logitems_list.get(cur_log_idx);	 
 		   	    			    final String[] cur_elt_array = (String[]) curElt;
 		   	    			    		
 		  	    				// This is the OBD-II mode 01 request for the next PID; replies to

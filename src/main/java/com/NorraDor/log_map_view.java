@@ -805,7 +805,7 @@ public class log_map_view extends FragmentActivity {
         // The icon is set on the stored MarkerOptions, so it only shows for markers added after
         // this call.
         item.icon(BitmapDescriptorFactory.fromBitmap(markerB));
-    	maxs_minsCoord.setElementAt((MarkerOptions)item, (int)idx);
+    	maxs_minsCoord.setElementAt(item, idx);
     	
             	
      }

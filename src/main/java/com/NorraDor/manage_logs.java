@@ -521,7 +521,7 @@ public class manage_logs extends LL_bare_nav {
             	String[] curInfo = new String[1];
             	curInfo[0]       = curProc.getSize();
                 curProc.toggle(); // toggle the checkbox state
-                ((LogItemsAdapter) pidsAdapter).notifyDataSetChanged();
+                pidsAdapter.notifyDataSetChanged();
             }
         });
     	
