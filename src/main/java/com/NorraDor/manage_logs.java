@@ -723,7 +723,7 @@ public class manage_logs extends LL_bare_nav {
 	    }
 	}
 	   /**
-	    * One row of the list. The size is kept as text, as produced by Long.toString, and setPid
+	    * One row of the list. The size is kept as text, as produced by Long.toString, and setSize
 	    * writes that size.
 	    */
 	   public class logItem {
@@ -754,7 +754,7 @@ public class manage_logs extends LL_bare_nav {
 	    public void setName (String name) {			
 	        	           this.logname = name;    
 	 	}
-	    public void setPid (String size) {			
+	    public void setSize (String size) {			
 	        	           this.size 	= size;    
 	 	}
 	    public String getName() {      
