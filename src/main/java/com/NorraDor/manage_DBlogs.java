@@ -171,7 +171,7 @@ public class manage_DBlogs extends LL_bare_nav {
    	 	   @Override
    	 	   public void  handleMessage  (Message  msg){
    	 	       switch(msg.what) {
-   	 	          case 0: 
+   	 	          case DID_NOT_COMPLETE: 
    	 	        	   cur_progress.setVisibility(View.GONE);
    	 	        	   toolies.myMsgBox("Couldn't complete plotting ... Check", "OK");
    	 	        	   break;   
@@ -206,7 +206,7 @@ public class manage_DBlogs extends LL_bare_nav {
     	pullyMenuHandler = new Handler() {
         	@Override
         	public void  handleMessage  (Message  msg){
-        		if(msg.what == 25)
+        		if(msg.what == Constants.BACK_FROM_POPPY_MENU)
         			handle_pull_down_menu();
         	}
         };
@@ -292,7 +292,7 @@ private void do_uncheck_all() {
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         
        
-    		if (resultCode == 25){ 
+    		if (resultCode == Constants.BACK_FROM_POPPY_MENU){ 
     			String menu_choice = data.getStringExtra("cur_menu_option").trim();
     			  
     				if(menu_choice.equals("Plot it"))
@@ -1108,7 +1108,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
        
         // Child screens are opened with the spinner showing and g_cur_val_back set to -1. A
         // returned 26 or 28 hides the spinner, and the reset to -1 makes it run once.
-        if(globalVars.g_cur_val_back == 26 || globalVars.g_cur_val_back == 28){
+        if(globalVars.g_cur_val_back == Constants.BACK_FROM_PLOTTY || globalVars.g_cur_val_back == Constants.BACK_FROM_LOG_OPTION){
         	cur_progress.setVisibility(View.GONE);
     		globalVars.g_cur_val_back = -1;
         }

@@ -107,7 +107,7 @@ public class manage_logs extends LL_bare_nav {
 		// A result code of 25 carries the long-press menu choice in "cur_menu_option". It is
 		// tested before the request code, so any result with code 25 lands here whatever started
 		// it. Choices must match the menu labels exactly after trimming.
-		if(resultCode== 25) { 
+		if(resultCode== Constants.BACK_FROM_POPPY_MENU) { 
 			String menu_choice = data.getStringExtra("cur_menu_option").trim();
 			if(menu_choice.equals("Plot it"))
 					plot_it();
@@ -521,7 +521,7 @@ public class manage_logs extends LL_bare_nav {
             	String[] curInfo = new String[1];
             	curInfo[0]       = curProc.getSize();
                 curProc.toggle(); // toggle the checkbox state
-                ((LogItemsAdapter) pidsAdapter).notifyDataSetChanged();
+                pidsAdapter.notifyDataSetChanged();
             }
         });
     	
@@ -723,7 +723,7 @@ public class manage_logs extends LL_bare_nav {
 	    }
 	}
 	   /**
-	    * One row of the list. The size is kept as text, as produced by Long.toString, and setPid
+	    * One row of the list. The size is kept as text, as produced by Long.toString, and setSize
 	    * writes that size.
 	    */
 	   public class logItem {
@@ -754,7 +754,7 @@ public class manage_logs extends LL_bare_nav {
 	    public void setName (String name) {			
 	        	           this.logname = name;    
 	 	}
-	    public void setPid (String size) {			
+	    public void setSize (String size) {			
 	        	           this.size 	= size;    
 	 	}
 	    public String getName() {      
