@@ -235,8 +235,7 @@ public class cmd_expert extends LL_bare_nav{
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Saved under "replies_txt", which onCreate restores ahead of the persisted replies.
         replies_text = (TextView) findViewById(R.id.obd_replies);
-    	String strName = replies_text.getText().toString();
-    	savedInstanceState.putString("replies_txt", strName);
+    	savedInstanceState.putString("replies_txt", replies_text.getText().toString());
     	super.onSaveInstanceState(savedInstanceState);
     }
         /** Called when the activity is first created. */
@@ -405,8 +404,7 @@ public class cmd_expert extends LL_bare_nav{
            			mgr.hideSoftInputFromWindow(obd_text.getWindowToken(), 0);
             	
            			buffer.append("--SENT:" + cur_cmd + "\n");
-           			String jjj = "<font color=red>"+cur_cmd+"</font>";
-           			replies_text.append(Html.fromHtml(jjj));
+           			replies_text.append(Html.fromHtml("<font color=red>"+cur_cmd+"</font>"));
             	
            			// Send a message using content of the edit text widget
            				cur_cmd = new StringBuilder().append(""+obd_text.getText()+"\r").toString();
