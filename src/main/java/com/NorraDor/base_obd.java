@@ -1190,8 +1190,7 @@ public class base_obd extends Activity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// The info list survives a configuration change as the same object.
-		Vector data = cur_info_items;
-		return data;
+		return cur_info_items;
 	}
  	
 	@Override
@@ -1757,7 +1756,7 @@ public class base_obd extends Activity {
 	    	
 			if (show_marginal_pass) {
 				// this is a percentage, so divide by 100
-			   	mode6_threshold = (double) Integer.parseInt(ll_preferences.getString("Mode6_marginal_threshold", "25")) / 100.0;
+			   	mode6_threshold = Integer.parseInt(ll_preferences.getString("Mode6_marginal_threshold", "25")) / 100.0;
 			}
 	    	
 	    	// Misfire tests use an absolute band of 50, or the user value undivided, and only the
@@ -1768,7 +1767,7 @@ public class base_obd extends Activity {
 		    		show_marginal_pass = true;
 		    	}
 	    		if (show_marginal_pass) {
-	    			mode6_threshold = (double) Integer.parseInt(ll_preferences.getString("Misfire_marginal_threshold", "25"));
+	    			mode6_threshold = Integer.parseInt(ll_preferences.getString("Misfire_marginal_threshold", "25"));
 				}
 		    	
 	    	}
