@@ -93,7 +93,7 @@ public class base_obd extends Activity {
 		System.out
 				.println("obdbase::sendOBDMessage_n::DEBGGY this_message="
 						+ message);
-		main.h_parentOBD_n(4, message, expectedReply, msg_hasHdrs);
+		main.h_parentOBD_n(Constants.SEND_OBD_CMD_BT, message, expectedReply, msg_hasHdrs);
 	}
 
 	private void appendString(String string) {
@@ -205,7 +205,7 @@ public class base_obd extends Activity {
 						public void onCancel(DialogInterface dialog) {
 							// Passes the latest text set by show or update, not the text the
 							// dialog was created with.
-							main.h_parentOBD(22, BASE_cur_progress_txt);
+							main.h_parentOBD(Constants.BT_CONNECT_CANCELLED, BASE_cur_progress_txt);
 						}
 					});
 				} else {
@@ -427,7 +427,7 @@ public class base_obd extends Activity {
 				     	}
 				     	public void onFinish() {
 				     		h_callChildMethod(14, 666, "Connecting to car's OBD");
-				     		cur_cmd = "01 00|" + Integer.toString(15000) + "\r";
+				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
 				     		set_obd_state(1);
 				     		BASE_next_step_idx = 4;
@@ -657,7 +657,7 @@ public class base_obd extends Activity {
 				     	}
 				     	public void onFinish() {
 				     		h_callChildMethod(14, 666, "Connecting to car's OBD");
-				     		cur_cmd = "01 00|" + Integer.toString(15000) + "\r";
+				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
 				     		set_obd_state(1);
 				     		BASE_next_step_idx = 4;

@@ -96,7 +96,7 @@ public class cmd_expert extends LL_bare_nav{
 	
 	private void sendOBDMessage_n(String message, String expectedReply, boolean msg_hasHdrs) {
 		System.out.println(" >>> actions:sendOBDMessage_n::DEBGGY this_message=" + message);
-		main.h_parentOBD_n(4,message, expectedReply, msg_hasHdrs);
+		main.h_parentOBD_n(Constants.SEND_OBD_CMD_BT, message, expectedReply, msg_hasHdrs);
 	}
 	/*
 	 * Handles the results of BluetoothPicky, the BT enable request,
@@ -145,14 +145,14 @@ public class cmd_expert extends LL_bare_nav{
 					cur_address = globalVars.g_cur_bt_address;
 
 					// Attempt to connect to the device
-					main.h_parentOBD(7, address);
+					main.h_parentOBD(Constants.COMPLETE_BT_CONNECTION, address);
 				}
 			}
 			break;
 		case REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
-				main.h_parentOBD(10, "");
+				main.h_parentOBD(Constants.BT_WAS_ENABLED, "");
 			} else {
 				// User did not enable Bluetooth or an error occurred
 				Log.d(TAG, "BT not enabled");
@@ -189,7 +189,7 @@ public class cmd_expert extends LL_bare_nav{
         		    			main.l_work_current_task("");
         		    		}
         		    		else {
-        		    			main.h_parentOBD(3, "");
+        		    			main.h_parentOBD(Constants.START_CUR_OP, "");
         		    		}
     					}
     					catch (Exception e) {} // IGNORE
@@ -251,8 +251,8 @@ public class cmd_expert extends LL_bare_nav{
     				adView.loadAd(adRequest);
     		}  
     		
-    		globalVars.g_cur_task = 3;
-    		globalVars.g_cur_mode = 3;
+    		globalVars.g_cur_task = Constants.LL_EXPERT_MODE;
+    		globalVars.g_cur_mode = Constants.LL_EXPERT_MODE;
     		
     		// Created without a looper argument, so it runs on the thread that ran onCreate. Every
     		// message first refreshes the Bluetooth state and calls updateOBDStatus only when that
@@ -423,7 +423,7 @@ public class cmd_expert extends LL_bare_nav{
            					sendOBDMessage_n(cur_cmd, "?|0", false);
            				}
            				else {
-           					main.h_parentOBD(3, "");
+           					main.h_parentOBD(Constants.START_CUR_OP, "");
            				}
            		}
            	}
@@ -438,7 +438,7 @@ public class cmd_expert extends LL_bare_nav{
                 if (strValue != null)
                 	replies_text.setText(strValue);
     	    }
-    	    else if (globalVars.g_prev_task == 3) {
+    	    else if (globalVars.g_prev_task == Constants.LL_EXPERT_MODE) {
     	    	String prev_replies = ll_preferences.getString("expertReplies", "");
     	    	if (!prev_replies.equals("")) {
     	    		replies_text.setText(prev_replies);
@@ -495,7 +495,7 @@ public class cmd_expert extends LL_bare_nav{
              super.onResume();
         	 expert_has_focus = true;
      		 NotificationManager mNotifymanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        	 mNotifymanager.cancel(666121);
+        	 mNotifymanager.cancel(Constants.LL_NOTIFICATION_ID);
 
              Log.e(TAG, "+ ON RESUME +");
          }
@@ -523,7 +523,7 @@ public class cmd_expert extends LL_bare_nav{
          @Override 
          protected void onDestroy() { 
         	 super.onDestroy();
-		 		globalVars.g_prev_task = 3;
+		 		globalVars.g_prev_task = Constants.LL_EXPERT_MODE;
         	 // Only non-blank text is persisted. Clearing the box before leaving therefore keeps
         	 // the previously saved replies, and they come back on the next start.
         	 if (!replies_text.getText().toString().trim().equals(""))
@@ -761,7 +761,7 @@ public class cmd_expert extends LL_bare_nav{
         private boolean write_cur_text(String this_text) {
         	String work_dir;
         	boolean ret_val = false;
-        	String cur_log_file_name = toolies.work_out_log_fname_for_mode(3) + ".txt";
+        	String cur_log_file_name = toolies.work_out_log_fname_for_mode(Constants.LL_EXPERT_MODE) + ".txt";
         	try{
         		work_dir = toolies.myRootFolder("/NorraDor");
         		File directory = new File(work_dir);
