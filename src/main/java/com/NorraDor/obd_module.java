@@ -939,18 +939,18 @@ public class obd_module {
 			}
 			if (items == null)
 				return "-1";
-			StringBuilder k = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n");
-			k.append("<name>").append(xml(stamp)).append("</name>\n");
-			k.append("<Placemark><name>Track</name><LineString><tessellate>1</tessellate><coordinates>\n").append(track).append("</coordinates></LineString></Placemark>\n");
+			StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n");
+			kml.append("<name>").append(xml(stamp)).append("</name>\n");
+			kml.append("<Placemark><name>Track</name><LineString><tessellate>1</tessellate><coordinates>\n").append(track).append("</coordinates></LineString></Placemark>\n");
 			for (int j = 0; j < items.length; j++) {
 				String pid = cell_pid(items[j]);
 				String name = get_pid_name(pid, false) + " (" + get_units(pid) + ")";
-				placemark(k, "Max " + name + ": " + num(maxs[j]), max_at[j]);
-				placemark(k, "Min " + name + ": " + num(mins[j]), min_at[j]);
+				placemark(kml, "Max " + name + ": " + num(maxs[j]), max_at[j]);
+				placemark(kml, "Min " + name + ": " + num(mins[j]), min_at[j]);
 			}
-			k.append("</Document>\n</kml>\n");
+			kml.append("</Document>\n</kml>\n");
 			String fname = stamp.replace(' ', '_').replace(':', '-') + ".kml";
-			write_file(fname, k.toString());
+			write_file(fname, kml.toString());
 			return fname;
 		} catch (Exception e) {
 			Log.e("obd_module", "export_fromDB_2_KML: " + e);
@@ -1409,11 +1409,11 @@ public class obd_module {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private static void placemark(StringBuilder k, String name, String at) {
+	private static void placemark(StringBuilder kml, String name, String at) {
 		if (at == null)
 			return;
 		String[] p = at.split("\\|");
-		k.append("<Placemark><name>").append(xml(name)).append("</name><description>").append(xml(p[1]))
+		kml.append("<Placemark><name>").append(xml(name)).append("</name><description>").append(xml(p[1]))
 				.append("</description><Point><coordinates>").append(p[0]).append("</coordinates></Point></Placemark>\n");
 	}
 
