@@ -93,7 +93,7 @@ public class base_obd extends Activity {
 		System.out
 				.println("obdbase::sendOBDMessage_n::DEBGGY this_message="
 						+ message);
-		main.h_parentOBD_n(4, message, expectedReply, msg_hasHdrs);
+		main.h_parentOBD_n(Constants.SEND_OBD_CMD_BT, message, expectedReply, msg_hasHdrs);
 	}
 
 	private void appendString(String string) {
@@ -205,7 +205,7 @@ public class base_obd extends Activity {
 						public void onCancel(DialogInterface dialog) {
 							// Passes the latest text set by show or update, not the text the
 							// dialog was created with.
-							main.h_parentOBD(22, BASE_cur_progress_txt);
+							main.h_parentOBD(Constants.BT_CONNECT_CANCELLED, BASE_cur_progress_txt);
 						}
 					});
 				} else {
@@ -427,7 +427,7 @@ public class base_obd extends Activity {
 				     	}
 				     	public void onFinish() {
 				     		h_callChildMethod(14, 666, "Connecting to car's OBD");
-				     		cur_cmd = "01 00|" + Integer.toString(15000) + "\r";
+				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
 				     		set_obd_state(1);
 				     		BASE_next_step_idx = 4;
@@ -657,7 +657,7 @@ public class base_obd extends Activity {
 				     	}
 				     	public void onFinish() {
 				     		h_callChildMethod(14, 666, "Connecting to car's OBD");
-				     		cur_cmd = "01 00|" + Integer.toString(15000) + "\r";
+				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
 				     		set_obd_state(1);
 				     		BASE_next_step_idx = 4;
@@ -1190,8 +1190,7 @@ public class base_obd extends Activity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// The info list survives a configuration change as the same object.
-		Vector data = cur_info_items;
-		return data;
+		return cur_info_items;
 	}
  	
 	@Override
@@ -1757,7 +1756,7 @@ public class base_obd extends Activity {
 	    	
 			if (show_marginal_pass) {
 				// this is a percentage, so divide by 100
-			   	mode6_threshold = (double) Integer.parseInt(ll_preferences.getString("Mode6_marginal_threshold", "25")) / 100.0;
+			   	mode6_threshold = Integer.parseInt(ll_preferences.getString("Mode6_marginal_threshold", "25")) / 100.0;
 			}
 	    	
 	    	// Misfire tests use an absolute band of 50, or the user value undivided, and only the
@@ -1768,7 +1767,7 @@ public class base_obd extends Activity {
 		    		show_marginal_pass = true;
 		    	}
 	    		if (show_marginal_pass) {
-	    			mode6_threshold = (double) Integer.parseInt(ll_preferences.getString("Misfire_marginal_threshold", "25"));
+	    			mode6_threshold = Integer.parseInt(ll_preferences.getString("Misfire_marginal_threshold", "25"));
 				}
 		    	
 	    	}
