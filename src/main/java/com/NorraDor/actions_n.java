@@ -40,7 +40,8 @@ import java.util.Vector;
 public class actions_n extends base_obd {
 
 	/**
-	 * Takes the pull-down choice (25) and main's stop request (23). Set in onCreate.
+	 * Takes the pull-down choice (BACK_FROM_POPPY_MENU) and main's stop request
+	 * (STOP_ACTIONS_LOGGING). Set in onCreate.
 	 */
 	private static Handler actions_handler;
 
@@ -66,7 +67,7 @@ public class actions_n extends base_obd {
 	/**
 	 * What Start runs: the last sampling task picked in the menu, Log Run at first.
 	 */
-	private int start_task = 4;
+	private int start_task = Constants.LL_RUN_LOG;
 	private boolean got_data_in_cycle = false;
 	private int no_data_cycles = 0;
 
@@ -90,12 +91,12 @@ public class actions_n extends base_obd {
 	private int cur_CAN_idx = 0;
 
 	/**
-	 * main routes the replies of the actions tasks here. 23 (STOP_ACTIONS_LOGGING) stops a run;
+	 * main routes the replies of the actions tasks here. STOP_ACTIONS_LOGGING stops a run;
 	 * everything else goes to base_obd's handler, which this screen set in onCreate.
 	 */
 	public static void h_callChildMethod(int this_op, int this_idx, String this_msg) {
-		if (this_op == 23)
-			actions_handler.sendEmptyMessage(23);
+		if (this_op == Constants.STOP_ACTIONS_LOGGING)
+			actions_handler.sendEmptyMessage(Constants.STOP_ACTIONS_LOGGING);
 		else
 			base_obd.h_callChildMethod(this_op, this_idx, this_msg);
 	}
@@ -105,7 +106,7 @@ public class actions_n extends base_obd {
 	}
 
 	private void sendOBDMessage_n(String message, String expectedReply, boolean msg_hasHdrs) {
-		main.h_parentOBD_n(4, message, expectedReply, msg_hasHdrs);
+		main.h_parentOBD_n(Constants.SEND_OBD_CMD_BT, message, expectedReply, msg_hasHdrs);
 	}
 
 	@Override
@@ -170,9 +171,9 @@ public class actions_n extends base_obd {
 		actions_handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 25)
+				if (msg.what == Constants.BACK_FROM_POPPY_MENU)
 					handle_pull_down_menu();
-				else if (msg.what == 23)
+				else if (msg.what == Constants.STOP_ACTIONS_LOGGING)
 					stop_logging();
 			}
 		};
@@ -195,9 +196,9 @@ public class actions_n extends base_obd {
 		if (choice == null)
 			return;
 		if (choice.equals("Log Run")) {
-			do_the_sampling(4);
+			do_the_sampling(Constants.LL_RUN_LOG);
 		} else if (choice.equals("O2 Diag")) {
-			do_the_sampling(5);
+			do_the_sampling(Constants.LL_O2_SENSOR_DIAG);
 		} else if (choice.equals("Share")) {
 			do_the_sharing();
 		} else if (choice.equals("Hybrid")) {
@@ -207,7 +208,7 @@ public class actions_n extends base_obd {
 
 	/**
 	 * Sets the task for main's routing and starts it: at once when connected, else main connects
-	 * first and sends 9, which resumes it.
+	 * first and sends HANDLE_BT_1ST_CONNECT, which resumes it.
 	 */
 	private void start_cur_task(int this_task) {
 		globalVars.g_cur_task = this_task;
@@ -215,31 +216,31 @@ public class actions_n extends base_obd {
 		BASE_next_step_idx = 0;
 		globalVars.g_this_delta = 3000;
 		cur_progress.setVisibility(View.VISIBLE);
-		if (globalVars.g_BT_cur_status == 3)
+		if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
 			main.l_work_current_task("");
 		else
-			main.h_parentOBD(3, "");
+			main.h_parentOBD(Constants.START_CUR_OP, "");
 	}
 
 	/**
-	 * 4 = Log Run, 5 = O2 Diag.
+	 * LL_RUN_LOG = Log Run, LL_O2_SENSOR_DIAG = O2 Diag.
 	 */
 	private void do_the_sampling(int this_task) {
 		if (globalVars.is_logging) {
-			update_GUI(706, "Stop the current run first");
+			update_GUI(Constants.UPDATE_TOAST, "Stop the current run first");
 			return;
 		}
 		start_task = this_task;
 		globalVars.is_logging = true;
 		globalVars.g_retries_nodata = 0;
 		no_data_cycles = 0;
-		update_GUI(701, this_task == 4 ? "Starting Log Run" : "Starting O2 Diag");
+		update_GUI(Constants.UPDATE_STATUS, this_task == Constants.LL_RUN_LOG ? "Starting Log Run" : "Starting O2 Diag");
 		start_cur_task(this_task);
 	}
 
 	private void do_the_hybrid() {
 		if (globalVars.is_logging) {
-			update_GUI(706, "Stop the current run first");
+			update_GUI(Constants.UPDATE_TOAST, "Stop the current run first");
 			return;
 		}
 		// Only a known non-CAN protocol is refused, as in diags.
@@ -249,27 +250,27 @@ public class actions_n extends base_obd {
 		}
 		cur_CAN_idx = 0;
 		logText = "";
-		update_GUI(701, "Starting hybrid reading");
-		start_cur_task(13);
+		update_GUI(Constants.UPDATE_STATUS, "Starting hybrid reading");
+		start_cur_task(Constants.LL_HYBRID_LOG);
 	}
 
 	@Override
 	public void work_current_task() {
 		// if in the middle of reading the supported PIDs, give it its turn
-		if (BASE_p_inner_cur_task == 17) {
+		if (BASE_p_inner_cur_task == Constants.LL_INNER_PID_SUPPORT) {
 			l_inner_process_pid_support(BASE_p_next_step_inner);
 			return;
 		}
-		if (globalVars.g_cur_mode == 0) {
+		if (globalVars.g_cur_mode == Constants.LL_CONNECT_2_INTERFACE) {
 			connect_2_interface(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 4 || globalVars.g_cur_mode == 5) {
+		} else if (globalVars.g_cur_mode == Constants.LL_RUN_LOG || globalVars.g_cur_mode == Constants.LL_O2_SENSOR_DIAG) {
 			work_sampling(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 15) {
+		} else if (globalVars.g_cur_mode == Constants.LL_WORK_SOFT_RESET) {
 			// reply to AT WS: carry on sampling with a new cycle
 			globalVars.g_cur_mode = globalVars.g_cur_task;
 			if (globalVars.is_logging)
 				request_cur_pid();
-		} else if (globalVars.g_cur_mode == 13) {
+		} else if (globalVars.g_cur_mode == Constants.LL_HYBRID_LOG) {
 			work_hybrid(BASE_next_step_idx);
 		}
 	}
@@ -284,7 +285,7 @@ public class actions_n extends base_obd {
 		switch (for_this_step) {
 		case 0:
 			if (!BASE_connected_2_LL_interface) {
-				globalVars.g_cur_mode = 0;
+				globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 				connect_2_interface(0);
 				return;
 			}
@@ -293,7 +294,7 @@ public class actions_n extends base_obd {
 			sendOBDMessage_n("AT H0\r", "OK", false);
 			break;
 		case 1:
-			if (globalVars.g_cur_task == 5) {
+			if (globalVars.g_cur_task == Constants.LL_O2_SENSOR_DIAG) {
 				BASE_next_step_idx = 2;
 				sendOBDMessage_n("01 13\r", null, false);
 				break;
@@ -322,7 +323,7 @@ public class actions_n extends base_obd {
 				if ((globalVars.g_o2_snsr_mask & (1 << b)) != 0)
 					cur_pids.add(String.format("%02X", 0x14 + b));
 			if (cur_pids.size() == 0) {
-				update_GUI(705, "No O2 sensors reported by the car (01 13)");
+				update_GUI(Constants.UPDATE_MSGBOX, "No O2 sensors reported by the car (01 13)");
 				leave_cur_op_gracefully("fallo");
 				return;
 			}
@@ -355,10 +356,10 @@ public class actions_n extends base_obd {
 				loc_mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, loc_listener);
 			} catch (SecurityException e) {
 				loc_mgr = null;
-				update_GUI(706, "No location permission: logging without GPS");
+				update_GUI(Constants.UPDATE_TOAST, "No location permission: logging without GPS");
 			}
 		}
-		update_GUI(701, (globalVars.g_cur_task == 4 ? "Logging " : "O2 sensors ") + android.text.TextUtils.join(", ", cur_pids));
+		update_GUI(Constants.UPDATE_STATUS, (globalVars.g_cur_task == Constants.LL_RUN_LOG ? "Logging " : "O2 sensors ") + android.text.TextUtils.join(", ", cur_pids));
 		request_cur_pid();
 	}
 
@@ -435,8 +436,8 @@ public class actions_n extends base_obd {
 			}
 			globalVars.g_retries_nodata++;
 			no_data_cycles = 0;
-			update_GUI(701, "NO DATA .. soft reset of the interface (" + globalVars.g_retries_nodata + ")");
-			globalVars.g_cur_mode = 15;
+			update_GUI(Constants.UPDATE_STATUS, "NO DATA .. soft reset of the interface (" + globalVars.g_retries_nodata + ")");
+			globalVars.g_cur_mode = Constants.LL_WORK_SOFT_RESET;
 			sendOBDMessage_n("AT WS\r", "OK|ELM", false);
 			return false;
 		}
@@ -509,7 +510,7 @@ public class actions_n extends base_obd {
 
 	private void show_value(int this_idx, double this_val) {
 		String val_str = toolies.myFormat(this_val, 2);
-		if (globalVars.g_cur_task == 5) {
+		if (globalVars.g_cur_task == Constants.LL_O2_SENSOR_DIAG) {
 			o2Chart.set_sensor_value(this_idx, cur_pid_showing, val_str, cur_pids.size());
 			chart_img.invalidate();
 			return;
@@ -568,7 +569,7 @@ public class actions_n extends base_obd {
 			}
 			cur_log_id = -1;
 		}
-		update_GUI(701, "Stopped after " + no_of_samples + " samples");
+		update_GUI(Constants.UPDATE_STATUS, "Stopped after " + no_of_samples + " samples");
 		cur_progress.setVisibility(View.GONE);
 	}
 
@@ -580,7 +581,7 @@ public class actions_n extends base_obd {
 		switch (for_this_step) {
 		case 0:
 			if (!BASE_connected_2_LL_interface) {
-				globalVars.g_cur_mode = 0;
+				globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 				connect_2_interface(0);
 				return;
 			}
@@ -620,10 +621,10 @@ public class actions_n extends base_obd {
 			// stops the monitor and lifts the receive filter
 			send_any_reply("AT CRA\r", -1);
 			if (logText.length() == 0) {
-				update_GUI(701, getResources().getString(R.string.dlg_no_hybrid_data_chk));
+				update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_no_hybrid_data_chk));
 				myMsgBox("Did not read Hybrid Data .. Check/Retry", "OK");
 			} else {
-				update_GUI(701, logText);
+				update_GUI(Constants.UPDATE_STATUS, logText);
 			}
 			leave_cur_op_gracefully("done");
 			break;
@@ -696,15 +697,15 @@ public class actions_n extends base_obd {
 	public void update_GUI(final int this_gui_idx, final Object this_val) {
 		handler.post(new Runnable() {
 			public void run() {
-				if (this_gui_idx == 701) {
+				if (this_gui_idx == Constants.UPDATE_STATUS) {
 					cur_status.setText((String) this_val);
-				} else if (this_gui_idx == 706) {
+				} else if (this_gui_idx == Constants.UPDATE_TOAST) {
 					Toast.makeText(getApplicationContext(), (String) this_val, Toast.LENGTH_LONG).show();
-				} else if (this_gui_idx == 705) {
+				} else if (this_gui_idx == Constants.UPDATE_MSGBOX) {
 					myMsgBox((String) this_val, "OK");
-				} else if (this_gui_idx == 15) {
+				} else if (this_gui_idx == Constants.SHOW_PROGRESS_DIALOG) {
 					showProgressDialog((String) this_val);
-				} else if (this_gui_idx == 13) {
+				} else if (this_gui_idx == Constants.UPDATE_PROGRESS_DIALOG) {
 					updateProgressDialog((String) this_val);
 				}
 			}
@@ -725,10 +726,10 @@ public class actions_n extends base_obd {
 			globalVars.g_cur_bt_address = data.getExtras().getString(BluetoothPicky.EXTRA_DEVICE_ADDRESS);
 			globalVars.g_cur_bt_name = data.getExtras().getString(BluetoothPicky.EXTRA_DEVICE_NAME);
 			globalVars.g_BT_got_disconnected = true;
-			main.h_parentOBD(7, globalVars.g_cur_bt_address);
+			main.h_parentOBD(Constants.COMPLETE_BT_CONNECTION, globalVars.g_cur_bt_address);
 		} else if (requestCode == REQUEST_ENABLE_BT) {
 			if (resultCode == Activity.RESULT_OK) {
-				main.h_parentOBD(10, "");
+				main.h_parentOBD(Constants.BT_WAS_ENABLED, "");
 			} else {
 				leave_cur_op_gracefully("");
 				Toast.makeText(this, getResources().getString(R.string.toast_bt_notEnabled_leavng), Toast.LENGTH_SHORT).show();
