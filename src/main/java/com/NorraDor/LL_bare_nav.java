@@ -105,8 +105,7 @@ public boolean BASE_bare_skip_menu_check = false;
 				        pullyMenuTimeOutTimer.start();
 				        
 				        Intent pullyIntent = new Intent(getApplicationContext(), pully_menu.class);
-				         // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK.
-				         pullyIntent.setFlags(pullyIntent.getFlags() | 0x10000000);
+				         pullyIntent.setFlags(pullyIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
 				        	pullyIntent.putExtra("cur_menu", BASE_cur_menu_tag);
 				        	startActivityForResult(pullyIntent, REQ_PULL_DOWN_MENU);  	
 					    	        	return true;

@@ -163,9 +163,9 @@ public class poppy_menu extends Activity {
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Intent notificationIntent = new Intent(this,poppy_menu.class);
-			// 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed to start the activity from a
+			// FLAG_ACTIVITY_NEW_TASK is needed to start the activity from a
 			// notification. setFlags replaces any flags already on the intent.
-			notificationIntent.setFlags(268435456);
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent notifyIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notifyDetails;
