@@ -86,7 +86,7 @@ public class pop_4_texty extends Activity{
     executeDone(){
 		Intent resultIntent = new Intent();
     	// The result intent carries no extras; the caller gets RESULT_OK plus this global.
-    	globalVars.g_cur_val_back = 28;
+    	globalVars.g_cur_val_back = Constants.BACK_FROM_LOG_OPTION;
    	    setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }

@@ -97,7 +97,7 @@ public class veh_detail extends LL_bare_nav {
         intent.putExtra("return-data", true);
         // Request code 27 must match the case in onActivityResult. The crop extras ask for a
         // 200x200 square returned inline.
-        veh_detail.this.startActivityForResult(Intent.createChooser(intent, veh_detail.this.getResources().getString(R.string.lbl_select_pic_use_gallery)), 27); 	
+        veh_detail.this.startActivityForResult(Intent.createChooser(intent, veh_detail.this.getResources().getString(R.string.lbl_select_pic_use_gallery)), Constants.BACK_FROM_PICK_AVATAR); 	
    		  return true;
    		}
 			
@@ -163,7 +163,7 @@ public class veh_detail extends LL_bare_nav {
   	          	finish();
   	          	// This runs after work_save_patient, so choosing Yes reports 23 in place of the 22
   	          	// that a successful add sets.
-  	          	globalVars.g_cur_val_back = 23;
+  	          	globalVars.g_cur_val_back = Constants.BACK_FROM_VEHICLE_ADD_MAKE_CUR;
   	          }
   	      }).setNegativeButton("No", new DialogInterface.OnClickListener() {
   	          public void onClick(DialogInterface dialog, int id) {
@@ -193,9 +193,9 @@ public class veh_detail extends LL_bare_nav {
 			if(make_cur)
 				globalVars.g_cur_veh_id = ret_val;
 			if(cur_mode == ADD_VEHICLE)
-		   globalVars.g_cur_val_back = 22;
+		   globalVars.g_cur_val_back = Constants.BACK_FROM_VEHICLE_ADD;
 			else
-				globalVars.g_cur_val_back = 21;
+				globalVars.g_cur_val_back = Constants.BACK_FROM_VEHICLE_EDIT;
 		
 			// The image is stored only after the row save has returned a positive id, since that
 			// id keys the image update.
@@ -220,7 +220,7 @@ public class veh_detail extends LL_bare_nav {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
   	super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-	    case 27:
+	    case Constants.BACK_FROM_PICK_AVATAR:
 	      handle_avatar_img(data);
 	      break;		    	
 	  }
