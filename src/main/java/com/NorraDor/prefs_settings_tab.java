@@ -265,7 +265,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 				    // The parent is called only on API 23 and later. The code 1340 here and 1339
 				    // for the SD option are what it receives.
 				    if  (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				    	  main.h_parentOBD(1340, "location");
+				    	  main.h_parentOBD(Constants.LOCATION_REQUEST, "location");
 				    }
         		}
         		else
@@ -276,7 +276,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
         		if (bool == true)	{
         			ll_prefs_editor.putInt("SaveToSd", 1);
 				    if  (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				    	  main.h_parentOBD(1339, "location");
+				    	  main.h_parentOBD(Constants.WRITE_SD_REQUEST, "location");
 				    }
         		}
         		else
