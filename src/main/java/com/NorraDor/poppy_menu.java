@@ -143,7 +143,7 @@ public class poppy_menu extends Activity {
         resultIntent.putExtra("cur_menu_option", cur_menu_option);
         // The caller has to check for result code 25 and read the chosen item name from the
         // "cur_menu_option" extra.
-        setResult(25, resultIntent);
+        setResult(Constants.BACK_FROM_POPPY_MENU, resultIntent);
         finish();
     }	
 

@@ -204,22 +204,22 @@ public class pully_menu extends Activity {
 		final Intent resultIntent = new Intent();
 		resultIntent.putExtra("cur_menu_option", cur_menu_option);
 		// Uses the same code, 25, as the direct messages sent below.
-		setResult(25, resultIntent);
+		setResult(Constants.BACK_FROM_POPPY_MENU, resultIntent);
 		
 		//send message back immediately...will support activity for now
 		globalVars.g_val_back = cur_menu_option;
     	
 		// The logs and map menus get no direct message and rely only on the result intent.
 		if(cur_menu.equals("diags_pullDown_menu")){
-        	diags_n.sendMessage(25);//to diags
+        	diags_n.sendMessage(Constants.BACK_FROM_POPPY_MENU);//to diags
         }else if(cur_menu.equals("main_pullDown_menu")){
-        	main.sendMessage(25);//to main
+        	main.sendMessage(Constants.BACK_FROM_POPPY_MENU);//to main
         }else if(cur_menu.equals("actions_pullDown_menu")){
-        	actions_n.sendMessage(25);//to actions
+        	actions_n.sendMessage(Constants.BACK_FROM_POPPY_MENU);//to actions
         }else if(cur_menu.equals("cmdExpert_pullDown_menu")){
-        	cmd_expert.sendMessage(25);//to cmd expert
+        	cmd_expert.sendMessage(Constants.BACK_FROM_POPPY_MENU);//to cmd expert
         }else if(cur_menu.equals("logsDB_pullDown_menu")){
-        	manage_DBlogs.sendMessageL(25);//to manage logs
+        	manage_DBlogs.sendMessageL(Constants.BACK_FROM_POPPY_MENU);//to manage logs
         }
 		
 		// Every path, picked item or outside tap, closes the menu once the result is set.
