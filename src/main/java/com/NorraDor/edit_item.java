@@ -96,7 +96,7 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // This removes the ongoing notification posted by put_in_background, so both places must use
     // the same id.
-    mNotificationManager.cancel(666121);
+    mNotificationManager.cancel(Constants.LL_NOTIFICATION_ID);
   }
   @Override
   protected void onPause() {
@@ -162,6 +162,6 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
     	nb.setContentIntent(notifyIntent);
     	notifyDetails = nb.build();
     }
-    mNotificationManager.notify(666121, notifyDetails);
+    mNotificationManager.notify(Constants.LL_NOTIFICATION_ID, notifyDetails);
  }
 }

@@ -124,7 +124,7 @@ public class poppy_menu extends Activity {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears the "running" notification posted by put_in_background when the user comes back,
 		// using the same id 666121.
-		mNotificationManager.cancel(666121);
+		mNotificationManager.cancel(Constants.LL_NOTIFICATION_ID);
 		
 		poppy_got_focus = true;
 	}	
@@ -207,7 +207,7 @@ public class poppy_menu extends Activity {
 			}
 			// This id must match the one cancelled in onResume, so returning to the menu removes
 			// this notification.
-			mNotificationManager.notify(666121, notifyDetails);
+			mNotificationManager.notify(Constants.LL_NOTIFICATION_ID, notifyDetails);
 		}
 					
 		

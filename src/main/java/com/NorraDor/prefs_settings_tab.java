@@ -596,7 +596,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 	        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	        // Same id as put_in_background, so returning to this screen removes the notification
 	        // posted on leaving.
-	        mNotificationManager.cancel(666121);
+	        mNotificationManager.cancel(Constants.LL_NOTIFICATION_ID);
 	        
 	}
 
@@ -717,6 +717,6 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 			notifyDetails = mBuilder.build();
 	    }
 
-	    mNotificationManager.notify(666121, notifyDetails);	
+	    mNotificationManager.notify(Constants.LL_NOTIFICATION_ID, notifyDetails);	
 	}
 }

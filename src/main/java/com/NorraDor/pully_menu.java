@@ -191,7 +191,7 @@ public class pully_menu extends Activity {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The same id that put_in_background posts with, so returning to the menu removes that
         // notification.
-        nm.cancel(666121);
+        nm.cancel(Constants.LL_NOTIFICATION_ID);
         pully_got_focus = true;
 	}
 	//=======================================================================================================================
@@ -276,7 +276,7 @@ public class pully_menu extends Activity {
         		    .build();
         	}
         	        	
-            mNotificationManager.notify(666121, notifyDetails);
+            mNotificationManager.notify(Constants.LL_NOTIFICATION_ID, notifyDetails);
         }                	
     }    
     //=======================================================================================================================
