@@ -124,7 +124,7 @@ public class poppy_menu extends Activity {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears the "running" notification posted by put_in_background when the user comes back,
 		// using the same id 666121.
-		mNotificationManager.cancel(666121);
+		mNotificationManager.cancel(Constants.LL_NOTIFICATION_ID);
 		
 		poppy_got_focus = true;
 	}	
@@ -143,7 +143,7 @@ public class poppy_menu extends Activity {
         resultIntent.putExtra("cur_menu_option", cur_menu_option);
         // The caller has to check for result code 25 and read the chosen item name from the
         // "cur_menu_option" extra.
-        setResult(25, resultIntent);
+        setResult(Constants.BACK_FROM_POPPY_MENU, resultIntent);
         finish();
     }	
 
@@ -163,9 +163,9 @@ public class poppy_menu extends Activity {
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Intent notificationIntent = new Intent(this,poppy_menu.class);
-			// 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed to start the activity from a
+			// FLAG_ACTIVITY_NEW_TASK is needed to start the activity from a
 			// notification. setFlags replaces any flags already on the intent.
-			notificationIntent.setFlags(268435456);
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent notifyIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notifyDetails;
@@ -207,7 +207,7 @@ public class poppy_menu extends Activity {
 			}
 			// This id must match the one cancelled in onResume, so returning to the menu removes
 			// this notification.
-			mNotificationManager.notify(666121, notifyDetails);
+			mNotificationManager.notify(Constants.LL_NOTIFICATION_ID, notifyDetails);
 		}
 					
 		

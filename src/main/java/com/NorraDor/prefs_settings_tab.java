@@ -265,7 +265,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 				    // The parent is called only on API 23 and later. The code 1340 here and 1339
 				    // for the SD option are what it receives.
 				    if  (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				    	  main.h_parentOBD(1340, "location");
+				    	  main.h_parentOBD(Constants.LOCATION_REQUEST, "location");
 				    }
         		}
         		else
@@ -276,7 +276,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
         		if (bool == true)	{
         			ll_prefs_editor.putInt("SaveToSd", 1);
 				    if  (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				    	  main.h_parentOBD(1339, "location");
+				    	  main.h_parentOBD(Constants.WRITE_SD_REQUEST, "location");
 				    }
         		}
         		else
@@ -596,7 +596,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 	        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	        // Same id as put_in_background, so returning to this screen removes the notification
 	        // posted on leaving.
-	        mNotificationManager.cancel(666121);
+	        mNotificationManager.cancel(Constants.LL_NOTIFICATION_ID);
 	        
 	}
 
@@ -717,6 +717,6 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 			notifyDetails = mBuilder.build();
 	    }
 
-	    mNotificationManager.notify(666121, notifyDetails);	
+	    mNotificationManager.notify(Constants.LL_NOTIFICATION_ID, notifyDetails);	
 	}
 }
