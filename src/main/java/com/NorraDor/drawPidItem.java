@@ -177,12 +177,12 @@ public class drawPidItem {
 		// Element 0 is skipped as a header row, and reading it throws on an empty vector. Every
 		// later row needs one column per PID in _pid_logitems_list order, since column i is read
 		// below.
-		Object curElt = (Object) from_this_data.elementAt(0);
+		Object curElt = from_this_data.elementAt(0);
 		String[] cur_elt_array = (String[]) curElt;
 
 		for (int i = 0; i < this._pid_logitems_list.size(); i++) {
 			String[] cur_pid_labels = new String[4];
-			curElt = (Object) this._pid_logitems_list.get(i);
+			curElt = this._pid_logitems_list.get(i);
 			cur_elt_array = (String[]) curElt;
 			cur_pid_labels[0] = this.toolies.get_pid_name(cur_elt_array[0], false);
 			cur_pid_labels[1] = this.toolies.get_units(cur_elt_array[0]);
@@ -193,7 +193,7 @@ public class drawPidItem {
 				double cur_max = this.toolies.get_PID_min_max(cur_elt_array[0], false);
 				double cur_min = this.toolies.get_PID_min_max(cur_elt_array[0], true);
 				for (int j = 1; j < from_this_data.size(); j++) {
-					Object curSetElt = (Object) from_this_data.elementAt(j);
+					Object curSetElt = from_this_data.elementAt(j);
 					String[] cur_elt_array_ii = (String[]) curSetElt;
 					double cur_OBD_val = this.toolies.get_OBDVal(cur_elt_array_ii[i]);
 					if (cur_max < cur_OBD_val)
@@ -224,7 +224,7 @@ public class drawPidItem {
 		String[] cur_elt_array;
 		for (int i = 0; i < this._pid_logitems_list.size(); i++) {
 			String[] cur_pid_labels = new String[4];
-			Object curElt = (Object) this._pid_logitems_list.get(i);
+			Object curElt = this._pid_logitems_list.get(i);
 			cur_elt_array = (String[]) curElt;
 			cur_pid_labels[0] = this.toolies.get_pid_name(cur_elt_array[0], false);
 			cur_pid_labels[1] = this.toolies.get_units(cur_elt_array[0]);
@@ -232,7 +232,7 @@ public class drawPidItem {
 			// if we have done some sampling then show the max min otherwise just give
 			// (max-min)*3/4
 			if (this.some_sampling_done) {
-				Object curSetElt = (Object) this.cur_sample_set.elementAt(i);
+				Object curSetElt = this.cur_sample_set.elementAt(i);
 				cur_elt_array = (String[]) curSetElt;
 				// When the stored max is BAD_DATA_MARKER, the max and min labels are left null.
 				if (!cur_elt_array[2].equals(BAD_DATA_MARKER)) {
@@ -286,7 +286,7 @@ public class drawPidItem {
 	public void update_item_to_local_log_vector(String this_item_val, int this_idx, int no_of_pids) {
 		String[] last_elt_array;
 		int last_elt_idx = this.l_val_points.size() - 1;
-		Object lastElt = (Object) this.l_val_points.elementAt(last_elt_idx);
+		Object lastElt = this.l_val_points.elementAt(last_elt_idx);
 		last_elt_array = (String[]) lastElt;
 		last_elt_array[this_idx] = this_item_val;
 		this.l_val_points.setElementAt(last_elt_array, last_elt_idx);
