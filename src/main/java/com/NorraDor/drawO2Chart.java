@@ -153,14 +153,14 @@ public class drawO2Chart {
         if (Build.VERSION.SDK_INT>11){
     	    my_paint_selected.setStyle(Paint.Style.FILL);
         }
-        my_paint_selected.setTextSize((float)(escala * 10));
+        my_paint_selected.setTextSize(escala * 10);
         
         Paint my_paint_not_selected = new Paint();    
         my_paint_not_selected.setStyle(Paint.Style.STROKE);
         my_paint_not_selected.setColor(Color.argb(255,102,204,204));
         my_paint_not_selected.setAntiAlias(true);
         my_paint_not_selected.setTypeface(Typeface.SANS_SERIF);
-        my_paint_not_selected.setTextSize((float)(escala * 9));
+        my_paint_not_selected.setTextSize(escala * 9);
         
         if (cur_idx==sel_idx){
             this_canvas.drawText(this_text, 0, 
@@ -255,12 +255,12 @@ public class drawO2Chart {
         my_paint.setColor(Color.WHITE);
         my_paint.setAntiAlias(true);
         my_paint.setTypeface(Typeface.DEFAULT);
-        my_paint.setTextSize((float)(escala * 9));
+        my_paint.setTextSize(escala * 9);
                 
         gauge_canvas.drawLine(scale_this(32),scale_this(55),scale_this(40),scale_this(33),my_paint);
         gauge_canvas.drawLine(scale_this(40),scale_this(33),scale_this(70),scale_this(33),my_paint);
         // Characters 0 to 6 cover the whole 6-character text.
-        gauge_canvas.drawText("Cyl #1", 0, 0+6, (float)(50*escala), (float)(30*escala), my_paint);
+        gauge_canvas.drawText("Cyl #1", 0, 0+6, 50*escala, 30*escala, my_paint);
                 
         switch (no_of_sensors){
             case 1:
@@ -446,13 +446,13 @@ public class drawO2Chart {
     		my_paint.setStyle(Paint.Style.FILL);
         }        
         my_paint.setTypeface(Typeface.DEFAULT_BOLD);
-        my_paint.setTextSize((float)(escala * 10));       
+        my_paint.setTextSize(escala * 10);       
         
         if (cur_idx==sel_idx){
-            my_paint.setTextSize((float)(escala * 10));
+            my_paint.setTextSize(escala * 10);
             my_paint.setColor(Color.argb(255, 18, 183, 10));
         }else{
-            my_paint.setTextSize((float)(escala * 9));
+            my_paint.setTextSize(escala * 9);
             my_paint.setColor(Color.argb(255, 33, 110, 29));
         }                
         if (this_val.indexOf("NaN")!=-1){
@@ -470,7 +470,7 @@ public class drawO2Chart {
         // reading is missing.
         my_paint.getTextBounds(this_snsr_val, 0, this_snsr_val.length(), txt_boundRect);
         // The background box is at least 30*escala wide and widens to fit longer text.
-        float boxy_w=(float)(30*escala);
+        float boxy_w=30*escala;
 
         if (txt_boundRect.width()>boxy_w){
         	boxy_w=txt_boundRect.width();
@@ -478,17 +478,17 @@ public class drawO2Chart {
         
         // Extra box height above the text grows with density: 0 up to 1.0, 2*escala below 2,
         // 4*escala from 2, and 5*escala from 3. For example, escala 2 gives 8 pixels.
-        float delta_h =(float)(2*escala);
+        float delta_h =2*escala;
         if (escala<=1.0f){
         	delta_h=0;
         }else if (escala>=3){
-        	delta_h=(float)(5*escala);
+        	delta_h=5*escala;
         }else if (escala>=2){
-        	delta_h=(float)(4*escala);
+        	delta_h=4*escala;
         }
 
         // The box runs from 2*escala below the baseline up past the text's top by delta_h.
-        this_canvas.drawRect(x,(float)(y+(2*escala)),x+boxy_w,y-txt_boundRect.height()-delta_h, my_paint_b);
+        this_canvas.drawRect(x,y+(2*escala),x+boxy_w,y-txt_boundRect.height()-delta_h, my_paint_b);
         this_canvas.drawText(this_snsr_val, 0,this_snsr_val.length(),x, y, my_paint);
     }
     
