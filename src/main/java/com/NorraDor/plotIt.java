@@ -410,7 +410,7 @@ public class plotIt extends LL_bare_nav {
 
 		catch (Exception e) {
 			System.out.println(e.toString());
-			manage_DBlogs.sendMessage(0);
+			manage_DBlogs.sendMessage(manage_DBlogs.DID_NOT_COMPLETE);
 		}
 
 		return (success);
@@ -769,7 +769,7 @@ public class plotIt extends LL_bare_nav {
 		resultIntent.putExtra("cur_menu_option", "Plot Problem");
 
 		// The caller receives result code 25 with "Plot Problem" when neither log could be loaded.
-		setResult(25, resultIntent);
+		setResult(Constants.BACK_FROM_POPPY_MENU, resultIntent);
 		finish();
 
 	}
