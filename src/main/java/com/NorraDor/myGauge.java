@@ -342,7 +342,7 @@ public class myGauge{
 	private int[] gauge_range(int for_this_pid){
 		// Units preference 0 picks the first range of each pair below; any other value picks the
 		// second.
-		SharedPreferences ll_preferences = cur_app_context.getSharedPreferences("NorraDor_settings", 0);
+		SharedPreferences ll_preferences = cur_app_context.getSharedPreferences("NorraDor_settings", Context.MODE_PRIVATE);
         int [] vals    = new int[3];
         // Scale defaults to 1; unlisted PIDs get 0..100.
         vals[2] = 1;
