@@ -564,8 +564,7 @@ public class drawChart {
         // drawSizes is {left, top, width, height}. The left margin is the pixel width of the max
         // label plus 2. For example, a 300 px field with a 30 px label and a 25 px header gives
         // {32, 25, 264, height - 30}.
-        int[] tmp_draw_sizes = {left_margin_d + 2, label_h, p_width - 6 - left_margin_d, p_height - label_h - 5};
-        drawSizes = tmp_draw_sizes;
+        drawSizes = new int[]{left_margin_d + 2, label_h, p_width - 6 - left_margin_d, p_height - label_h - 5};
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xfff5f5dc);

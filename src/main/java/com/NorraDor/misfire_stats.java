@@ -272,8 +272,7 @@ public class misfire_stats extends Activity {
 	 */
 	Vector pull_misfire_from_log(String this_log_data, boolean for_ewma) {
 		Vector l_this_data = new Vector();
-		String cur_CAN_data = this_log_data;
-		String[] CAN_lines = cur_CAN_data.split("\\|");
+		String[] CAN_lines = this_log_data.split("\\|");
 		for (int i = 0; i < CAN_lines.length; i++) {
 			if (CAN_lines[i].length() != 0) {
 				// see if valid multiple header (A)
