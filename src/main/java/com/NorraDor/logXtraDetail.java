@@ -685,9 +685,9 @@ public class logXtraDetail extends LL_bare_nav {
 		    		    	screen_pixels_w=metrics.widthPixels; 
 		    		    	screen_pixels_h = metrics.heightPixels;
 			    	    	
-			    	    	globalVars.g_cur_task = 4;
+			    	    	globalVars.g_cur_task = Constants.LL_RUN_LOG;
 			    	    	
-							globalVars.g_cur_mode = 4;
+							globalVars.g_cur_mode = Constants.LL_RUN_LOG;
 							
     						// The main chart's sample set is replaced with this log's stats before
     						// the whole log is drawn for column 0.
@@ -988,7 +988,7 @@ public class logXtraDetail extends LL_bare_nav {
 		    	       	keep_logging = false;
 		    		}
 
-		        	globalVars.g_prev_task = 4;
+		        	globalVars.g_prev_task = Constants.LL_RUN_LOG;
 		        	globalVars.g_cur_val_back = Constants.BACK_FROM_LOG_OPTION;
 		    				            
 		    			// The main image holds myChart's bitmap, which is recycled here before
@@ -1225,7 +1225,7 @@ public class logXtraDetail extends LL_bare_nav {
 			    					cur_cmd_g = "AT WS\n";
 				                	cur_expected_reply_g = "OK";
 
-			    					globalVars.g_cur_mode = 15;
+			    					globalVars.g_cur_mode = Constants.LL_WORK_SOFT_RESET;
 			    					globalVars.g_retries_nodata++;
 
 			    					break_it = true;
