@@ -510,16 +510,16 @@ public class logXtraDetail extends LL_bare_nav {
 		
 		void set_obd_state(int this_state)
 		{
-			// State 1 records the request start time in uptime milliseconds. State 0 clears the
+			// S_WAITING records the request start time in uptime milliseconds. S_IDLE clears the
 			// flag. Other values change nothing.
-			if (this_state == 1)
+			if (this_state == Constants.S_WAITING)
 			{			
 				startTimerRef = SystemClock.uptimeMillis();
-				globalVars.g_obd_msg_state = 1;
+				globalVars.g_obd_msg_state = Constants.S_WAITING;
 			}
 			else
-				if (this_state == 0)
-					globalVars.g_obd_msg_state = 0;
+				if (this_state == Constants.S_IDLE)
+					globalVars.g_obd_msg_state = Constants.S_IDLE;
 		}
 		
 		   public void myMsgBox(String msg, String button_text) {
@@ -1179,7 +1179,7 @@ public class logXtraDetail extends LL_bare_nav {
 		  	    				// This is the OBD-II mode 01 request for the next PID; replies to
 		  	    				// it start with 41.
 		  	    				cur_cmd = "01 " + cur_elt_array[0] + "\r"; 
-		  	    				set_obd_state(1);
+		  	    				set_obd_state(Constants.S_WAITING);
 		  	    				
 		  	    		        Toast.makeText(getBaseContext(), " LOG 000013", Toast.LENGTH_SHORT).show();
 		            			
