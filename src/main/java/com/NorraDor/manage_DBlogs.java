@@ -59,7 +59,7 @@ public class manage_DBlogs extends LL_bare_nav {
 	private static Constants _misConstants = Constants.getSingletonObject();  
 	private CheckBox logRunsChkBx;
 	private ListView lv_logs;
-	private LogItemsAdapter pidsAdapter; 
+	private LogItemsAdapter logsAdapter; 
 	protected static ProgressDialog dialog;
 	private logItem cur_log;
 	ProgressBar cur_progress;
@@ -267,7 +267,7 @@ private void do_check_all() {
     			cur_log.setChecked(true);
     		}
         }
-    	pidsAdapter.notifyDataSetChanged();
+    	logsAdapter.notifyDataSetChanged();
 	}   
 }
 
@@ -280,7 +280,7 @@ private void do_uncheck_all() {
     			cur_log.setChecked(false);
     		}
         }
-    	pidsAdapter.notifyDataSetChanged();
+    	logsAdapter.notifyDataSetChanged();
 	}  
     }
 
@@ -635,7 +635,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    			view_log();
 	    		}else{
 	    			cur_log.toggle();
-				    pidsAdapter.notifyDataSetChanged();
+				    logsAdapter.notifyDataSetChanged();
 	    		}
 	   	        
 	   	        
@@ -718,8 +718,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     			
     	// The adapter uses the same LogItems list, so it must be rebuilt or notified after the
     	// list changes.
-    	pidsAdapter = new LogItemsAdapter(this, R.layout.item_log_lv, LogItems);
-		lv_logs.setAdapter(pidsAdapter);
+    	logsAdapter = new LogItemsAdapter(this, R.layout.item_log_lv, LogItems);
+		lv_logs.setAdapter(logsAdapter);
 	
 		lv_logs.setSelectionFromTop(top_idx, top); // with the actual top positions
 	

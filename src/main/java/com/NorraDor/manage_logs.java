@@ -48,7 +48,7 @@ public class manage_logs extends LL_bare_nav {
 
     private ListView lv_logs;
     ArrayList<logItem> LogItems = new ArrayList<logItem>();
-    private LogItemsAdapter pidsAdapter;
+    private LogItemsAdapter logsAdapter;
     private logItem cur_log;
     private globalVars            _misGlobals = globalVars.getSingletonObject();
     obd_module toolies=new obd_module(manage_logs.this); 
@@ -359,7 +359,7 @@ public class manage_logs extends LL_bare_nav {
     			cur_log=(logItem) lv_logs.getItemAtPosition(i);
     			if(!cur_log.isChecked()) cur_log.setChecked(true);
     		}
-    		pidsAdapter.notifyDataSetChanged();
+    		logsAdapter.notifyDataSetChanged();
     	}    	
     }
    
@@ -372,7 +372,7 @@ public class manage_logs extends LL_bare_nav {
     			cur_log=(logItem) lv_logs.getItemAtPosition(i);
     			if(cur_log.isChecked()) cur_log.setChecked(false);
     		}
-    		pidsAdapter.notifyDataSetChanged();
+    		logsAdapter.notifyDataSetChanged();
     	}   	
     }
     /**
@@ -521,7 +521,7 @@ public class manage_logs extends LL_bare_nav {
             	String[] curInfo = new String[1];
             	curInfo[0]       = curProc.getSize();
                 curProc.toggle(); // toggle the checkbox state
-                pidsAdapter.notifyDataSetChanged();
+                logsAdapter.notifyDataSetChanged();
             }
         });
     	
@@ -597,8 +597,8 @@ public class manage_logs extends LL_bare_nav {
 			   
 			   // A new adapter is built over the same LogItems list each time. The list was
 			   // cleared and refilled in place above.
-			   pidsAdapter= new LogItemsAdapter(this,R.layout.item_log_lv,LogItems);
-			   lv_logs.setAdapter(pidsAdapter);
+			   logsAdapter= new LogItemsAdapter(this,R.layout.item_log_lv,LogItems);
+			   lv_logs.setAdapter(logsAdapter);
   	           lv_logs.setSelectionFromTop(top_idx,top);
     }
     
