@@ -683,13 +683,13 @@ public class manage_logs extends LL_bare_nav {
 	               		logItem curElt = items.get(position);   
 		               if (curElt != null) {   
 				                 	TextView logName = (TextView) v.findViewById(R.id.name);                         
-				                 	TextView pid = (TextView) v.findViewById(R.id.size);                        
+				                 	TextView logSize = (TextView) v.findViewById(R.id.size);                        
 				                 	// icon that shows storage location and check state
 				                 	
 				                 	ImageView curVal= (ImageView) v.findViewById(R.id.img);
 				                 	
 				                 	logName.setText(curElt.getName());  
-				                	pid.setText(curElt.getSize());
+				                	logSize.setText(curElt.getSize());
 				                	
 				                	boolean cur_determine= curElt.isInSD() ;
 				                	
