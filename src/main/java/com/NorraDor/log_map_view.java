@@ -218,14 +218,14 @@ public class log_map_view extends FragmentActivity {
 		curElt=bsB.elementAt(0);
 		String[] cur_elt_array1=(String[])curElt;
 		
-		String fname_csv ="",  log_type="";
+		String fname_kml ="",  log_type="";
 		
 		for(i=0;i<bsB.size();i++){
 
-			fname_csv=toolies.gmt_date_str_2_local_date_str(cur_elt_array1[4]);
-			fname_csv=toolies.myReplace(fname_csv, " ", "_");
-			fname_csv=toolies.myReplace(fname_csv, ":", "-");
-			fname_csv=fname_csv+".kml";
+			fname_kml=toolies.gmt_date_str_2_local_date_str(cur_elt_array1[4]);
+			fname_kml=toolies.myReplace(fname_kml, " ", "_");
+			fname_kml=toolies.myReplace(fname_kml, ":", "-");
+			fname_kml=fname_kml+".kml";
 			log_type = cur_elt_array1[2];
 			log_type = log_type.trim();
 				
