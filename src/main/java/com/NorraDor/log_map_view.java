@@ -192,35 +192,35 @@ public class log_map_view extends FragmentActivity {
 		
 		int i;
 		
-		Vector <Object>bs=new Vector <Object>();
+		Vector <Object>data_rows=new Vector <Object>();
 		// Rows come back ordered by line_number, so the path follows the logging order.
-		bs=globalVars.sql_h.pull_data_log_rows(
+		data_rows=globalVars.sql_h.pull_data_log_rows(
 				"log_id="+this_log_id+" ORDER by line_number");
 
-		if(bs.size()==0){
+		if(data_rows.size()==0){
 			toolies.myMsgBox("No  data to process", "Ok");
 			return false;
 		}
 		
-		Object curElt=bs.elementAt(0);
+		Object curElt=data_rows.elementAt(0);
 		String[] ss=(String[])curElt;
 
-		Vector <Object>bsB=new Vector <Object>();
+		Vector <Object>log_rows=new Vector <Object>();
 		double[] maxs = null, mins = null;
 		String[] maxsLbls = null, minsLbls = null;
-		bsB=globalVars.sql_h.pull_logs_rows(
+		log_rows=globalVars.sql_h.pull_logs_rows(
 				"log_id="+this_log_id);        
 			
-		if(bsB.size()==0){
+		if(log_rows.size()==0){
 			toolies.myMsgBox("No  data to process", "Ok");
 			return false;
 		}
-		curElt=bsB.elementAt(0);
+		curElt=log_rows.elementAt(0);
 		String[] cur_elt_array1=(String[])curElt;
 		
 		String fname_kml ="",  log_type="";
 		
-		for(i=0;i<bsB.size();i++){
+		for(i=0;i<log_rows.size();i++){
 
 			fname_kml=toolies.gmt_date_str_2_local_date_str(cur_elt_array1[4]);
 			fname_kml=toolies.myReplace(fname_kml, " ", "_");
@@ -246,9 +246,9 @@ public class log_map_view extends FragmentActivity {
 		
 		// An exception in one row is logged and only that row is skipped; the loop carries on with
 		// the next one.
-		for( i=0;i<bs.size();i++){
+		for( i=0;i<data_rows.size();i++){
 		try {
-			curElt=bs.elementAt(i);
+			curElt=data_rows.elementAt(i);
 			String[] cur_elt_array=(String[])curElt;
 			
 			String line=cur_elt_array[1];
