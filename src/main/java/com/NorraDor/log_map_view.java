@@ -566,28 +566,28 @@ public class log_map_view extends FragmentActivity {
 
 	
 	/**
-	 * Returns the first option whose title matches and, when cur_role is not null, whose snippet
+	 * Returns the first option whose title matches and, when cur_snippet is not null, whose snippet
 	 * matches too; returns null when none match.
 	 */
-	private MarkerOptions findItemIdx(String this_user_email, String cur_role){
+	private MarkerOptions findItemIdx(String this_title, String cur_snippet){
 		
 		int itemIdx = -1;
 		MarkerOptions theItem = null;
 		MarkerOptions item = null;
-		int no_of_cars = maxs_minsCoord.size();
-		if(no_of_cars > 0){
+		int no_of_items = maxs_minsCoord.size();
+		if(no_of_items > 0){
 			try{
 				for(int i = 0; i <maxs_minsCoord.size();i++){
 					item = (MarkerOptions) maxs_minsCoord.elementAt(i); 
-					if(cur_role == null){
-						if(item.getTitle().equals(this_user_email)){	
+					if(cur_snippet == null){
+						if(item.getTitle().equals(this_title)){	
 							itemIdx = i;
 							break;		
 						}													
 					}
 					else{
-						if(item.getTitle().equals(this_user_email) &&
-						   item.getSnippet().equals(cur_role)){	
+						if(item.getTitle().equals(this_title) &&
+						   item.getSnippet().equals(cur_snippet)){	
 							itemIdx = i;
 							break;		
 						}																	
@@ -608,21 +608,21 @@ public class log_map_view extends FragmentActivity {
 	
 	/**
 	 * Replaces the matching option with a new one; a null new_gp keeps the old position, a null
-	 * new_role keeps cur_role, and with both null the list is left as is.
+	 * new_snippet keeps cur_snippet, and with both null the list is left as is.
 	 */
-	private void setCurCoordItemVal(String this_user_email, String cur_role,
-	                           LatLng new_gp, String new_role){
+	private void setCurCoordItemVal(String this_title, String cur_snippet,
+	                           LatLng new_gp, String new_snippet){
 			
 		MarkerOptions item = null;
-		int no_of_cars = maxs_minsCoord.size();
+		int no_of_items = maxs_minsCoord.size();
 		try{
-			if(no_of_cars > 0){
+			if(no_of_items > 0){
 				int this_idx = -1;
 				int i = 0;
 				for(i = 0; i <maxs_minsCoord.size();i++){
 					item = (MarkerOptions) maxs_minsCoord.elementAt(i); 
-					if(item.getTitle().equals(this_user_email) &&
-							   item.getSnippet().equals(cur_role)){	
+					if(item.getTitle().equals(this_title) &&
+							   item.getSnippet().equals(cur_snippet)){	
 						this_idx = i;
 						break;	
 					}	
@@ -635,21 +635,21 @@ public class log_map_view extends FragmentActivity {
 					item = (MarkerOptions) maxs_minsCoord.elementAt(this_idx);
 					MarkerOptions newPos = null;
 					
-					if(new_gp != null && new_role != null)
+					if(new_gp != null && new_snippet != null)
 						newPos = new MarkerOptions().position(new_gp)
-						.title(this_user_email)
-						.snippet(new_role);
+						.title(this_title)
+						.snippet(new_snippet);
 					else {
 						
 						if(new_gp != null)
 							newPos = new MarkerOptions().position(new_gp)
-							.title(this_user_email)
-							.snippet(cur_role);
-						else if(new_role != null)							
+							.title(this_title)
+							.snippet(cur_snippet);
+						else if(new_snippet != null)							
 							 newPos = new MarkerOptions().position(
 									item.getPosition())
-							.title(this_user_email)
-							.snippet(new_role);					
+							.title(this_title)
+							.snippet(new_snippet);					
 					}
 					
 										
