@@ -993,7 +993,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (uri.getHost().equals("myStep.com") && !cur_fname.equals("")) {
             	ll_preferences.edit().remove("cur_fname").commit();
             	new Thread(new Runnable() { public void run() {
-        	String ACCESS_KEY,ACCESS_SECRET, uRL_file_list_req;
+        	String ACCESS_KEY,ACCESS_SECRET, req_url;
                 String  verifier = uri.getEncodedQuery();
 
                 try {            
@@ -1021,9 +1021,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                     //------- OK Now sign it -------
                     
                     consumer.setTokenWithSecret(ACCESS_KEY, ACCESS_SECRET);
-                    uRL_file_list_req = DropB_api + "/1/account/info";
+                    req_url = DropB_api + "/1/account/info";
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpGet request = new HttpGet(uRL_file_list_req);
+                    HttpGet request = new HttpGet(req_url);
                     consumer.sign(request);
                     ResponseHandler<String> handler = new BasicResponseHandler();
 
@@ -1065,10 +1065,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
            			else
            				fileentity = new FileEntity(file, "text/plain");
       			
-           			uRL_file_list_req = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;           			
+           			req_url = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;           			
     			      			
     			    consumer.setTokenWithSecret(ACCESS_KEY, ACCESS_SECRET);
-                    HttpPost request3 = new HttpPost(uRL_file_list_req);
+                    HttpPost request3 = new HttpPost(req_url);
                     request3.addHeader("Content-Type", "text/plain");
                     request3.setEntity(fileentity);
                     consumer.sign(request3);
@@ -1191,9 +1191,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    		consumer = new CommonsHttpOAuthConsumer(DropB_key, DropB_secret);
 	     }
 
-	    	String uRL_file_list_req = DropB_api + "/1/account/info";
+	    	String req_url = DropB_api + "/1/account/info";
 	            HttpClient httpclient = new DefaultHttpClient();
-	            HttpGet request = new HttpGet(uRL_file_list_req);
+	            HttpGet request = new HttpGet(req_url);
 		            
 	            // Set keys in
 	            consumer.setTokenWithSecret(this_key, this_secret);
@@ -1242,10 +1242,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	 	    		consumer = new CommonsHttpOAuthConsumer(DropB_key, DropB_secret);
 	        }
 	    	
-	        String uRL_file_list_req = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;
+	        String req_url = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;
 	            	
 	            HttpClient httpclient = new DefaultHttpClient();
-	            HttpPost request = new HttpPost(uRL_file_list_req);
+	            HttpPost request = new HttpPost(req_url);
 	            // Grab the exported file
 	            File root = Environment.getExternalStorageDirectory();
 	            String filepath = Environment.getExternalStorageDirectory() + globalVars.g_log_path + cur_fname;
