@@ -1068,15 +1068,15 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
            			req_url = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;           			
     			      			
     			    consumer.setTokenWithSecret(ACCESS_KEY, ACCESS_SECRET);
-                    HttpPost request3 = new HttpPost(req_url);
-                    request3.addHeader("Content-Type", "text/plain");
-                    request3.setEntity(fileentity);
-                    consumer.sign(request3);
+                    HttpPost put_request = new HttpPost(req_url);
+                    put_request.addHeader("Content-Type", "text/plain");
+                    put_request.setEntity(fileentity);
+                    consumer.sign(put_request);
            			
 
                     result = "";
                     try {
-                        result = httpclient.execute(request3, handler);
+                        result = httpclient.execute(put_request, handler);
          			} catch (ClientProtocolException e) {
      					e.printStackTrace();
      					Log.e("$$$$$$$",Log.getStackTraceString(e) );
