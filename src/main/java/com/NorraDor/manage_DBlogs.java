@@ -1155,9 +1155,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         		try{
         				BASE_bare_nav_got_focus = false;
                 		String authURL = provider.retrieveRequestToken(consumer, callBack_url);
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setData(Uri.parse(authURL));
-                        startActivity(intent2);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                        browserIntent.setData(Uri.parse(authURL));
+                        startActivity(browserIntent);
                                 
                 } catch (Exception e) {
                        Log.d("setUpDropB_Authorization::", "" + e);
@@ -1167,9 +1167,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       			try {
       				BASE_bare_nav_got_focus = false;
                		String authURL = provider.retrieveRequestToken(consumer, callBack_url);
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse(authURL));
-                    startActivity(intent2);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                    browserIntent.setData(Uri.parse(authURL));
+                    startActivity(browserIntent);
                             
                   } catch (Exception e) {
                       Log.d("setUpDropB_Authorization::", "" + e);
