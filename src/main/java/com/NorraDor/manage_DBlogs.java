@@ -191,8 +191,7 @@ public class manage_DBlogs extends LL_bare_nav {
 								  R.drawable.ll_ico_nuevo, R.drawable.ll_ico_nuevo_m, manage_DBlogs.class);
 		BASE_cur_menu_tag = "logsDB_pullDown_menu";
 	    if( this_vehicle.size() != 0){
-			Object curElt = this_vehicle.elementAt(0);
-		    String[] elts_array = (String[]) curElt;    
+		    String[] elts_array = (String[]) this_vehicle.elementAt(0);    
 			BASE_setMyTitle("Logs : " + elts_array[1].toString());
 	    }
 		else
@@ -481,8 +480,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   cur_log_info = new Vector<Object>();
      
 	   cur_log_info = globalVars.sql_h.pull_logs_rows("log_id="+ cur_log.getLogId());
- 	   Object curElt = cur_log_info.elementAt(0);
- 	   String[] cur_elt_array = (String[]) curElt;
+ 	   String[] cur_elt_array = (String[]) cur_log_info.elementAt(0);
  	    
 	  
 	  if(!toolies.IsNumeric(cur_elt_array[3].substring(0,1))){
@@ -556,8 +554,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   cur_log_info = new Vector<Object>();
     
 	   cur_log_info = globalVars.sql_h.pull_logs_rows("log_id="+ cur_log.getLogId());
-	   Object curElt = cur_log_info.elementAt(0);
-	   String[] cur_elt_array = (String[]) curElt;
+	   String[] cur_elt_array = (String[]) cur_log_info.elementAt(0);
 	
   	  if(!toolies.IsNumeric(cur_elt_array[3].substring(0,1))){
   		toolies.myMsgBox("No data to process", "Ok");
@@ -585,8 +582,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
   	    cur_log_data = globalVars.sql_h.pull_data_log_rows("  LOG_ID = "+ cur_log.getLogId() + " AND LINE_NUMBER=1 ");
 	    if(cur_log_data.size() > 0){
 	    	
-	    	Object curElt2 = cur_log_data.elementAt(0);
-	    	String[] cur_elt_array2 = (String[]) curElt2;
+	    	String[] cur_elt_array2 = (String[]) cur_log_data.elementAt(0);
 	    	
 	    	Intent misfire_xtra = new Intent(getApplicationContext(), misfire_stats.class);
 	    	misfire_xtra.putExtra("cur_CAN_raw_data",cur_elt_array2[1]); 
@@ -703,8 +699,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    	//LOG Rows == > 0 = log_id  1= vehID, 
     		//			2= type, 3=info, 4= time_stamp  
 	    	
-	    	Object curElt = these_logs.elementAt(i);
-	        String[] cur_elt_array = (String[]) curElt;
+	        String[] cur_elt_array = (String[]) these_logs.elementAt(i);
 	           
       	    // Columns are log_id, vehID, type, info and time_stamp. The GMT time is shown as local
       	    // time. Every rebuilt item starts unchecked, so reloading clears the selection.
