@@ -471,8 +471,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  // Only LOG, FUEL, BOOST and O2 logs get stats. The log row must exist and its info must
 	  // start with a digit, or the screen does not open.
 	  if(!cur_log.getType().equals("LOG") && !cur_log.getType().equals("FUEL") && !cur_log.getType().equals("BOOST") && !cur_log.getType().equals("O2")){
-			Toast toast = Toast.makeText(this, "Will only Stat Actions logs", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, "Will only Stat Actions logs", Toast.LENGTH_SHORT).show();
 			return;
 	   }
 	  
@@ -545,8 +544,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   // These are the same type and numeric-info checks as view_log_stat. The result comes back
 	   // with request code 666.
 	   if(!cur_log.getType().equals("LOG") && !cur_log.getType().equals("FUEL") && !cur_log.getType().equals("BOOST") && !cur_log.getType().equals("O2")){
-			Toast toast = Toast.makeText(this, "Will only plot Actions logs", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, "Will only plot Actions logs", Toast.LENGTH_SHORT).show();
 			return;
 	   }
 	   
@@ -950,8 +948,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		}
 		 
 		if(no_selected > no_selected_logs){
-			Toast toast = Toast.makeText(this, "Will only process  log files", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, "Will only process  log files", Toast.LENGTH_SHORT).show();
 		}
 		
 		for(int i= 0; i < lv_logs.getCount();i++){
