@@ -106,8 +106,7 @@ public class manage_DBlogs extends LL_bare_nav {
      * the index.
      */
     public void onClick(View v) {
-    	String curSel = (String) v.getTag();
-    	curSegIdx = Integer.parseInt(curSel);
+    	curSegIdx = Integer.parseInt((String) v.getTag());
     	
 		v.setBackgroundResource(R.drawable.borde_cuadrao_solido);
     	((TextView)v).setTextColor(Color.WHITE);
@@ -252,8 +251,7 @@ public boolean onOptionsItemSelected(MenuItem item){
 private void do_manage_exported_logs() {
 		
 	    BASE_bare_nav_got_focus = false;
-		Intent i1 = new Intent(this, manage_logs.class);
-		startActivity(i1);
+		startActivity(new Intent(this, manage_logs.class));
 }
 
 private void do_check_all() {
