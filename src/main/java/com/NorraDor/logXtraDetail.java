@@ -267,7 +267,7 @@ public class logXtraDetail extends LL_bare_nav {
 	        switch (requestCode) {
 	        case REQUEST_CONNECT_DEVICE:
 	        	// The Bluetooth app state is reset whatever the result.
-	        	globalVars.g_BT_cur_App_state = 0;
+	        	globalVars.g_BT_cur_App_state = Constants.s_idling;
 	            // When DeviceListActivity returns with a device to connect
 	            if (resultCode == Activity.RESULT_OK) {
 	                // Get the device MAC address
@@ -280,7 +280,7 @@ public class logXtraDetail extends LL_bare_nav {
 	            }
 	            break;
 	        case REQUEST_ENABLE_BT:
-	        	globalVars.g_BT_cur_App_state = 0;
+	        	globalVars.g_BT_cur_App_state = Constants.s_idling;
 	            // When the request to enable Bluetooth returns
 	            if (resultCode != Activity.RESULT_OK) {
 	                // User did not enable Bluetooth or an error occurred
@@ -510,16 +510,16 @@ public class logXtraDetail extends LL_bare_nav {
 		
 		void set_obd_state(int this_state)
 		{
-			// State 1 records the request start time in uptime milliseconds. State 0 clears the
+			// S_WAITING records the request start time in uptime milliseconds. S_IDLE clears the
 			// flag. Other values change nothing.
-			if (this_state == 1)
+			if (this_state == Constants.S_WAITING)
 			{			
 				startTimerRef = SystemClock.uptimeMillis();
-				globalVars.g_obd_msg_state = 1;
+				globalVars.g_obd_msg_state = Constants.S_WAITING;
 			}
 			else
-				if (this_state == 0)
-					globalVars.g_obd_msg_state = 0;
+				if (this_state == Constants.S_IDLE)
+					globalVars.g_obd_msg_state = Constants.S_IDLE;
 		}
 		
 		   public void myMsgBox(String msg, String button_text) {
@@ -579,7 +579,7 @@ public class logXtraDetail extends LL_bare_nav {
 							mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 							// The tone generator plays on the ring stream at full volume.
 							mToneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME); 
-			    	        globalVars.g_BT_cur_App_state = 0;
+			    	        globalVars.g_BT_cur_App_state = Constants.s_idling;
 
 							int no_of_pids_2_sample = globalVars.g_pids_to_sample.size();
 
@@ -685,9 +685,9 @@ public class logXtraDetail extends LL_bare_nav {
 		    		    	screen_pixels_w=metrics.widthPixels; 
 		    		    	screen_pixels_h = metrics.heightPixels;
 			    	    	
-			    	    	globalVars.g_cur_task = 4;
+			    	    	globalVars.g_cur_task = Constants.LL_RUN_LOG;
 			    	    	
-							globalVars.g_cur_mode = 4;
+							globalVars.g_cur_mode = Constants.LL_RUN_LOG;
 							
     						// The main chart's sample set is replaced with this log's stats before
     						// the whole log is drawn for column 0.
@@ -988,7 +988,7 @@ public class logXtraDetail extends LL_bare_nav {
 		    	       	keep_logging = false;
 		    		}
 
-		        	globalVars.g_prev_task = 4;
+		        	globalVars.g_prev_task = Constants.LL_RUN_LOG;
 		        	globalVars.g_cur_val_back = Constants.BACK_FROM_LOG_OPTION;
 		    				            
 		    			// The main image holds myChart's bitmap, which is recycled here before
@@ -1179,7 +1179,7 @@ public class logXtraDetail extends LL_bare_nav {
 		  	    				// This is the OBD-II mode 01 request for the next PID; replies to
 		  	    				// it start with 41.
 		  	    				cur_cmd = "01 " + cur_elt_array[0] + "\r"; 
-		  	    				set_obd_state(1);
+		  	    				set_obd_state(Constants.S_WAITING);
 		  	    				
 		  	    		        Toast.makeText(getBaseContext(), " LOG 000013", Toast.LENGTH_SHORT).show();
 		            			
@@ -1225,7 +1225,7 @@ public class logXtraDetail extends LL_bare_nav {
 			    					cur_cmd_g = "AT WS\n";
 				                	cur_expected_reply_g = "OK";
 
-			    					globalVars.g_cur_mode = 15;
+			    					globalVars.g_cur_mode = Constants.LL_WORK_SOFT_RESET;
 			    					globalVars.g_retries_nodata++;
 
 			    					break_it = true;
@@ -1475,9 +1475,9 @@ public class logXtraDetail extends LL_bare_nav {
 				        texty.loadData(cur_html_text, "text/html", null);
 
 				        		
-				        Button login = (Button) poppy.findViewById(R.id.ok_btn);
-				        // if login button is clicked, close the custom dialog
-				        login.setOnClickListener(new View.OnClickListener() {
+				        Button okButton = (Button) poppy.findViewById(R.id.ok_btn);
+				        // if the OK button is clicked, close the custom dialog
+				        okButton.setOnClickListener(new View.OnClickListener() {
 				                public void onClick(View v) {
 				                        poppy.dismiss();
 				                }

@@ -192,40 +192,40 @@ public class log_map_view extends FragmentActivity {
 		
 		int i;
 		
-		Vector <Object>bs=new Vector <Object>();
+		Vector <Object>data_rows=new Vector <Object>();
 		// Rows come back ordered by line_number, so the path follows the logging order.
-		bs=globalVars.sql_h.pull_data_log_rows(
+		data_rows=globalVars.sql_h.pull_data_log_rows(
 				"log_id="+this_log_id+" ORDER by line_number");
 
-		if(bs.size()==0){
+		if(data_rows.size()==0){
 			toolies.myMsgBox("No  data to process", "Ok");
 			return false;
 		}
 		
-		Object curElt=bs.elementAt(0);
+		Object curElt=data_rows.elementAt(0);
 		String[] ss=(String[])curElt;
 
-		Vector <Object>bsB=new Vector <Object>();
+		Vector <Object>log_rows=new Vector <Object>();
 		double[] maxs = null, mins = null;
 		String[] maxsLbls = null, minsLbls = null;
-		bsB=globalVars.sql_h.pull_logs_rows(
+		log_rows=globalVars.sql_h.pull_logs_rows(
 				"log_id="+this_log_id);        
 			
-		if(bsB.size()==0){
+		if(log_rows.size()==0){
 			toolies.myMsgBox("No  data to process", "Ok");
 			return false;
 		}
-		curElt=bsB.elementAt(0);
+		curElt=log_rows.elementAt(0);
 		String[] cur_elt_array1=(String[])curElt;
 		
-		String fname_csv ="",  log_type="";
+		String fname_kml ="",  log_type="";
 		
-		for(i=0;i<bsB.size();i++){
+		for(i=0;i<log_rows.size();i++){
 
-			fname_csv=toolies.gmt_date_str_2_local_date_str(cur_elt_array1[4]);
-			fname_csv=toolies.myReplace(fname_csv, " ", "_");
-			fname_csv=toolies.myReplace(fname_csv, ":", "-");
-			fname_csv=fname_csv+".kml";
+			fname_kml=toolies.gmt_date_str_2_local_date_str(cur_elt_array1[4]);
+			fname_kml=toolies.myReplace(fname_kml, " ", "_");
+			fname_kml=toolies.myReplace(fname_kml, ":", "-");
+			fname_kml=fname_kml+".kml";
 			log_type = cur_elt_array1[2];
 			log_type = log_type.trim();
 				
@@ -246,9 +246,9 @@ public class log_map_view extends FragmentActivity {
 		
 		// An exception in one row is logged and only that row is skipped; the loop carries on with
 		// the next one.
-		for( i=0;i<bs.size();i++){
+		for( i=0;i<data_rows.size();i++){
 		try {
-			curElt=bs.elementAt(i);
+			curElt=data_rows.elementAt(i);
 			String[] cur_elt_array=(String[])curElt;
 			
 			String line=cur_elt_array[1];
@@ -566,28 +566,28 @@ public class log_map_view extends FragmentActivity {
 
 	
 	/**
-	 * Returns the first option whose title matches and, when cur_role is not null, whose snippet
+	 * Returns the first option whose title matches and, when cur_snippet is not null, whose snippet
 	 * matches too; returns null when none match.
 	 */
-	private MarkerOptions findItemIdx(String this_user_email, String cur_role){
+	private MarkerOptions findItemIdx(String this_title, String cur_snippet){
 		
 		int itemIdx = -1;
 		MarkerOptions theItem = null;
 		MarkerOptions item = null;
-		int no_of_cars = maxs_minsCoord.size();
-		if(no_of_cars > 0){
+		int no_of_items = maxs_minsCoord.size();
+		if(no_of_items > 0){
 			try{
 				for(int i = 0; i <maxs_minsCoord.size();i++){
 					item = (MarkerOptions) maxs_minsCoord.elementAt(i); 
-					if(cur_role == null){
-						if(item.getTitle().equals(this_user_email)){	
+					if(cur_snippet == null){
+						if(item.getTitle().equals(this_title)){	
 							itemIdx = i;
 							break;		
 						}													
 					}
 					else{
-						if(item.getTitle().equals(this_user_email) &&
-						   item.getSnippet().equals(cur_role)){	
+						if(item.getTitle().equals(this_title) &&
+						   item.getSnippet().equals(cur_snippet)){	
 							itemIdx = i;
 							break;		
 						}																	
@@ -608,21 +608,21 @@ public class log_map_view extends FragmentActivity {
 	
 	/**
 	 * Replaces the matching option with a new one; a null new_gp keeps the old position, a null
-	 * new_role keeps cur_role, and with both null the list is left as is.
+	 * new_snippet keeps cur_snippet, and with both null the list is left as is.
 	 */
-	private void setCurCoordItemVal(String this_user_email, String cur_role,
-	                           LatLng new_gp, String new_role){
+	private void setCurCoordItemVal(String this_title, String cur_snippet,
+	                           LatLng new_gp, String new_snippet){
 			
 		MarkerOptions item = null;
-		int no_of_cars = maxs_minsCoord.size();
+		int no_of_items = maxs_minsCoord.size();
 		try{
-			if(no_of_cars > 0){
+			if(no_of_items > 0){
 				int this_idx = -1;
 				int i = 0;
 				for(i = 0; i <maxs_minsCoord.size();i++){
 					item = (MarkerOptions) maxs_minsCoord.elementAt(i); 
-					if(item.getTitle().equals(this_user_email) &&
-							   item.getSnippet().equals(cur_role)){	
+					if(item.getTitle().equals(this_title) &&
+							   item.getSnippet().equals(cur_snippet)){	
 						this_idx = i;
 						break;	
 					}	
@@ -635,21 +635,21 @@ public class log_map_view extends FragmentActivity {
 					item = (MarkerOptions) maxs_minsCoord.elementAt(this_idx);
 					MarkerOptions newPos = null;
 					
-					if(new_gp != null && new_role != null)
+					if(new_gp != null && new_snippet != null)
 						newPos = new MarkerOptions().position(new_gp)
-						.title(this_user_email)
-						.snippet(new_role);
+						.title(this_title)
+						.snippet(new_snippet);
 					else {
 						
 						if(new_gp != null)
 							newPos = new MarkerOptions().position(new_gp)
-							.title(this_user_email)
-							.snippet(cur_role);
-						else if(new_role != null)							
+							.title(this_title)
+							.snippet(cur_snippet);
+						else if(new_snippet != null)							
 							 newPos = new MarkerOptions().position(
 									item.getPosition())
-							.title(this_user_email)
-							.snippet(new_role);					
+							.title(this_title)
+							.snippet(new_snippet);					
 					}
 					
 										

@@ -59,7 +59,7 @@ public class manage_DBlogs extends LL_bare_nav {
 	private static Constants _misConstants = Constants.getSingletonObject();  
 	private CheckBox logRunsChkBx;
 	private ListView lv_logs;
-	private LogItemsAdapter pidsAdapter; 
+	private LogItemsAdapter logsAdapter; 
 	protected static ProgressDialog dialog;
 	private logItem cur_log;
 	ProgressBar cur_progress;
@@ -106,8 +106,7 @@ public class manage_DBlogs extends LL_bare_nav {
      * the index.
      */
     public void onClick(View v) {
-    	String curSel = (String) v.getTag();
-    	curSegIdx = Integer.parseInt(curSel);
+    	curSegIdx = Integer.parseInt((String) v.getTag());
     	
 		v.setBackgroundResource(R.drawable.borde_cuadrao_solido);
     	((TextView)v).setTextColor(Color.WHITE);
@@ -191,8 +190,7 @@ public class manage_DBlogs extends LL_bare_nav {
 								  R.drawable.ll_ico_nuevo, R.drawable.ll_ico_nuevo_m, manage_DBlogs.class);
 		BASE_cur_menu_tag = "logsDB_pullDown_menu";
 	    if( this_vehicle.size() != 0){
-			Object curElt = this_vehicle.elementAt(0);
-		    String[] elts_array = (String[]) curElt;    
+		    String[] elts_array = (String[]) this_vehicle.elementAt(0);    
 			BASE_setMyTitle("Logs : " + elts_array[1].toString());
 	    }
 		else
@@ -253,8 +251,7 @@ public boolean onOptionsItemSelected(MenuItem item){
 private void do_manage_exported_logs() {
 		
 	    BASE_bare_nav_got_focus = false;
-		Intent i1 = new Intent(this, manage_logs.class);
-		startActivity(i1);
+		startActivity(new Intent(this, manage_logs.class));
 }
 
 private void do_check_all() {
@@ -267,7 +264,7 @@ private void do_check_all() {
     			cur_log.setChecked(true);
     		}
         }
-    	pidsAdapter.notifyDataSetChanged();
+    	logsAdapter.notifyDataSetChanged();
 	}   
 }
 
@@ -280,7 +277,7 @@ private void do_uncheck_all() {
     			cur_log.setChecked(false);
     		}
         }
-    	pidsAdapter.notifyDataSetChanged();
+    	logsAdapter.notifyDataSetChanged();
 	}  
     }
 
@@ -472,8 +469,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  // Only LOG, FUEL, BOOST and O2 logs get stats. The log row must exist and its info must
 	  // start with a digit, or the screen does not open.
 	  if(!cur_log.getType().equals("LOG") && !cur_log.getType().equals("FUEL") && !cur_log.getType().equals("BOOST") && !cur_log.getType().equals("O2")){
-			Toast toast = Toast.makeText(this, "Will only Stat Actions logs", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, "Will only Stat Actions logs", Toast.LENGTH_SHORT).show();
 			return;
 	   }
 	  
@@ -481,8 +477,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   cur_log_info = new Vector<Object>();
      
 	   cur_log_info = globalVars.sql_h.pull_logs_rows("log_id="+ cur_log.getLogId());
- 	   Object curElt = cur_log_info.elementAt(0);
- 	   String[] cur_elt_array = (String[]) curElt;
+ 	   String[] cur_elt_array = (String[]) cur_log_info.elementAt(0);
  	    
 	  
 	  if(!toolies.IsNumeric(cur_elt_array[3].substring(0,1))){
@@ -547,8 +542,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   // These are the same type and numeric-info checks as view_log_stat. The result comes back
 	   // with request code 666.
 	   if(!cur_log.getType().equals("LOG") && !cur_log.getType().equals("FUEL") && !cur_log.getType().equals("BOOST") && !cur_log.getType().equals("O2")){
-			Toast toast = Toast.makeText(this, "Will only plot Actions logs", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, "Will only plot Actions logs", Toast.LENGTH_SHORT).show();
 			return;
 	   }
 	   
@@ -556,8 +550,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   cur_log_info = new Vector<Object>();
     
 	   cur_log_info = globalVars.sql_h.pull_logs_rows("log_id="+ cur_log.getLogId());
-	   Object curElt = cur_log_info.elementAt(0);
-	   String[] cur_elt_array = (String[]) curElt;
+	   String[] cur_elt_array = (String[]) cur_log_info.elementAt(0);
 	
   	  if(!toolies.IsNumeric(cur_elt_array[3].substring(0,1))){
   		toolies.myMsgBox("No data to process", "Ok");
@@ -585,8 +578,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
   	    cur_log_data = globalVars.sql_h.pull_data_log_rows("  LOG_ID = "+ cur_log.getLogId() + " AND LINE_NUMBER=1 ");
 	    if(cur_log_data.size() > 0){
 	    	
-	    	Object curElt2 = cur_log_data.elementAt(0);
-	    	String[] cur_elt_array2 = (String[]) curElt2;
+	    	String[] cur_elt_array2 = (String[]) cur_log_data.elementAt(0);
 	    	
 	    	Intent misfire_xtra = new Intent(getApplicationContext(), misfire_stats.class);
 	    	misfire_xtra.putExtra("cur_CAN_raw_data",cur_elt_array2[1]); 
@@ -635,7 +627,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    			view_log();
 	    		}else{
 	    			cur_log.toggle();
-				    pidsAdapter.notifyDataSetChanged();
+				    logsAdapter.notifyDataSetChanged();
 	    		}
 	   	        
 	   	        
@@ -703,8 +695,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    	//LOG Rows == > 0 = log_id  1= vehID, 
     		//			2= type, 3=info, 4= time_stamp  
 	    	
-	    	Object curElt = these_logs.elementAt(i);
-	        String[] cur_elt_array = (String[]) curElt;
+	        String[] cur_elt_array = (String[]) these_logs.elementAt(i);
 	           
       	    // Columns are log_id, vehID, type, info and time_stamp. The GMT time is shown as local
       	    // time. Every rebuilt item starts unchecked, so reloading clears the selection.
@@ -718,8 +709,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     			
     	// The adapter uses the same LogItems list, so it must be rebuilt or notified after the
     	// list changes.
-    	pidsAdapter = new LogItemsAdapter(this, R.layout.item_log_lv, LogItems);
-		lv_logs.setAdapter(pidsAdapter);
+    	logsAdapter = new LogItemsAdapter(this, R.layout.item_log_lv, LogItems);
+		lv_logs.setAdapter(logsAdapter);
 	
 		lv_logs.setSelectionFromTop(top_idx, top); // with the actual top positions
 	
@@ -955,8 +946,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		}
 		 
 		if(no_selected > no_selected_logs){
-			Toast toast = Toast.makeText(this, "Will only process  log files", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, "Will only process  log files", Toast.LENGTH_SHORT).show();
 		}
 		
 		for(int i= 0; i < lv_logs.getCount();i++){
@@ -993,7 +983,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (uri.getHost().equals("myStep.com") && !cur_fname.equals("")) {
             	ll_preferences.edit().remove("cur_fname").commit();
             	new Thread(new Runnable() { public void run() {
-        	String ACCESS_KEY,ACCESS_SECRET, uRL_file_list_req;
+        	String ACCESS_KEY,ACCESS_SECRET, req_url;
                 String  verifier = uri.getEncodedQuery();
 
                 try {            
@@ -1021,9 +1011,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                     //------- OK Now sign it -------
                     
                     consumer.setTokenWithSecret(ACCESS_KEY, ACCESS_SECRET);
-                    uRL_file_list_req = DropB_api + "/1/account/info";
+                    req_url = DropB_api + "/1/account/info";
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpGet request = new HttpGet(uRL_file_list_req);
+                    HttpGet request = new HttpGet(req_url);
                     consumer.sign(request);
                     ResponseHandler<String> handler = new BasicResponseHandler();
 
@@ -1065,18 +1055,18 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
            			else
            				fileentity = new FileEntity(file, "text/plain");
       			
-           			uRL_file_list_req = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;           			
+           			req_url = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;           			
     			      			
     			    consumer.setTokenWithSecret(ACCESS_KEY, ACCESS_SECRET);
-                    HttpPost request3 = new HttpPost(uRL_file_list_req);
-                    request3.addHeader("Content-Type", "text/plain");
-                    request3.setEntity(fileentity);
-                    consumer.sign(request3);
+                    HttpPost put_request = new HttpPost(req_url);
+                    put_request.addHeader("Content-Type", "text/plain");
+                    put_request.setEntity(fileentity);
+                    consumer.sign(put_request);
            			
 
                     result = "";
                     try {
-                        result = httpclient.execute(request3, handler);
+                        result = httpclient.execute(put_request, handler);
          			} catch (ClientProtocolException e) {
      					e.printStackTrace();
      					Log.e("$$$$$$$",Log.getStackTraceString(e) );
@@ -1155,9 +1145,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         		try{
         				BASE_bare_nav_got_focus = false;
                 		String authURL = provider.retrieveRequestToken(consumer, callBack_url);
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setData(Uri.parse(authURL));
-                        startActivity(intent2);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                        browserIntent.setData(Uri.parse(authURL));
+                        startActivity(browserIntent);
                                 
                 } catch (Exception e) {
                        Log.d("setUpDropB_Authorization::", "" + e);
@@ -1167,9 +1157,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       			try {
       				BASE_bare_nav_got_focus = false;
                		String authURL = provider.retrieveRequestToken(consumer, callBack_url);
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse(authURL));
-                    startActivity(intent2);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                    browserIntent.setData(Uri.parse(authURL));
+                    startActivity(browserIntent);
                             
                   } catch (Exception e) {
                       Log.d("setUpDropB_Authorization::", "" + e);
@@ -1191,9 +1181,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    		consumer = new CommonsHttpOAuthConsumer(DropB_key, DropB_secret);
 	     }
 
-	    	String uRL_file_list_req = DropB_api + "/1/account/info";
+	    	String req_url = DropB_api + "/1/account/info";
 	            HttpClient httpclient = new DefaultHttpClient();
-	            HttpGet request = new HttpGet(uRL_file_list_req);
+	            HttpGet request = new HttpGet(req_url);
 		            
 	            // Set keys in
 	            consumer.setTokenWithSecret(this_key, this_secret);
@@ -1242,10 +1232,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	 	    		consumer = new CommonsHttpOAuthConsumer(DropB_key, DropB_secret);
 	        }
 	    	
-	        String uRL_file_list_req = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;
+	        String req_url = DropB_content + "/1/files_put/" + dropBox_root +"/" + cur_fname;
 	            	
 	            HttpClient httpclient = new DefaultHttpClient();
-	            HttpPost request = new HttpPost(uRL_file_list_req);
+	            HttpPost request = new HttpPost(req_url);
 	            // Grab the exported file
 	            File root = Environment.getExternalStorageDirectory();
 	            String filepath = Environment.getExternalStorageDirectory() + globalVars.g_log_path + cur_fname;
