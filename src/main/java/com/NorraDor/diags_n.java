@@ -437,7 +437,7 @@ public class diags_n extends base_obd {
 			case 0:
 				cur_status.setText("Starting Read codes");
 				progress_msg = "Starting Read code(s)";
-				update_GUI(15, progress_msg);
+				update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
 				// before anything else,connect 2 inner if not done
 				if (!BASE_connected_2_LL_interface) {
 					// When not connected yet, the mode is switched to 0 and connecting starts at
@@ -478,10 +478,10 @@ public class diags_n extends base_obd {
 				if (BASE_cur_reply_cp.equals("~")) {
 					BASE_connected_2_LL_interface = false;
 					BASE_next_step_idx = 0;
-					update_GUI(701,
+					update_GUI(Constants.UPDATE_STATUS,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
-					update_GUI(705,
+					update_GUI(Constants.UPDATE_MSGBOX,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
@@ -508,7 +508,7 @@ public class diags_n extends base_obd {
 				}
 				this_reply = toolies.clean_reply(this_reply);
 				globalVars.g_retries = 0; // reset
-				update_GUI(701, "Initial  reply: ["
+				update_GUI(Constants.UPDATE_STATUS, "Initial  reply: ["
 						+ this_reply + "]");
 
 				this_reply = toolies.myReplace(this_reply, " ", "");
@@ -537,10 +537,10 @@ public class diags_n extends base_obd {
 				if (BASE_cur_reply_cp.equals("~")) {
 					BASE_connected_2_LL_interface = false;
 					BASE_next_step_idx = 0;
-					update_GUI(701,
+					update_GUI(Constants.UPDATE_STATUS,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
-					update_GUI(705,
+					update_GUI(Constants.UPDATE_MSGBOX,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
@@ -560,10 +560,10 @@ public class diags_n extends base_obd {
 				if (BASE_cur_reply_cp.equals("~")) {
 					BASE_connected_2_LL_interface = false;
 					BASE_next_step_idx = 0;
-					update_GUI(705,
+					update_GUI(Constants.UPDATE_MSGBOX,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
-					update_GUI(701,
+					update_GUI(Constants.UPDATE_STATUS,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
@@ -712,10 +712,10 @@ public class diags_n extends base_obd {
 		try {
 			switch (for_this_step) {
 			case 0:
-				update_GUI(701, "Starting Read codes");
+				update_GUI(Constants.UPDATE_STATUS, "Starting Read codes");
 				/* show another waiting window */
 				progress_msg = "Starting Read Pending code(s)/Freeze Data";
-				update_GUI(15, progress_msg);
+				update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
 			    codesLabel.setText("Pending Codes");
 			    
 				if (!BASE_connected_2_LL_interface) {
@@ -748,7 +748,7 @@ public class diags_n extends base_obd {
 				if(globalVars.g_obd_msg_state == -1) {
 					BASE_connected_2_LL_interface = false;
 					BASE_next_step_idx = 0;
-					update_GUI(701, getResources().getString(R.string.dlg_timedOut_retry));
+					update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
 					return;
 				}
@@ -766,7 +766,7 @@ public class diags_n extends base_obd {
 				}
 				globalVars.LL_did_connect_2_car = true;
 				cur_status.setText("Got proper reply: [" + this_reply + "]");
-				update_GUI(701, "Got proper reply: [" + this_reply +"]");
+				update_GUI(Constants.UPDATE_STATUS, "Got proper reply: [" + this_reply +"]");
 			 	// Drops the first six hex characters of the space-free reply; a shorter reply
 			 	// throws and ends in the catch below.
 			 	p_cur_01_pid = toolies.myReplace(this_reply," ", "").substring(6);
@@ -778,7 +778,7 @@ public class diags_n extends base_obd {
 				updateProgressDialog("Querying Freeze Data ...");
 				this_reply = BASE_cur_reply_cp;
 				if(this_reply.indexOf("~") == 0) {
-					update_GUI(705, getResources().getString(R.string.dlg_failed_rcv_codes));
+					update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_failed_rcv_codes));
 					leave_cur_op_gracefully("fallo");
 					return;
 				}
@@ -787,7 +787,7 @@ public class diags_n extends base_obd {
 				if(this_reply.indexOf("NODATA") == -1)
 					codes_rcvd = toolies.l_workoutReadCodes(this_reply);
 				else
-					update_GUI(701, "Your vehicle does not support this feature or no Freeze Data");
+					update_GUI(Constants.UPDATE_STATUS, "Your vehicle does not support this feature or no Freeze Data");
 				if (BASE_do_the_log)
 					logText = "------Pending Codes read:------------- \n";
 				// Only the first ECU's pidSet is checked; if it is null, the whole set counts as
@@ -829,7 +829,7 @@ public class diags_n extends base_obd {
 			case 3:
 				this_reply = BASE_cur_reply_cp;
 				if(this_reply.indexOf("~") == 0) {
-					update_GUI(705, getResources().getString(R.string.dlg_failed_rcv_codes));
+					update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_failed_rcv_codes));
 					leave_cur_op_gracefully("fallo");
 					return;
 				}
@@ -841,7 +841,7 @@ public class diags_n extends base_obd {
 				if(this_reply.indexOf("NODATA") == 0 || this_reply.indexOf("?") == 0
 						|| (this_reply.substring(6, 10).equals("0000"))) {
 					cur_progress.setVisibility(View.GONE);
-					update_GUI(701, getResources().getString(R.string.dlg_not_suppted_nor_available));
+					update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_not_suppted_nor_available));
 					if (BASE_do_the_log)
 						logText += "No Freeze data or not Available\n";
 					cur_info_item = new String [3];
@@ -884,7 +884,7 @@ public class diags_n extends base_obd {
 			case 4:
 				this_reply = BASE_cur_reply_cp;
 				if(this_reply.equals("~")) {
-					update_GUI(701, getResources().getString(R.string.dlg_timedOut_retry));
+					update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
 					return;
 				}
@@ -1172,7 +1172,7 @@ public class diags_n extends base_obd {
                 case 0:
                     cur_status.setText("Starting Read vehicle Info");
                     progress_msg = "Starting Read Vehicle Info";
-                    update_GUI(15, progress_msg);
+                    update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
                     if (!BASE_connected_2_LL_interface) {
                         // connect to the interface first
                         BASE_next_step_idx = 0;
@@ -1381,7 +1381,7 @@ public class diags_n extends base_obd {
 			case 0: {
 				cur_status.setText("Starting Mode 6 ");
 				progress_msg = "Starting Mode 6 ";
-                update_GUI(15, progress_msg);
+                update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
 				if (!BASE_connected_2_LL_interface) {
 					// connect to the interface first
 					BASE_next_step_idx = 0;
@@ -1416,7 +1416,7 @@ public class diags_n extends base_obd {
                 if ( this_reply.equals("~")) {
                     BASE_connected_2_LL_interface = false;
                     BASE_next_step_idx = 0;
-                    update_GUI(701, getResources().getString(R.string.dlg_timedOut_retry));
+                    update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_timedOut_retry));
                     leave_cur_op_gracefully("fallo");
                     return;
                 }
@@ -1434,7 +1434,7 @@ public class diags_n extends base_obd {
                         // Reset on success so that a later NO DATA gets its own retry.
                         globalVars.g_retries = 0;
                         globalVars.LL_did_connect_2_car = true;
-                        update_GUI(701, "Got proper reply: ["+ this_reply+"]");
+                        update_GUI(Constants.UPDATE_STATUS, "Got proper reply: ["+ this_reply+"]");
                         updateProgressDialog("Querying for Mode6 data ...");
                         cur_item_idx = 0;
                         cur_pid_set = 0;
@@ -1465,7 +1465,7 @@ public class diags_n extends base_obd {
 						sendOBDMessage_n(cur_cmd.toUpperCase(), null, true);
 					}
 					else {		
-						update_GUI(705, getResources().getString(R.string.dlg_not_suppted_nor_available));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_not_suppted_nor_available));
 						leave_cur_op_gracefully("casi_falla");
 						BASE_next_step_idx = -1;
 						return;
@@ -1754,7 +1754,7 @@ public class diags_n extends base_obd {
                 case 0:
                     cur_status.setText("Starting O2 Mode reading ");
                     progress_msg="Starting O2 Mode reading ";
-                    update_GUI(15, progress_msg);
+                    update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
                     // Without an interface connection, this connects first and returns, and the
                     // step index is left at 0.
                     if ( BASE_connected_2_LL_interface== false) {
@@ -1918,7 +1918,7 @@ public class diags_n extends base_obd {
 				case 0:
 					cur_status.setText("Starting Misfire reading ");
 					progress_msg = "Starting Misfire reading ";
-					update_GUI(15,progress_msg);
+					update_GUI(Constants.SHOW_PROGRESS_DIALOG,progress_msg);
 					if(BASE_connected_2_LL_interface==false){
 						BASE_next_step_idx = 0;
 						globalVars.g_cur_mode = 0;
@@ -2106,7 +2106,7 @@ public class diags_n extends base_obd {
 					           // "04" is sent only from Yes; No just closes the dialog and no step
 					           // 1 follows.
 					           public void onClick(DialogInterface dialog, int id) {
-					   				update_GUI(15,"Starting Clear codes");
+					   				update_GUI(Constants.SHOW_PROGRESS_DIALOG,"Starting Clear codes");
 					   				cur_cmd = "04\r";
 					   				BASE_next_step_idx = 1;
 					   				try {
@@ -4242,19 +4242,19 @@ public void myMsgBox(String this_msg, String button_text) {
 	    guiHandler.post(new Runnable() {
 	        @Override
 	        public void run() {
-	            if (f_this_gui_idx == 701 ) {
+	            if (f_this_gui_idx == Constants.UPDATE_STATUS ) {
 	                cur_status.setText((String)f_this_val);
-	            } else if (f_this_gui_idx == 711 ) {
+	            } else if (f_this_gui_idx == Constants.UPDATE_XTRA_INFO ) {
                 	extraInfo.setText((String)f_this_val);
-	            } else if (f_this_gui_idx == 706) {
+	            } else if (f_this_gui_idx == Constants.UPDATE_TOAST) {
 	                Toast.makeText(getApplicationContext(), (String)f_this_val, Toast.LENGTH_LONG).show();
-	            }  else if (f_this_gui_idx == 705) {
+	            }  else if (f_this_gui_idx == Constants.UPDATE_MSGBOX) {
 	                toolies.myMsgBox((String) f_this_val,"OK");
-	            }  else if (f_this_gui_idx == 710) {
+	            }  else if (f_this_gui_idx == Constants.UPDATE_SPINNYTXT) {
 	                spinnyTxt.setText((String)f_this_val);
-	            } else if (f_this_gui_idx == 15) {
+	            } else if (f_this_gui_idx == Constants.SHOW_PROGRESS_DIALOG) {
                     showProgressDialog((String)f_this_val);
-                } else if (f_this_gui_idx == 13) {
+                } else if (f_this_gui_idx == Constants.UPDATE_PROGRESS_DIALOG) {
                     updateProgressDialog((String)f_this_val);               	
                 }                      
 	        }
