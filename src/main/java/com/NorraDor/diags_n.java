@@ -376,31 +376,31 @@ public class diags_n extends base_obd {
 	@Override
 	public void work_current_task() {
 		// if in the middle of doing reading pids,give it its turn
-		if (BASE_p_inner_cur_task == 17) {
-			// Task 17 (reading PIDs) is checked before the mode switch and returns early, so no
+		if (BASE_p_inner_cur_task == Constants.LL_INNER_PID_SUPPORT) {
+			// The PID-support pass (LL_INNER_PID_SUPPORT) is checked before the mode switch and returns, so no
 			// mode step runs on this turn.
 			l_inner_process_pid_support(BASE_p_next_step_inner);
 			return;
 		}
 		// if configuring interface, give it its turn
 		
-		if (globalVars.g_cur_mode == 0) {
+		if (globalVars.g_cur_mode == Constants.LL_CONNECT_2_INTERFACE) {
 			connect_2_interface(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 1) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_CODES) {
 			work_out_read_codes(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 6) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_PENDING_FREEZE) {
 			work_out_pending_freeze(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 7) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_VEHICLE_INFO) {
 			work_out_vehicle_info(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 9) {
+		} else if (globalVars.g_cur_mode == Constants.LL_MODE_6) {
 			work_mode6_support(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 11) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE) {
 			work_misfire_reading(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 16) {
+		} else if (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA) {
 			work_O2_mode(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 2) {
+		} else if (globalVars.g_cur_mode == Constants.LL_CLEAR_CODES) {
 			work_out_clear_codes(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 12) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_HYBRID) {
 			work_out_hybrid(BASE_next_step_idx);
 		}
 	}
@@ -409,23 +409,23 @@ public class diags_n extends base_obd {
 		// The reply is stored first because every step reads it from BASE_cur_reply_cp.
 		BASE_cur_reply_cp = this_messy;
 		// if configuring interface, give it its turn
-		if (globalVars.g_cur_mode == 0) {
+		if (globalVars.g_cur_mode == Constants.LL_CONNECT_2_INTERFACE) {
 			connect_2_interface(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 1) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_CODES) {
 			work_out_read_codes(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 6) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_PENDING_FREEZE) {
 			work_out_pending_freeze(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 7) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_VEHICLE_INFO) {
 			work_out_vehicle_info(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 9) {
+		} else if (globalVars.g_cur_mode == Constants.LL_MODE_6) {
 			work_mode6_support(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 11) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE) {
 			work_misfire_reading(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 16) {
+		} else if (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA) {
 			work_O2_mode(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 2) {
+		} else if (globalVars.g_cur_mode == Constants.LL_CLEAR_CODES) {
 			work_out_clear_codes(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 12) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_HYBRID) {
 			work_out_hybrid(BASE_next_step_idx);
 		}
 		return;
@@ -440,10 +440,10 @@ public class diags_n extends base_obd {
 				update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
 				// before anything else,connect 2 inner if not done
 				if (!BASE_connected_2_LL_interface) {
-					// When not connected yet, the mode is switched to 0 and connecting starts at
+					// When not connected yet, the mode becomes LL_CONNECT_2_INTERFACE and connecting starts at
 					// step 0 instead of reading codes.
 					BASE_next_step_idx = 0;
-					globalVars.g_cur_mode = 0; // we premute other pending
+					globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE; // we premute other pending
 												// ops...
 					connect_2_interface(BASE_next_step_idx);
 					return;
@@ -720,7 +720,7 @@ public class diags_n extends base_obd {
 			    
 				if (!BASE_connected_2_LL_interface) {
 					BASE_next_step_idx = 0;
-					globalVars.g_cur_mode = 0;
+					globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 					connect_2_interface(BASE_next_step_idx);
 					return;
 				} else {
@@ -873,8 +873,8 @@ public class diags_n extends base_obd {
 				BASE_p_next_step_inner = 0;
 				p_cur_PID = "02"; /* the next round of PID support values will get stored */
 				BASE_p_cur_FRAME = "00";
-				BASE_p_inner_cur_task = 17;
-				globalVars.g_prev_task = 6;
+				BASE_p_inner_cur_task = Constants.LL_INNER_PID_SUPPORT;
+				globalVars.g_prev_task = Constants.LL_READ_PENDING_FREEZE;
 				p_curEcuIdx = 0;
 				// p_curEcuIdx was reset to 0 above, so step 51 walks the pidSet of the first work
 				// item only.
@@ -899,7 +899,7 @@ public class diags_n extends base_obd {
 				BASE_p_next_step_inner = 0;
 				p_cur_PID = "02"; /* the next round of PID support values will get stored */
 				BASE_p_cur_FRAME = "00";
-				globalVars.g_prev_task = 17;
+				globalVars.g_prev_task = Constants.LL_INNER_PID_SUPPORT;
 				p_curEcuIdx = 0;
 				BASE_next_step_idx = 51;
 				l_inner_process_pid_support(BASE_p_next_step_inner);
@@ -1176,7 +1176,7 @@ public class diags_n extends base_obd {
                     if (!BASE_connected_2_LL_interface) {
                         // connect to the interface first
                         BASE_next_step_idx = 0;
-                        globalVars.g_cur_mode = 0;
+                        globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
                         connect_2_interface(BASE_next_step_idx);
                         return;
                     }
@@ -1385,7 +1385,7 @@ public class diags_n extends base_obd {
 				if (!BASE_connected_2_LL_interface) {
 					// connect to the interface first
 					BASE_next_step_idx = 0;
-					globalVars.g_cur_mode = 0;
+					globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 					connect_2_interface(BASE_next_step_idx);
 					return;
 				}
@@ -1441,8 +1441,8 @@ public class diags_n extends base_obd {
                         BASE_p_next_step_inner = 0;
                         p_cur_PID = "06";
                         BASE_p_cur_FRAME = "";
-                        BASE_p_inner_cur_task = 17;
-                        globalVars.g_prev_task = 9;
+                        BASE_p_inner_cur_task = Constants.LL_INNER_PID_SUPPORT;
+                        globalVars.g_prev_task = Constants.LL_MODE_6;
                         p_curEcuIdx = toolies.findEngineEcuIdx(BASE_pid_available_list);
                         // The next step is set before the inner PID-support pass starts, so step
                         // 150 is the one that follows it.
@@ -1759,7 +1759,7 @@ public class diags_n extends base_obd {
                     // step index is left at 0.
                     if ( BASE_connected_2_LL_interface== false) {
                         BASE_next_step_idx = 0;
-                        globalVars.g_cur_mode=0;
+                        globalVars.g_cur_mode=Constants.LL_CONNECT_2_INTERFACE;
 
                         connect_2_interface(BASE_next_step_idx);
                         return;
@@ -1921,7 +1921,7 @@ public class diags_n extends base_obd {
 					update_GUI(Constants.SHOW_PROGRESS_DIALOG,progress_msg);
 					if(BASE_connected_2_LL_interface==false){
 						BASE_next_step_idx = 0;
-						globalVars.g_cur_mode = 0;
+						globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 						connect_2_interface(0);
 						return;
 					}else{
@@ -2092,7 +2092,7 @@ public class diags_n extends base_obd {
 				cur_status.setText("Starting Clear codes");
 				if(BASE_connected_2_LL_interface==false){
 					BASE_next_step_idx = 0;
-					globalVars.g_cur_mode = 0;
+					globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 					connect_2_interface(0);
 					return;
 				}
@@ -2197,7 +2197,7 @@ public class diags_n extends base_obd {
 					cur_status.setText("Starting Read subart Info");
 					if(BASE_connected_2_LL_interface==false){
 						BASE_next_step_idx = 0;
-						globalVars.g_cur_mode = 0;
+						globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 						connect_2_interface(0);
 						return;
 					}
@@ -2305,7 +2305,7 @@ public class diags_n extends base_obd {
 					cur_status_msg = "Starting hybrid reading";
 					if(BASE_connected_2_LL_interface==false){
 						BASE_next_step_idx = 0;
-						globalVars.g_cur_mode = 0;
+						globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 						connect_2_interface(0);
 						return;
 					}
@@ -2865,11 +2865,11 @@ private void handle_info_display(Vector these_lines, ListView this_list) {
 		elts = (String[])curElt;
 		
 		
-		// For tasks 9, 11 and 16, a header equal to the row above is replaced by "INVISIBLE". The
+		// For mode 6, misfire and O2, a header equal to the row above is replaced by "INVISIBLE". The
 		// comparison uses the unchanged header, so a run of repeats hides all but the first. This
 		// edits the arrays held in these_lines.
-		if (globalVars.g_cur_task == 9 || globalVars.g_cur_task == 11 || 
-				globalVars.g_cur_task == 16 )  {
+		if (globalVars.g_cur_task == Constants.LL_MODE_6 || globalVars.g_cur_task == Constants.LL_READ_MISFIRE || 
+				globalVars.g_cur_task == Constants.LL_O2_SENSOR_XTRA )  {
 			if (i != 0) {
 				makeInvisible = prev_heady.equals(elts[0]);
 			}
@@ -2878,8 +2878,8 @@ private void handle_info_display(Vector these_lines, ListView this_list) {
 				elts[0] = "INVISIBLE";
 			}
 		}
-		// Tasks 6, 7 and 12 need only two columns. All other tasks need four.
-		if (globalVars.g_cur_task == 6 || globalVars.g_cur_task == 7 || globalVars.g_cur_task == 12) {
+		// Pending/freeze, vehicle info and hybrid need only two columns. All other tasks need four.
+		if (globalVars.g_cur_task == Constants.LL_READ_PENDING_FREEZE || globalVars.g_cur_task == Constants.LL_READ_VEHICLE_INFO || globalVars.g_cur_task == Constants.LL_READ_HYBRID) {
 			curInfoItems.add(new infoItem(elts[0], elts[1], "","", false));
 		} else {
 			// Any second column containing "FAIL" flags the row.
@@ -2930,22 +2930,22 @@ public void leave_cur_op_gracefully(String this_msg) {
 		 // and any other mode is logged as DTC.
 		 if (globalVars.g_cur_state == 3 && diags_n.logText.trim().length() > 0) {
 			 String type = "DTC", desc = "Code and flags";
-			 if (globalVars.g_cur_mode == 9) {
+			 if (globalVars.g_cur_mode == Constants.LL_MODE_6) {
 				type = "Mode6";
 				desc = "Test results";
-			 } else if (globalVars.g_cur_mode == 11) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE) {
 				 type = "Misfire";
 				 desc = "Misfire counts per cylinder";
-			 } else if (globalVars.g_cur_mode == 16) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA) {
 				 type = "O2 Results";
 				 desc = "Monitoring test results";
-			 } else if (globalVars.g_cur_mode == 6) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_READ_PENDING_FREEZE) {
 				 type = "Freeze";
 				 desc = "Pending and Freeze Data";
-			 } else if (globalVars.g_cur_mode == 7) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_READ_VEHICLE_INFO) {
 				 type = "Vinfo";
 				 desc = "Additional data";
-			 } else if (globalVars.g_cur_mode == 12) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_READ_HYBRID) {
 				 type = "Hybrid";
 				 desc = "Specific data";
 			 }
@@ -2955,8 +2955,8 @@ public void leave_cur_op_gracefully(String this_msg) {
 			 if (cur_id != -1) {
 				 globalVars.sql_h.append_2_LOG_DB(diags_n.logText,"",0,cur_id);
 				 }
-			 // Modes 11 and 16 also store the raw CAN data as a second entry flagged 1.
-			 if (globalVars.g_cur_mode == 11 || globalVars.g_cur_mode == 16) {
+			 // Misfire and O2 also store the raw CAN data as a second entry flagged 1.
+			 if (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE || globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA) {
 				 globalVars.sql_h.append_2_LOG_DB(cur_CAN_raw_data,"",1,cur_id);
 			 }
 		 }
@@ -3091,7 +3091,7 @@ public void myMsgBox(String this_msg, String button_text) {
 		lv_info.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
 			@Override	
 			public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {						
-				if (globalVars.g_cur_mode  == 0x0b) {
+				if (globalVars.g_cur_mode  == Constants.LL_READ_MISFIRE) {
 				    // Focus is dropped before leaving, so returning from the misfire screen does
 				    // not resume OBD work.
 				    BASE_obd_got_focus = false;
@@ -3108,9 +3108,9 @@ public void myMsgBox(String this_msg, String button_text) {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3)
 			{
-				// Only a "PIDS Supported:" row 0 in mode 0x07 opens the supported-PIDs popup; the
+				// Only a "PIDS Supported:" row 0 in vehicle info opens the supported-PIDs popup; the
 				// VIN row and other rows do nothing.
-				if ((position == 0) && (globalVars.g_cur_mode  == 0x07) && ((infoItem)lv_info.getItemAtPosition(position)).info_top.equals("PIDS Supported:"))
+				if ((position == 0) && (globalVars.g_cur_mode  == Constants.LL_READ_VEHICLE_INFO) && ((infoItem)lv_info.getItemAtPosition(position)).info_top.equals("PIDS Supported:"))
 				{
 					String cur_html_text = "";
 					String[] curTokens;
@@ -3182,7 +3182,7 @@ public void myMsgBox(String this_msg, String button_text) {
                         }//end of if block
                     }
 				}//end of IF mode
-				else if (globalVars.g_cur_mode  == 0x10) {
+				else if (globalVars.g_cur_mode  == Constants.LL_O2_SENSOR_XTRA) {
 					infoItem curInfoItem = (infoItem)lv_info.getItemAtPosition(position);
 					String mode6_cues = curInfoItem.info_bottom;
 					String testID_str = "01";
@@ -3768,8 +3768,8 @@ public void myMsgBox(String this_msg, String button_text) {
     // before that call.
     private void do_the_dtc() {
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 1;
-        globalVars.g_cur_mode = 1;
+        globalVars.g_cur_task = Constants.LL_READ_CODES;
+        globalVars.g_cur_mode = Constants.LL_READ_CODES;
         tmp_rcvBuffer = "";
         globalVars.g_obd_msg_state = 2;
         globalVars.g_this_delta = 3000;
@@ -3793,16 +3793,16 @@ public void myMsgBox(String this_msg, String button_text) {
     // always goes through main.h_parentOBD regardless of Bluetooth status.
     private void do_the_clear_codes() {
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 2;
-        globalVars.g_cur_mode = 2;
+        globalVars.g_cur_task = Constants.LL_CLEAR_CODES;
+        globalVars.g_cur_mode = Constants.LL_CLEAR_CODES;
         tmp_rcvBuffer = "";
         globalVars.g_obd_msg_state = 2;
         main.h_parentOBD(3,"");
     }
     private void do_the_pending_freeze() {
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 6;
-        globalVars.g_cur_mode = 6;
+        globalVars.g_cur_task = Constants.LL_READ_PENDING_FREEZE;
+        globalVars.g_cur_mode = Constants.LL_READ_PENDING_FREEZE;
         tmp_rcvBuffer = "";
         globalVars.g_obd_msg_state = 2;
         globalVars.g_this_delta = 3000;
@@ -3826,8 +3826,8 @@ public void myMsgBox(String this_msg, String button_text) {
         logText = "";
         prev_group = "";
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 11;
-        globalVars.g_cur_mode = 11;
+        globalVars.g_cur_task = Constants.LL_READ_MISFIRE;
+        globalVars.g_cur_mode = Constants.LL_READ_MISFIRE;
         tmp_rcvBuffer = "";
         globalVars.g_obd_msg_state = 2;
         globalVars.g_this_delta = 3000;
@@ -3849,8 +3849,8 @@ public void myMsgBox(String this_msg, String button_text) {
         prev_group = "";
         globalVars.g_retries = 0;
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 16;
-        globalVars.g_cur_mode = 16;
+        globalVars.g_cur_task = Constants.LL_O2_SENSOR_XTRA;
+        globalVars.g_cur_mode = Constants.LL_O2_SENSOR_XTRA;
         tmp_rcvBuffer = "";
         globalVars.g_obd_msg_state = 2;
         globalVars.g_this_delta = 3000;
@@ -3865,8 +3865,8 @@ public void myMsgBox(String this_msg, String button_text) {
 
     private void do_the_vehInfo() {
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 7;
-        globalVars.g_cur_mode = 7;
+        globalVars.g_cur_task = Constants.LL_READ_VEHICLE_INFO;
+        globalVars.g_cur_mode = Constants.LL_READ_VEHICLE_INFO;
         tmp_rcvBuffer = "";
         globalVars.g_obd_msg_state = 2;
         globalVars.g_this_delta = 3000;
@@ -3886,8 +3886,8 @@ public void myMsgBox(String this_msg, String button_text) {
         cur_task_done = false;
         BASE_next_step_idx = 0;
         prev_group = "";
-        globalVars.g_cur_task = 9;
-        globalVars.g_cur_mode = 9;
+        globalVars.g_cur_task = Constants.LL_MODE_6;
+        globalVars.g_cur_mode = Constants.LL_MODE_6;
         tmp_rcvBuffer = "";
         globalVars.g_obd_msg_state = 2;
         globalVars.g_this_delta = 3000;
@@ -3992,8 +3992,8 @@ public void myMsgBox(String this_msg, String button_text) {
         // cur_CAN_idx walks hybrid_cmds from the first entry. It must be reset together with the
         // list.
         cur_CAN_idx = 0;
-        globalVars.g_cur_task = 12;
-        globalVars.g_cur_mode = 12;
+        globalVars.g_cur_task = Constants.LL_READ_HYBRID;
+        globalVars.g_cur_mode = Constants.LL_READ_HYBRID;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
@@ -4047,7 +4047,7 @@ public void myMsgBox(String this_msg, String button_text) {
         codesSection.setVisibility(View.VISIBLE);
         // On xlarge screens both tables stay in place. On smaller screens the tabs switch between
         // first_lv and second_lv, and these branches pick which one starts visible.
-        if (globalVars.g_cur_task == 6) {
+        if (globalVars.g_cur_task == Constants.LL_READ_PENDING_FREEZE) {
             myTitleBarSetText(cur_Title + " - Pending/Freeze");
             tab_1.setText("Pending");
             tab_2.setText("Freeze");
@@ -4066,7 +4066,7 @@ public void myMsgBox(String this_msg, String button_text) {
             lv_codes.setVisibility(View.VISIBLE);
             infoSection.setVisibility(View.GONE);
         }
-        else if ((globalVars.g_cur_task == 7))
+        else if ((globalVars.g_cur_task == Constants.LL_READ_VEHICLE_INFO))
         {
             myTitleBarSetText(cur_Title + " - Vehicle Info");
             if (toolies.getSizeName(getApplicationContext()).equals("xlarge")) {
@@ -4088,7 +4088,7 @@ public void myMsgBox(String this_msg, String button_text) {
             infoSection.setVisibility(View.GONE);
 
         }
-        else if ((globalVars.g_cur_task == 11))
+        else if ((globalVars.g_cur_task == Constants.LL_READ_MISFIRE))
         {
             myTitleBarSetText(cur_Title + " - Misfire");
             bottom_lbl.setText("Misfire Read:");
@@ -4107,7 +4107,7 @@ public void myMsgBox(String this_msg, String button_text) {
             lv_codes.setVisibility(View.GONE);
             infoSection.setVisibility(View.GONE);
         }
-        else if ((globalVars.g_cur_task == 16))
+        else if ((globalVars.g_cur_task == Constants.LL_O2_SENSOR_XTRA))
         {
             myTitleBarSetText(cur_Title + " - O2 Test Results");
             bottom_lbl.setText("O2 monitoring test Results:");
@@ -4126,15 +4126,15 @@ public void myMsgBox(String this_msg, String button_text) {
             lv_codes.setVisibility(View.GONE);
             infoSection.setVisibility(View.GONE);
         }
-        else if ((globalVars.g_cur_task == 9) || (globalVars.g_cur_task == 12))
+        else if ((globalVars.g_cur_task == Constants.LL_MODE_6) || (globalVars.g_cur_task == Constants.LL_READ_HYBRID))
         {
-            if (globalVars.g_cur_task == 9)
+            if (globalVars.g_cur_task == Constants.LL_MODE_6)
                 myTitleBarSetText(cur_Title + " - Mode 6");
             else
                 myTitleBarSetText(cur_Title + " - Read Hybrid Data");
 
             bottom_lbl.setText("Mode 6 Data:");
-            if (globalVars.g_cur_task == 12)
+            if (globalVars.g_cur_task == Constants.LL_READ_HYBRID)
                 bottom_lbl.setText("Hybrid Reading:");
             if (toolies.getSizeName(getApplicationContext()).equals("xlarge")) {
                 codesSection.setVisibility(View.GONE);
@@ -4183,22 +4183,22 @@ public void myMsgBox(String this_msg, String button_text) {
 	    
 	    String cur_html_text;
 	    TextView title_lbl = (TextView) poppy.findViewById(R.id.poppy_title);
-	    if (globalVars.g_cur_task == 1) {
+	    if (globalVars.g_cur_task == Constants.LL_READ_CODES) {
 	    	cur_html_text = getResources().getString(R.string.HLP_READ_DTC);
 			title_lbl.setText("Read DTC(s)");
-	    } else 	if (globalVars.g_cur_task == 6) {
+	    } else 	if (globalVars.g_cur_task == Constants.LL_READ_PENDING_FREEZE) {
 	    	cur_html_text = getResources().getString(R.string.HLP_PENDING_FREEZE);
 			title_lbl.setText("Pending/Freeze");
-	    } else 	if (globalVars.g_cur_task == 11) {
+	    } else 	if (globalVars.g_cur_task == Constants.LL_READ_MISFIRE) {
 	    	cur_html_text = getResources().getString(R.string.HLP_MISFIRE);
 			title_lbl.setText("Misfire");
-	    } else if (globalVars.g_cur_task == 9) {
+	    } else if (globalVars.g_cur_task == Constants.LL_MODE_6) {
 	    	cur_html_text = getResources().getString(R.string.HLP_MODE6);
 			title_lbl.setText("Mode 6");
-	    }	else if (globalVars.g_cur_task == 16) {
+	    }	else if (globalVars.g_cur_task == Constants.LL_O2_SENSOR_XTRA) {
 	    	cur_html_text = getResources().getString(R.string.HLP_SENSOR_TESTS);
 			title_lbl.setText("O2 sensor ");
-	    }	else if (globalVars.g_cur_task == 7) {
+	    }	else if (globalVars.g_cur_task == Constants.LL_READ_VEHICLE_INFO) {
 	    	cur_html_text = getResources().getString(R.string.HLP_VEHICLE_INFO);
 			title_lbl.setText("Veh. Info");
 	    }	else {
@@ -4446,7 +4446,7 @@ public void myMsgBox(String this_msg, String button_text) {
         }
     }
     /**
-     * Holds the caller's list and draws info rows. In modes 9, 11 and 16 it also renders the test
+     * Holds the caller's list and draws info rows. For mode 6, misfire and O2 it also renders the test
      * result and a gauge.
      */
     private class infoItemsAdapter extends BaseAdapter {
@@ -4489,11 +4489,11 @@ public void myMsgBox(String this_msg, String button_text) {
             View v = convertView;
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                // Modes 9, 11 and 16 inflate the layout with the result WebView and the gauge. The
+                // Mode 6, misfire and O2 inflate the layout with the result WebView and the gauge. The
                 // choice is made only when a new view is inflated.
-                if ((globalVars.g_cur_mode == 9) ||
-                    (globalVars.g_cur_mode == 11)  ||
-                    (globalVars.g_cur_mode == 16)) {
+                if ((globalVars.g_cur_mode == Constants.LL_MODE_6) ||
+                    (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE)  ||
+                    (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA)) {
                     v = vi.inflate(R.layout.item_lv_info_mode6,null);
                 } else
                     v = vi.inflate(R.layout.item_lv_info,null);
@@ -4523,8 +4523,8 @@ public void myMsgBox(String this_msg, String button_text) {
                 mainInfo.setText( main_items[0]);
 
                 bottomInfo.setText(curElt.info_bottom);
-                if ((globalVars.g_cur_mode == 9) || (globalVars.g_cur_mode == 11) ||
-                    (globalVars.g_cur_mode == 16)) {
+                if ((globalVars.g_cur_mode == Constants.LL_MODE_6) || (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE) ||
+                    (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA)) {
                     WebView mode6Info = (WebView) v.findViewById(R.id.mode6_info);
                     String xtra_data = curElt.info_xtra_data;
                     String[] results = xtra_data.split("\\|");
@@ -4648,15 +4648,15 @@ public void myMsgBox(String this_msg, String button_text) {
                             else if ((val > min) && ((cur_gauge_val-(start_x + range_step)) < 2.0)) {
                                 cur_gauge_val+=2.0; // just slightly
                             }
-                            // Misfire is mode 11. A two-limit test counts as CAN data.
-                            my_paint =  work_out_bar_color(val,max,min,!non_can,non_can_max,(globalVars.g_cur_mode == 11));
+                            // A two-limit test counts as CAN data.
+                            my_paint =  work_out_bar_color(val,max,min,!non_can,non_can_max,(globalVars.g_cur_mode == Constants.LL_READ_MISFIRE));
                             my_canvas.drawRect(start_x, 25 * escala, (float) cur_gauge_val, 32 * escala, my_paint);
                             curGauge.setImageBitmap(outy);
                             curGauge.invalidate();
                         } catch (Exception e) {
                             Log.d("NorraDor_prod:Diags", "getView(adapter):mode6" + curElt.info_main);
                         }
-                        if (globalVars.g_cur_mode != 16 )
+                        if (globalVars.g_cur_mode != Constants.LL_O2_SENSOR_XTRA )
                             explain_marker.setVisibility(View.GONE);
                         else
                             explain_marker.setVisibility(View.VISIBLE);
