@@ -255,7 +255,7 @@ public class diags_n extends base_obd {
 			boolean msg_hasHdrs) {
 		System.out.println("sendOBDMessage_n::DEBGGY this_message="
 				+ message);
-		main.h_parentOBD_n(4, message, expectedReply, msg_hasHdrs);
+		main.h_parentOBD_n(Constants.SEND_OBD_CMD_BT, message, expectedReply, msg_hasHdrs);
 		return;
 	}
 
@@ -314,7 +314,7 @@ public class diags_n extends base_obd {
 				cur_address = globalVars.g_cur_bt_address;
 
 				// Attempt to connect to the device
-				main.h_parentOBD(7, address);
+				main.h_parentOBD(Constants.COMPLETE_BT_CONNECTION, address);
 			}
 			break;
 		case REQUEST_ENABLE_BT:
@@ -322,7 +322,7 @@ public class diags_n extends base_obd {
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 				// Bluetooth is now enabled, so set up a BT session
-				main.h_parentOBD(10, "");
+				main.h_parentOBD(Constants.BT_WAS_ENABLED, "");
 			} else {
 				// User did not enable Bluetooth or an error occured
 				leave_cur_op_gracefully("");
@@ -3782,11 +3782,11 @@ public void myMsgBox(String this_msg, String button_text) {
         tmp_rcvBuffer = "";
         this.setProgressBarIndeterminateVisibility(true);
         // A Bluetooth status of 3 continues the current task directly. Any other status goes
-        // through main.h_parentOBD(3, "").
+        // through main.h_parentOBD(START_CUR_OP, "").
         if (globalVars.g_BT_cur_status == 3)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
 
     // Unlike the other task starters, this one leaves the screen and g_this_delta unchanged. It
@@ -3797,7 +3797,7 @@ public void myMsgBox(String this_msg, String button_text) {
         globalVars.g_cur_mode = Constants.LL_CLEAR_CODES;
         tmp_rcvBuffer = "";
         globalVars.g_obd_msg_state = 2;
-        main.h_parentOBD(3,"");
+        main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_pending_freeze() {
         BASE_next_step_idx = 0;
@@ -3812,7 +3812,7 @@ public void myMsgBox(String this_msg, String button_text) {
         if (globalVars.g_BT_cur_status == 3)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_misfire() {
         test_IDs.clear();
@@ -3837,7 +3837,7 @@ public void myMsgBox(String this_msg, String button_text) {
         if (globalVars.g_BT_cur_status == 3)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_O2_mode() {
         test_IDs.clear();
@@ -3860,7 +3860,7 @@ public void myMsgBox(String this_msg, String button_text) {
         if (globalVars.g_BT_cur_status == 3)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
 
     private void do_the_vehInfo() {
@@ -3877,7 +3877,7 @@ public void myMsgBox(String this_msg, String button_text) {
         if (globalVars.g_BT_cur_status == 3)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_mode6() {
         test_IDs.clear();
@@ -3897,7 +3897,7 @@ public void myMsgBox(String this_msg, String button_text) {
         if (globalVars.g_BT_cur_status == 3)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_sharing() {
         String shotToShare = toolies.takeScreenshot(this);
@@ -4001,7 +4001,7 @@ public void myMsgBox(String this_msg, String button_text) {
         if (globalVars.g_BT_cur_status == 3)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void zoom_dtc(boolean zoom_in) {
         ListView lv_codes = (ListView) this.findViewById(R.id.ListView_Codes);
