@@ -3781,9 +3781,9 @@ public void myMsgBox(String this_msg, String button_text) {
         cur_status_msg = "";
         tmp_rcvBuffer = "";
         this.setProgressBarIndeterminateVisibility(true);
-        // A Bluetooth status of 3 continues the current task directly. Any other status goes
+        // When Bluetooth is BT_CONNECTED the current task continues directly. Any other status goes
         // through main.h_parentOBD(START_CUR_OP, "").
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
             main.h_parentOBD(Constants.START_CUR_OP,"");
@@ -3809,7 +3809,7 @@ public void myMsgBox(String this_msg, String button_text) {
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
             main.h_parentOBD(Constants.START_CUR_OP,"");
@@ -3834,7 +3834,7 @@ public void myMsgBox(String this_msg, String button_text) {
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
             main.h_parentOBD(Constants.START_CUR_OP,"");
@@ -3857,7 +3857,7 @@ public void myMsgBox(String this_msg, String button_text) {
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
             main.h_parentOBD(Constants.START_CUR_OP,"");
@@ -3874,7 +3874,7 @@ public void myMsgBox(String this_msg, String button_text) {
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
             main.h_parentOBD(Constants.START_CUR_OP,"");
@@ -3894,7 +3894,7 @@ public void myMsgBox(String this_msg, String button_text) {
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
             main.h_parentOBD(Constants.START_CUR_OP,"");
@@ -3998,7 +3998,7 @@ public void myMsgBox(String this_msg, String button_text) {
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
             main.h_parentOBD(Constants.START_CUR_OP,"");
