@@ -3477,7 +3477,7 @@ public void myMsgBox(String this_msg, String button_text) {
          pullyMenuHandler = new Handler() {  
              @Override
              public void handleMessage(Message msg) {         
-             	 if (msg.what == 25) handle_pull_down_menu();
+             	 if (msg.what == Constants.BACK_FROM_POPPY_MENU) handle_pull_down_menu();
              };  
         };  
 		 
