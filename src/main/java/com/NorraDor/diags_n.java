@@ -745,7 +745,7 @@ public class diags_n extends base_obd {
 				return;
 			case 1:
 				connecting_2_car_port = false;
-				if(globalVars.g_obd_msg_state == -1) {
+				if(globalVars.g_obd_msg_state == Constants.S_FAIL) {
 					BASE_connected_2_LL_interface = false;
 					BASE_next_step_idx = 0;
 					update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_timedOut_retry));
@@ -904,7 +904,7 @@ public class diags_n extends base_obd {
 				BASE_next_step_idx = 51;
 				l_inner_process_pid_support(BASE_p_next_step_inner);
 				
-				set_obd_state(1);
+				set_obd_state(Constants.S_WAITING);
 				return;
 			case 51:
 				// An empty work list ends the operation at once with no freeze data PIDs queried.
@@ -1779,9 +1779,9 @@ public class diags_n extends base_obd {
                 case 1:
                     String this_reply;
                     connecting_2_car_port=false;
-                    // A message state of -1 is handled as a timeout: the interface is marked
+                    // A message state of S_FAIL is handled as a timeout: the interface is marked
                     // disconnected and the step index goes back to 0.
-                    if (globalVars.g_obd_msg_state==-1) {
+                    if (globalVars.g_obd_msg_state==Constants.S_FAIL) {
                         BASE_connected_2_LL_interface =false;
                         BASE_next_step_idx = 0;
                         cur_status.setText(R.string.dlg_timedOut_retry);
@@ -2111,7 +2111,7 @@ public class diags_n extends base_obd {
 					   				BASE_next_step_idx = 1;
 					   				try {
 										sendOBDMessage_n(cur_cmd, null, true);
-										set_obd_state(1);
+										set_obd_state(Constants.S_WAITING);
 									} catch (Exception e) {
 										Toast.makeText(getBaseContext(), "Write to port failed: "+e.getMessage(), Toast.LENGTH_SHORT).show();				
 									}
@@ -2383,7 +2383,7 @@ public class diags_n extends base_obd {
 					cur_cmd = hybrid_cmds.elementAt(cur_CAN_idx)+"\r";
 					try {
 						sendOBDMessage_n(cur_cmd.toUpperCase(), "?|0", false);
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 					} catch (Exception e) {
 						Toast.makeText(getBaseContext(), "Setting AT CRA failed: "+e.getMessage(), Toast.LENGTH_SHORT).show();				
 					}
@@ -2412,7 +2412,7 @@ public class diags_n extends base_obd {
 					cur_CAN_idx++;  // next in list
 					try {
 						sendOBDMessage_n(cur_cmd, "?|0", false);
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 					} catch (Exception e) {
 						Toast.makeText(getBaseContext(), "Setting AT MA failed: "+e.getMessage(), Toast.LENGTH_SHORT).show();				
 					}
@@ -2900,13 +2900,13 @@ private void handle_info_display(Vector these_lines, ListView this_list) {
  */
 @Override
 void set_obd_state(int this_state) {
-	// Only 1 and 0 change the state. Passing 1 also restarts the timer reference.
-	if (this_state == 1) {	
+	// Only S_WAITING and S_IDLE change the state; S_WAITING also restarts the timer reference.
+	if (this_state == Constants.S_WAITING) {	
 		startTimerRef = SystemClock.uptimeMillis();
-		globalVars.g_obd_msg_state = 1;
+		globalVars.g_obd_msg_state = Constants.S_WAITING;
 	} else {
-		if (this_state == 0) {
-			globalVars.g_obd_msg_state = 0;
+		if (this_state == Constants.S_IDLE) {
+			globalVars.g_obd_msg_state = Constants.S_IDLE;
 		}
 	}
 }
@@ -3771,7 +3771,7 @@ public void myMsgBox(String this_msg, String button_text) {
         globalVars.g_cur_task = Constants.LL_READ_CODES;
         globalVars.g_cur_mode = Constants.LL_READ_CODES;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         String[] empty_array = new String[0];
@@ -3796,7 +3796,7 @@ public void myMsgBox(String this_msg, String button_text) {
         globalVars.g_cur_task = Constants.LL_CLEAR_CODES;
         globalVars.g_cur_mode = Constants.LL_CLEAR_CODES;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_pending_freeze() {
@@ -3804,7 +3804,7 @@ public void myMsgBox(String this_msg, String button_text) {
         globalVars.g_cur_task = Constants.LL_READ_PENDING_FREEZE;
         globalVars.g_cur_mode = Constants.LL_READ_PENDING_FREEZE;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
@@ -3829,7 +3829,7 @@ public void myMsgBox(String this_msg, String button_text) {
         globalVars.g_cur_task = Constants.LL_READ_MISFIRE;
         globalVars.g_cur_mode = Constants.LL_READ_MISFIRE;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
@@ -3852,7 +3852,7 @@ public void myMsgBox(String this_msg, String button_text) {
         globalVars.g_cur_task = Constants.LL_O2_SENSOR_XTRA;
         globalVars.g_cur_mode = Constants.LL_O2_SENSOR_XTRA;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
@@ -3868,7 +3868,7 @@ public void myMsgBox(String this_msg, String button_text) {
         globalVars.g_cur_task = Constants.LL_READ_VEHICLE_INFO;
         globalVars.g_cur_mode = Constants.LL_READ_VEHICLE_INFO;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         cur_task_done = false;
         setcurDiagsScreen(globalVars.g_cur_task);
@@ -3889,7 +3889,7 @@ public void myMsgBox(String this_msg, String button_text) {
         globalVars.g_cur_task = Constants.LL_MODE_6;
         globalVars.g_cur_mode = Constants.LL_MODE_6;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
