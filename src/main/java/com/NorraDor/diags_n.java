@@ -449,7 +449,7 @@ public class diags_n extends base_obd {
 					return;
 				}
 				logText = "";
-				globalVars.g_cur_state = 3;
+				globalVars.g_cur_state = Constants.S_LOGGING;
 				extraInfo.setText("");
 				extraInfo.setText(extraInfo.getText() + "Interface: "
 						+ globalVars.g_cur_interface);
@@ -733,7 +733,7 @@ public class diags_n extends base_obd {
 			case 50:
 		        /* clear the contents */
 				logText = "";
-				globalVars.g_cur_state = 3;
+				globalVars.g_cur_state = Constants.S_LOGGING;
 				clear_listView(lv_info);
 				cur_info_items.clear();
 				cur_progress.setVisibility(View.VISIBLE);
@@ -1183,7 +1183,7 @@ public class diags_n extends base_obd {
 
                     updateProgressDialog("Connected to Interface ...");
                     logText = "";
-                    globalVars.g_cur_state = 3;
+                    globalVars.g_cur_state = Constants.S_LOGGING;
                     cur_info_items.clear();
                     cur_info_item = new String[3];
                     cur_progress.setVisibility(View.VISIBLE);
@@ -1399,7 +1399,7 @@ public class diags_n extends base_obd {
 				break;
 			case 50:
                 logText = "";
-                globalVars.g_cur_state = 3;
+                globalVars.g_cur_state = Constants.S_LOGGING;
                 cur_progress.setVisibility(View.VISIBLE);
 			    clear_listView(lv_info);
                 cur_info_items.clear();
@@ -1766,7 +1766,7 @@ public class diags_n extends base_obd {
                     }
                     updateProgressDialog("Connected to Interface ...");
                     logText="";
-                    globalVars.g_cur_state=3;
+                    globalVars.g_cur_state=Constants.S_LOGGING;
                     cur_progress.setVisibility(View.VISIBLE);
                     clear_listView(lv_info);
                     cur_info_items.clear();
@@ -2053,7 +2053,7 @@ public class diags_n extends base_obd {
 					
 				case 50:
 					logText = "";
-					globalVars.g_cur_state = 3;
+					globalVars.g_cur_state = Constants.S_LOGGING;
 					cur_progress.setVisibility(View.VISIBLE);
 					clear_listView(lv_info);	
 					cur_info_items.clear();
@@ -2309,7 +2309,7 @@ public class diags_n extends base_obd {
 						connect_2_interface(0);
 						return;
 					}
-					globalVars.g_cur_state = 3;
+					globalVars.g_cur_state = Constants.S_LOGGING;
 					// Cleared only on the first pass, so rows for all IDs accumulate.
 					if(cur_CAN_idx==0)
 					{
@@ -2926,9 +2926,9 @@ public void leave_cur_op_gracefully(String this_msg) {
 	 // log the data
 	 
 	 if (BASE_do_the_log == true) {
-		 // Logging happens only in state 3 with non-blank logText. The mode picks the log type,
+		 // Logging happens only in state S_LOGGING with non-blank logText. The mode picks the log type,
 		 // and any other mode is logged as DTC.
-		 if (globalVars.g_cur_state == 3 && diags_n.logText.trim().length() > 0) {
+		 if (globalVars.g_cur_state == Constants.S_LOGGING && diags_n.logText.trim().length() > 0) {
 			 String type = "DTC", desc = "Code and flags";
 			 if (globalVars.g_cur_mode == Constants.LL_MODE_6) {
 				type = "Mode6";
@@ -2971,7 +2971,7 @@ public void leave_cur_op_gracefully(String this_msg) {
 	 //
 	 // Turn off progress indicators
 	 //
-	globalVars.g_cur_state = 0;
+	globalVars.g_cur_state = Constants.S_IDLE;
 	this.setProgressBarIndeterminateVisibility(false);
 	hideProgressDialog();
 }
