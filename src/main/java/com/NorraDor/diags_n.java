@@ -1990,8 +1990,7 @@ public class diags_n extends base_obd {
 
 					String	actual_data="";
 					globalVars.dtcMsgs = toolies.pullObdMsgsGrouped(globalVars.dtcMsgs);
-					ArrayList<String> tmp_list = toolies.strArrayToArraylist(globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").split("\\|"));
-					actual_data = toolies.l_pullOBDFromSingleGroupedMsg(tmp_list);			
+					actual_data = toolies.l_pullOBDFromSingleGroupedMsg(toolies.strArrayToArraylist(globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").split("\\|")));
 					test_IDs.clear();
 					String testIDStr;
 					// The first four characters of the data are dropped; the rest is the support
@@ -2997,8 +2996,7 @@ public void myMsgBox(String this_msg, String button_text) {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Returning the live vector keeps the info rows across a configuration change.
-		Vector data = cur_info_items;
-	    return data;
+		return cur_info_items;
 	}
 	
 	@Override
@@ -3191,10 +3189,9 @@ public void myMsgBox(String this_msg, String button_text) {
 					int idx=0;
 					
 					//build the heady
-					String tempy = curInfoItem.info_main;
 					// The pipe is escaped because split takes a regex. Index 0 always exists,
 					// since split returns at least the whole string.
-					String[] main_tokens = tempy.split("\\|");
+					String[] main_tokens = curInfoItem.info_main.split("\\|");
 					if (main_tokens.length > 2) {
 						// Only the third field is searched, and the heading keeps the text from
 						// "Bank" onward. Otherwise "O2 Sensor" stays.
