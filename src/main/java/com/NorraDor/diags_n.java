@@ -255,7 +255,7 @@ public class diags_n extends base_obd {
 			boolean msg_hasHdrs) {
 		System.out.println("sendOBDMessage_n::DEBGGY this_message="
 				+ message);
-		main.h_parentOBD_n(4, message, expectedReply, msg_hasHdrs);
+		main.h_parentOBD_n(Constants.SEND_OBD_CMD_BT, message, expectedReply, msg_hasHdrs);
 		return;
 	}
 
@@ -314,7 +314,7 @@ public class diags_n extends base_obd {
 				cur_address = globalVars.g_cur_bt_address;
 
 				// Attempt to connect to the device
-				main.h_parentOBD(7, address);
+				main.h_parentOBD(Constants.COMPLETE_BT_CONNECTION, address);
 			}
 			break;
 		case REQUEST_ENABLE_BT:
@@ -322,7 +322,7 @@ public class diags_n extends base_obd {
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 				// Bluetooth is now enabled, so set up a BT session
-				main.h_parentOBD(10, "");
+				main.h_parentOBD(Constants.BT_WAS_ENABLED, "");
 			} else {
 				// User did not enable Bluetooth or an error occured
 				leave_cur_op_gracefully("");
@@ -376,31 +376,31 @@ public class diags_n extends base_obd {
 	@Override
 	public void work_current_task() {
 		// if in the middle of doing reading pids,give it its turn
-		if (BASE_p_inner_cur_task == 17) {
-			// Task 17 (reading PIDs) is checked before the mode switch and returns early, so no
+		if (BASE_p_inner_cur_task == Constants.LL_INNER_PID_SUPPORT) {
+			// The PID-support pass (LL_INNER_PID_SUPPORT) is checked before the mode switch and returns, so no
 			// mode step runs on this turn.
 			l_inner_process_pid_support(BASE_p_next_step_inner);
 			return;
 		}
 		// if configuring interface, give it its turn
 		
-		if (globalVars.g_cur_mode == 0) {
+		if (globalVars.g_cur_mode == Constants.LL_CONNECT_2_INTERFACE) {
 			connect_2_interface(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 1) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_CODES) {
 			work_out_read_codes(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 6) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_PENDING_FREEZE) {
 			work_out_pending_freeze(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 7) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_VEHICLE_INFO) {
 			work_out_vehicle_info(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 9) {
+		} else if (globalVars.g_cur_mode == Constants.LL_MODE_6) {
 			work_mode6_support(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 11) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE) {
 			work_misfire_reading(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 16) {
+		} else if (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA) {
 			work_O2_mode(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 2) {
+		} else if (globalVars.g_cur_mode == Constants.LL_CLEAR_CODES) {
 			work_out_clear_codes(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 12) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_HYBRID) {
 			work_out_hybrid(BASE_next_step_idx);
 		}
 	}
@@ -409,23 +409,23 @@ public class diags_n extends base_obd {
 		// The reply is stored first because every step reads it from BASE_cur_reply_cp.
 		BASE_cur_reply_cp = this_messy;
 		// if configuring interface, give it its turn
-		if (globalVars.g_cur_mode == 0) {
+		if (globalVars.g_cur_mode == Constants.LL_CONNECT_2_INTERFACE) {
 			connect_2_interface(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 1) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_CODES) {
 			work_out_read_codes(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 6) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_PENDING_FREEZE) {
 			work_out_pending_freeze(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 7) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_VEHICLE_INFO) {
 			work_out_vehicle_info(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 9) {
+		} else if (globalVars.g_cur_mode == Constants.LL_MODE_6) {
 			work_mode6_support(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 11) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE) {
 			work_misfire_reading(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 16) {
+		} else if (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA) {
 			work_O2_mode(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 2) {
+		} else if (globalVars.g_cur_mode == Constants.LL_CLEAR_CODES) {
 			work_out_clear_codes(BASE_next_step_idx);
-		} else if (globalVars.g_cur_mode == 12) {
+		} else if (globalVars.g_cur_mode == Constants.LL_READ_HYBRID) {
 			work_out_hybrid(BASE_next_step_idx);
 		}
 		return;
@@ -437,19 +437,19 @@ public class diags_n extends base_obd {
 			case 0:
 				cur_status.setText("Starting Read codes");
 				progress_msg = "Starting Read code(s)";
-				update_GUI(15, progress_msg);
+				update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
 				// before anything else,connect 2 inner if not done
 				if (!BASE_connected_2_LL_interface) {
-					// When not connected yet, the mode is switched to 0 and connecting starts at
+					// When not connected yet, the mode becomes LL_CONNECT_2_INTERFACE and connecting starts at
 					// step 0 instead of reading codes.
 					BASE_next_step_idx = 0;
-					globalVars.g_cur_mode = 0; // we premute other pending
+					globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE; // we premute other pending
 												// ops...
 					connect_2_interface(BASE_next_step_idx);
 					return;
 				}
 				logText = "";
-				globalVars.g_cur_state = 3;
+				globalVars.g_cur_state = Constants.S_LOGGING;
 				extraInfo.setText("");
 				extraInfo.setText(extraInfo.getText() + "Interface: "
 						+ globalVars.g_cur_interface);
@@ -478,10 +478,10 @@ public class diags_n extends base_obd {
 				if (BASE_cur_reply_cp.equals("~")) {
 					BASE_connected_2_LL_interface = false;
 					BASE_next_step_idx = 0;
-					update_GUI(701,
+					update_GUI(Constants.UPDATE_STATUS,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
-					update_GUI(705,
+					update_GUI(Constants.UPDATE_MSGBOX,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
@@ -508,7 +508,7 @@ public class diags_n extends base_obd {
 				}
 				this_reply = toolies.clean_reply(this_reply);
 				globalVars.g_retries = 0; // reset
-				update_GUI(701, "Initial  reply: ["
+				update_GUI(Constants.UPDATE_STATUS, "Initial  reply: ["
 						+ this_reply + "]");
 
 				this_reply = toolies.myReplace(this_reply, " ", "");
@@ -537,10 +537,10 @@ public class diags_n extends base_obd {
 				if (BASE_cur_reply_cp.equals("~")) {
 					BASE_connected_2_LL_interface = false;
 					BASE_next_step_idx = 0;
-					update_GUI(701,
+					update_GUI(Constants.UPDATE_STATUS,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
-					update_GUI(705,
+					update_GUI(Constants.UPDATE_MSGBOX,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
@@ -560,10 +560,10 @@ public class diags_n extends base_obd {
 				if (BASE_cur_reply_cp.equals("~")) {
 					BASE_connected_2_LL_interface = false;
 					BASE_next_step_idx = 0;
-					update_GUI(705,
+					update_GUI(Constants.UPDATE_MSGBOX,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
-					update_GUI(701,
+					update_GUI(Constants.UPDATE_STATUS,
 							getResources()
 									.getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
@@ -712,15 +712,15 @@ public class diags_n extends base_obd {
 		try {
 			switch (for_this_step) {
 			case 0:
-				update_GUI(701, "Starting Read codes");
+				update_GUI(Constants.UPDATE_STATUS, "Starting Read codes");
 				/* show another waiting window */
 				progress_msg = "Starting Read Pending code(s)/Freeze Data";
-				update_GUI(15, progress_msg);
+				update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
 			    codesLabel.setText("Pending Codes");
 			    
 				if (!BASE_connected_2_LL_interface) {
 					BASE_next_step_idx = 0;
-					globalVars.g_cur_mode = 0;
+					globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 					connect_2_interface(BASE_next_step_idx);
 					return;
 				} else {
@@ -733,7 +733,7 @@ public class diags_n extends base_obd {
 			case 50:
 		        /* clear the contents */
 				logText = "";
-				globalVars.g_cur_state = 3;
+				globalVars.g_cur_state = Constants.S_LOGGING;
 				clear_listView(lv_info);
 				cur_info_items.clear();
 				cur_progress.setVisibility(View.VISIBLE);
@@ -745,10 +745,10 @@ public class diags_n extends base_obd {
 				return;
 			case 1:
 				connecting_2_car_port = false;
-				if(globalVars.g_obd_msg_state == -1) {
+				if(globalVars.g_obd_msg_state == Constants.S_FAIL) {
 					BASE_connected_2_LL_interface = false;
 					BASE_next_step_idx = 0;
-					update_GUI(701, getResources().getString(R.string.dlg_timedOut_retry));
+					update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
 					return;
 				}
@@ -766,7 +766,7 @@ public class diags_n extends base_obd {
 				}
 				globalVars.LL_did_connect_2_car = true;
 				cur_status.setText("Got proper reply: [" + this_reply + "]");
-				update_GUI(701, "Got proper reply: [" + this_reply +"]");
+				update_GUI(Constants.UPDATE_STATUS, "Got proper reply: [" + this_reply +"]");
 			 	// Drops the first six hex characters of the space-free reply; a shorter reply
 			 	// throws and ends in the catch below.
 			 	p_cur_01_pid = toolies.myReplace(this_reply," ", "").substring(6);
@@ -778,7 +778,7 @@ public class diags_n extends base_obd {
 				updateProgressDialog("Querying Freeze Data ...");
 				this_reply = BASE_cur_reply_cp;
 				if(this_reply.indexOf("~") == 0) {
-					update_GUI(705, getResources().getString(R.string.dlg_failed_rcv_codes));
+					update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_failed_rcv_codes));
 					leave_cur_op_gracefully("fallo");
 					return;
 				}
@@ -787,7 +787,7 @@ public class diags_n extends base_obd {
 				if(this_reply.indexOf("NODATA") == -1)
 					codes_rcvd = toolies.l_workoutReadCodes(this_reply);
 				else
-					update_GUI(701, "Your vehicle does not support this feature or no Freeze Data");
+					update_GUI(Constants.UPDATE_STATUS, "Your vehicle does not support this feature or no Freeze Data");
 				if (BASE_do_the_log)
 					logText = "------Pending Codes read:------------- \n";
 				// Only the first ECU's pidSet is checked; if it is null, the whole set counts as
@@ -829,7 +829,7 @@ public class diags_n extends base_obd {
 			case 3:
 				this_reply = BASE_cur_reply_cp;
 				if(this_reply.indexOf("~") == 0) {
-					update_GUI(705, getResources().getString(R.string.dlg_failed_rcv_codes));
+					update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_failed_rcv_codes));
 					leave_cur_op_gracefully("fallo");
 					return;
 				}
@@ -841,7 +841,7 @@ public class diags_n extends base_obd {
 				if(this_reply.indexOf("NODATA") == 0 || this_reply.indexOf("?") == 0
 						|| (this_reply.substring(6, 10).equals("0000"))) {
 					cur_progress.setVisibility(View.GONE);
-					update_GUI(701, getResources().getString(R.string.dlg_not_suppted_nor_available));
+					update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_not_suppted_nor_available));
 					if (BASE_do_the_log)
 						logText += "No Freeze data or not Available\n";
 					cur_info_item = new String [3];
@@ -873,8 +873,8 @@ public class diags_n extends base_obd {
 				BASE_p_next_step_inner = 0;
 				p_cur_PID = "02"; /* the next round of PID support values will get stored */
 				BASE_p_cur_FRAME = "00";
-				BASE_p_inner_cur_task = 17;
-				globalVars.g_prev_task = 6;
+				BASE_p_inner_cur_task = Constants.LL_INNER_PID_SUPPORT;
+				globalVars.g_prev_task = Constants.LL_READ_PENDING_FREEZE;
 				p_curEcuIdx = 0;
 				// p_curEcuIdx was reset to 0 above, so step 51 walks the pidSet of the first work
 				// item only.
@@ -884,7 +884,7 @@ public class diags_n extends base_obd {
 			case 4:
 				this_reply = BASE_cur_reply_cp;
 				if(this_reply.equals("~")) {
-					update_GUI(701, getResources().getString(R.string.dlg_timedOut_retry));
+					update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_timedOut_retry));
 					leave_cur_op_gracefully("fallo");
 					return;
 				}
@@ -899,12 +899,12 @@ public class diags_n extends base_obd {
 				BASE_p_next_step_inner = 0;
 				p_cur_PID = "02"; /* the next round of PID support values will get stored */
 				BASE_p_cur_FRAME = "00";
-				globalVars.g_prev_task = 17;
+				globalVars.g_prev_task = Constants.LL_INNER_PID_SUPPORT;
 				p_curEcuIdx = 0;
 				BASE_next_step_idx = 51;
 				l_inner_process_pid_support(BASE_p_next_step_inner);
 				
-				set_obd_state(1);
+				set_obd_state(Constants.S_WAITING);
 				return;
 			case 51:
 				// An empty work list ends the operation at once with no freeze data PIDs queried.
@@ -1172,18 +1172,18 @@ public class diags_n extends base_obd {
                 case 0:
                     cur_status.setText("Starting Read vehicle Info");
                     progress_msg = "Starting Read Vehicle Info";
-                    update_GUI(15, progress_msg);
+                    update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
                     if (!BASE_connected_2_LL_interface) {
                         // connect to the interface first
                         BASE_next_step_idx = 0;
-                        globalVars.g_cur_mode = 0;
+                        globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
                         connect_2_interface(BASE_next_step_idx);
                         return;
                     }
 
                     updateProgressDialog("Connected to Interface ...");
                     logText = "";
-                    globalVars.g_cur_state = 3;
+                    globalVars.g_cur_state = Constants.S_LOGGING;
                     cur_info_items.clear();
                     cur_info_item = new String[3];
                     cur_progress.setVisibility(View.VISIBLE);
@@ -1381,11 +1381,11 @@ public class diags_n extends base_obd {
 			case 0: {
 				cur_status.setText("Starting Mode 6 ");
 				progress_msg = "Starting Mode 6 ";
-                update_GUI(15, progress_msg);
+                update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
 				if (!BASE_connected_2_LL_interface) {
 					// connect to the interface first
 					BASE_next_step_idx = 0;
-					globalVars.g_cur_mode = 0;
+					globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 					connect_2_interface(BASE_next_step_idx);
 					return;
 				}
@@ -1399,7 +1399,7 @@ public class diags_n extends base_obd {
 				break;
 			case 50:
                 logText = "";
-                globalVars.g_cur_state = 3;
+                globalVars.g_cur_state = Constants.S_LOGGING;
                 cur_progress.setVisibility(View.VISIBLE);
 			    clear_listView(lv_info);
                 cur_info_items.clear();
@@ -1416,7 +1416,7 @@ public class diags_n extends base_obd {
                 if ( this_reply.equals("~")) {
                     BASE_connected_2_LL_interface = false;
                     BASE_next_step_idx = 0;
-                    update_GUI(701, getResources().getString(R.string.dlg_timedOut_retry));
+                    update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_timedOut_retry));
                     leave_cur_op_gracefully("fallo");
                     return;
                 }
@@ -1434,15 +1434,15 @@ public class diags_n extends base_obd {
                         // Reset on success so that a later NO DATA gets its own retry.
                         globalVars.g_retries = 0;
                         globalVars.LL_did_connect_2_car = true;
-                        update_GUI(701, "Got proper reply: ["+ this_reply+"]");
+                        update_GUI(Constants.UPDATE_STATUS, "Got proper reply: ["+ this_reply+"]");
                         updateProgressDialog("Querying for Mode6 data ...");
                         cur_item_idx = 0;
                         cur_pid_set = 0;
                         BASE_p_next_step_inner = 0;
                         p_cur_PID = "06";
                         BASE_p_cur_FRAME = "";
-                        BASE_p_inner_cur_task = 17;
-                        globalVars.g_prev_task = 9;
+                        BASE_p_inner_cur_task = Constants.LL_INNER_PID_SUPPORT;
+                        globalVars.g_prev_task = Constants.LL_MODE_6;
                         p_curEcuIdx = toolies.findEngineEcuIdx(BASE_pid_available_list);
                         // The next step is set before the inner PID-support pass starts, so step
                         // 150 is the one that follows it.
@@ -1465,7 +1465,7 @@ public class diags_n extends base_obd {
 						sendOBDMessage_n(cur_cmd.toUpperCase(), null, true);
 					}
 					else {		
-						update_GUI(705, getResources().getString(R.string.dlg_not_suppted_nor_available));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_not_suppted_nor_available));
 						leave_cur_op_gracefully("casi_falla");
 						BASE_next_step_idx = -1;
 						return;
@@ -1754,19 +1754,19 @@ public class diags_n extends base_obd {
                 case 0:
                     cur_status.setText("Starting O2 Mode reading ");
                     progress_msg="Starting O2 Mode reading ";
-                    update_GUI(15, progress_msg);
+                    update_GUI(Constants.SHOW_PROGRESS_DIALOG, progress_msg);
                     // Without an interface connection, this connects first and returns, and the
                     // step index is left at 0.
                     if ( BASE_connected_2_LL_interface== false) {
                         BASE_next_step_idx = 0;
-                        globalVars.g_cur_mode=0;
+                        globalVars.g_cur_mode=Constants.LL_CONNECT_2_INTERFACE;
 
                         connect_2_interface(BASE_next_step_idx);
                         return;
                     }
                     updateProgressDialog("Connected to Interface ...");
                     logText="";
-                    globalVars.g_cur_state=3;
+                    globalVars.g_cur_state=Constants.S_LOGGING;
                     cur_progress.setVisibility(View.VISIBLE);
                     clear_listView(lv_info);
                     cur_info_items.clear();
@@ -1779,9 +1779,9 @@ public class diags_n extends base_obd {
                 case 1:
                     String this_reply;
                     connecting_2_car_port=false;
-                    // A message state of -1 is handled as a timeout: the interface is marked
+                    // A message state of S_FAIL is handled as a timeout: the interface is marked
                     // disconnected and the step index goes back to 0.
-                    if (globalVars.g_obd_msg_state==-1) {
+                    if (globalVars.g_obd_msg_state==Constants.S_FAIL) {
                         BASE_connected_2_LL_interface =false;
                         BASE_next_step_idx = 0;
                         cur_status.setText(R.string.dlg_timedOut_retry);
@@ -1918,10 +1918,10 @@ public class diags_n extends base_obd {
 				case 0:
 					cur_status.setText("Starting Misfire reading ");
 					progress_msg = "Starting Misfire reading ";
-					update_GUI(15,progress_msg);
+					update_GUI(Constants.SHOW_PROGRESS_DIALOG,progress_msg);
 					if(BASE_connected_2_LL_interface==false){
 						BASE_next_step_idx = 0;
-						globalVars.g_cur_mode = 0;
+						globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 						connect_2_interface(0);
 						return;
 					}else{
@@ -1990,8 +1990,7 @@ public class diags_n extends base_obd {
 
 					String	actual_data="";
 					globalVars.dtcMsgs = toolies.pullObdMsgsGrouped(globalVars.dtcMsgs);
-					ArrayList<String> tmp_list = toolies.strArrayToArraylist(globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").split("\\|"));
-					actual_data = toolies.l_pullOBDFromSingleGroupedMsg(tmp_list);			
+					actual_data = toolies.l_pullOBDFromSingleGroupedMsg(toolies.strArrayToArraylist(globalVars.dtcMsgs.get(toolies.findEngIdxFromGroupedMsg(globalVars.dtcMsgs, p_curEcuIdx, BASE_pid_available_list)).get("pidSet").split("\\|")));
 					test_IDs.clear();
 					String testIDStr;
 					// The first four characters of the data are dropped; the rest is the support
@@ -2053,7 +2052,7 @@ public class diags_n extends base_obd {
 					
 				case 50:
 					logText = "";
-					globalVars.g_cur_state = 3;
+					globalVars.g_cur_state = Constants.S_LOGGING;
 					cur_progress.setVisibility(View.VISIBLE);
 					clear_listView(lv_info);	
 					cur_info_items.clear();
@@ -2092,7 +2091,7 @@ public class diags_n extends base_obd {
 				cur_status.setText("Starting Clear codes");
 				if(BASE_connected_2_LL_interface==false){
 					BASE_next_step_idx = 0;
-					globalVars.g_cur_mode = 0;
+					globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 					connect_2_interface(0);
 					return;
 				}
@@ -2106,12 +2105,12 @@ public class diags_n extends base_obd {
 					           // "04" is sent only from Yes; No just closes the dialog and no step
 					           // 1 follows.
 					           public void onClick(DialogInterface dialog, int id) {
-					   				update_GUI(15,"Starting Clear codes");
+					   				update_GUI(Constants.SHOW_PROGRESS_DIALOG,"Starting Clear codes");
 					   				cur_cmd = "04\r";
 					   				BASE_next_step_idx = 1;
 					   				try {
 										sendOBDMessage_n(cur_cmd, null, true);
-										set_obd_state(1);
+										set_obd_state(Constants.S_WAITING);
 									} catch (Exception e) {
 										Toast.makeText(getBaseContext(), "Write to port failed: "+e.getMessage(), Toast.LENGTH_SHORT).show();				
 									}
@@ -2197,7 +2196,7 @@ public class diags_n extends base_obd {
 					cur_status.setText("Starting Read subart Info");
 					if(BASE_connected_2_LL_interface==false){
 						BASE_next_step_idx = 0;
-						globalVars.g_cur_mode = 0;
+						globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 						connect_2_interface(0);
 						return;
 					}
@@ -2305,11 +2304,11 @@ public class diags_n extends base_obd {
 					cur_status_msg = "Starting hybrid reading";
 					if(BASE_connected_2_LL_interface==false){
 						BASE_next_step_idx = 0;
-						globalVars.g_cur_mode = 0;
+						globalVars.g_cur_mode = Constants.LL_CONNECT_2_INTERFACE;
 						connect_2_interface(0);
 						return;
 					}
-					globalVars.g_cur_state = 3;
+					globalVars.g_cur_state = Constants.S_LOGGING;
 					// Cleared only on the first pass, so rows for all IDs accumulate.
 					if(cur_CAN_idx==0)
 					{
@@ -2383,7 +2382,7 @@ public class diags_n extends base_obd {
 					cur_cmd = hybrid_cmds.elementAt(cur_CAN_idx)+"\r";
 					try {
 						sendOBDMessage_n(cur_cmd.toUpperCase(), "?|0", false);
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 					} catch (Exception e) {
 						Toast.makeText(getBaseContext(), "Setting AT CRA failed: "+e.getMessage(), Toast.LENGTH_SHORT).show();				
 					}
@@ -2412,7 +2411,7 @@ public class diags_n extends base_obd {
 					cur_CAN_idx++;  // next in list
 					try {
 						sendOBDMessage_n(cur_cmd, "?|0", false);
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 					} catch (Exception e) {
 						Toast.makeText(getBaseContext(), "Setting AT MA failed: "+e.getMessage(), Toast.LENGTH_SHORT).show();				
 					}
@@ -2865,11 +2864,11 @@ private void handle_info_display(Vector these_lines, ListView this_list) {
 		elts = (String[])curElt;
 		
 		
-		// For tasks 9, 11 and 16, a header equal to the row above is replaced by "INVISIBLE". The
+		// For mode 6, misfire and O2, a header equal to the row above is replaced by "INVISIBLE". The
 		// comparison uses the unchanged header, so a run of repeats hides all but the first. This
 		// edits the arrays held in these_lines.
-		if (globalVars.g_cur_task == 9 || globalVars.g_cur_task == 11 || 
-				globalVars.g_cur_task == 16 )  {
+		if (globalVars.g_cur_task == Constants.LL_MODE_6 || globalVars.g_cur_task == Constants.LL_READ_MISFIRE || 
+				globalVars.g_cur_task == Constants.LL_O2_SENSOR_XTRA )  {
 			if (i != 0) {
 				makeInvisible = prev_heady.equals(elts[0]);
 			}
@@ -2878,8 +2877,8 @@ private void handle_info_display(Vector these_lines, ListView this_list) {
 				elts[0] = "INVISIBLE";
 			}
 		}
-		// Tasks 6, 7 and 12 need only two columns. All other tasks need four.
-		if (globalVars.g_cur_task == 6 || globalVars.g_cur_task == 7 || globalVars.g_cur_task == 12) {
+		// Pending/freeze, vehicle info and hybrid need only two columns. All other tasks need four.
+		if (globalVars.g_cur_task == Constants.LL_READ_PENDING_FREEZE || globalVars.g_cur_task == Constants.LL_READ_VEHICLE_INFO || globalVars.g_cur_task == Constants.LL_READ_HYBRID) {
 			curInfoItems.add(new infoItem(elts[0], elts[1], "","", false));
 		} else {
 			// Any second column containing "FAIL" flags the row.
@@ -2900,13 +2899,13 @@ private void handle_info_display(Vector these_lines, ListView this_list) {
  */
 @Override
 void set_obd_state(int this_state) {
-	// Only 1 and 0 change the state. Passing 1 also restarts the timer reference.
-	if (this_state == 1) {	
+	// Only S_WAITING and S_IDLE change the state; S_WAITING also restarts the timer reference.
+	if (this_state == Constants.S_WAITING) {	
 		startTimerRef = SystemClock.uptimeMillis();
-		globalVars.g_obd_msg_state = 1;
+		globalVars.g_obd_msg_state = Constants.S_WAITING;
 	} else {
-		if (this_state == 0) {
-			globalVars.g_obd_msg_state = 0;
+		if (this_state == Constants.S_IDLE) {
+			globalVars.g_obd_msg_state = Constants.S_IDLE;
 		}
 	}
 }
@@ -2926,26 +2925,26 @@ public void leave_cur_op_gracefully(String this_msg) {
 	 // log the data
 	 
 	 if (BASE_do_the_log == true) {
-		 // Logging happens only in state 3 with non-blank logText. The mode picks the log type,
+		 // Logging happens only in state S_LOGGING with non-blank logText. The mode picks the log type,
 		 // and any other mode is logged as DTC.
-		 if (globalVars.g_cur_state == 3 && diags_n.logText.trim().length() > 0) {
+		 if (globalVars.g_cur_state == Constants.S_LOGGING && diags_n.logText.trim().length() > 0) {
 			 String type = "DTC", desc = "Code and flags";
-			 if (globalVars.g_cur_mode == 9) {
+			 if (globalVars.g_cur_mode == Constants.LL_MODE_6) {
 				type = "Mode6";
 				desc = "Test results";
-			 } else if (globalVars.g_cur_mode == 11) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE) {
 				 type = "Misfire";
 				 desc = "Misfire counts per cylinder";
-			 } else if (globalVars.g_cur_mode == 16) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA) {
 				 type = "O2 Results";
 				 desc = "Monitoring test results";
-			 } else if (globalVars.g_cur_mode == 6) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_READ_PENDING_FREEZE) {
 				 type = "Freeze";
 				 desc = "Pending and Freeze Data";
-			 } else if (globalVars.g_cur_mode == 7) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_READ_VEHICLE_INFO) {
 				 type = "Vinfo";
 				 desc = "Additional data";
-			 } else if (globalVars.g_cur_mode == 12) {
+			 } else if (globalVars.g_cur_mode == Constants.LL_READ_HYBRID) {
 				 type = "Hybrid";
 				 desc = "Specific data";
 			 }
@@ -2955,8 +2954,8 @@ public void leave_cur_op_gracefully(String this_msg) {
 			 if (cur_id != -1) {
 				 globalVars.sql_h.append_2_LOG_DB(diags_n.logText,"",0,cur_id);
 				 }
-			 // Modes 11 and 16 also store the raw CAN data as a second entry flagged 1.
-			 if (globalVars.g_cur_mode == 11 || globalVars.g_cur_mode == 16) {
+			 // Misfire and O2 also store the raw CAN data as a second entry flagged 1.
+			 if (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE || globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA) {
 				 globalVars.sql_h.append_2_LOG_DB(cur_CAN_raw_data,"",1,cur_id);
 			 }
 		 }
@@ -2971,7 +2970,7 @@ public void leave_cur_op_gracefully(String this_msg) {
 	 //
 	 // Turn off progress indicators
 	 //
-	globalVars.g_cur_state = 0;
+	globalVars.g_cur_state = Constants.S_IDLE;
 	this.setProgressBarIndeterminateVisibility(false);
 	hideProgressDialog();
 }
@@ -2997,8 +2996,7 @@ public void myMsgBox(String this_msg, String button_text) {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Returning the live vector keeps the info rows across a configuration change.
-		Vector data = cur_info_items;
-	    return data;
+		return cur_info_items;
 	}
 	
 	@Override
@@ -3091,7 +3089,7 @@ public void myMsgBox(String this_msg, String button_text) {
 		lv_info.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
 			@Override	
 			public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {						
-				if (globalVars.g_cur_mode  == 0x0b) {
+				if (globalVars.g_cur_mode  == Constants.LL_READ_MISFIRE) {
 				    // Focus is dropped before leaving, so returning from the misfire screen does
 				    // not resume OBD work.
 				    BASE_obd_got_focus = false;
@@ -3108,9 +3106,9 @@ public void myMsgBox(String this_msg, String button_text) {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3)
 			{
-				// Only a "PIDS Supported:" row 0 in mode 0x07 opens the supported-PIDs popup; the
+				// Only a "PIDS Supported:" row 0 in vehicle info opens the supported-PIDs popup; the
 				// VIN row and other rows do nothing.
-				if ((position == 0) && (globalVars.g_cur_mode  == 0x07) && ((infoItem)lv_info.getItemAtPosition(position)).info_top.equals("PIDS Supported:"))
+				if ((position == 0) && (globalVars.g_cur_mode  == Constants.LL_READ_VEHICLE_INFO) && ((infoItem)lv_info.getItemAtPosition(position)).info_top.equals("PIDS Supported:"))
 				{
 					String cur_html_text = "";
 					String[] curTokens;
@@ -3182,7 +3180,7 @@ public void myMsgBox(String this_msg, String button_text) {
                         }//end of if block
                     }
 				}//end of IF mode
-				else if (globalVars.g_cur_mode  == 0x10) {
+				else if (globalVars.g_cur_mode  == Constants.LL_O2_SENSOR_XTRA) {
 					infoItem curInfoItem = (infoItem)lv_info.getItemAtPosition(position);
 					String mode6_cues = curInfoItem.info_bottom;
 					String testID_str = "01";
@@ -3191,10 +3189,9 @@ public void myMsgBox(String this_msg, String button_text) {
 					int idx=0;
 					
 					//build the heady
-					String tempy = curInfoItem.info_main;
 					// The pipe is escaped because split takes a regex. Index 0 always exists,
 					// since split returns at least the whole string.
-					String[] main_tokens = tempy.split("\\|");
+					String[] main_tokens = curInfoItem.info_main.split("\\|");
 					if (main_tokens.length > 2) {
 						// Only the third field is searched, and the heading keeps the text from
 						// "Bank" onward. Otherwise "O2 Sensor" stays.
@@ -3477,7 +3474,7 @@ public void myMsgBox(String this_msg, String button_text) {
          pullyMenuHandler = new Handler() {  
              @Override
              public void handleMessage(Message msg) {         
-             	 if (msg.what == 25) handle_pull_down_menu();
+             	 if (msg.what == Constants.BACK_FROM_POPPY_MENU) handle_pull_down_menu();
              };  
         };  
 		 
@@ -3768,10 +3765,10 @@ public void myMsgBox(String this_msg, String button_text) {
     // before that call.
     private void do_the_dtc() {
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 1;
-        globalVars.g_cur_mode = 1;
+        globalVars.g_cur_task = Constants.LL_READ_CODES;
+        globalVars.g_cur_mode = Constants.LL_READ_CODES;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         String[] empty_array = new String[0];
@@ -3781,38 +3778,38 @@ public void myMsgBox(String this_msg, String button_text) {
         cur_status_msg = "";
         tmp_rcvBuffer = "";
         this.setProgressBarIndeterminateVisibility(true);
-        // A Bluetooth status of 3 continues the current task directly. Any other status goes
-        // through main.h_parentOBD(3, "").
-        if (globalVars.g_BT_cur_status == 3)
+        // When Bluetooth is BT_CONNECTED the current task continues directly. Any other status goes
+        // through main.h_parentOBD(START_CUR_OP, "").
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
 
     // Unlike the other task starters, this one leaves the screen and g_this_delta unchanged. It
     // always goes through main.h_parentOBD regardless of Bluetooth status.
     private void do_the_clear_codes() {
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 2;
-        globalVars.g_cur_mode = 2;
+        globalVars.g_cur_task = Constants.LL_CLEAR_CODES;
+        globalVars.g_cur_mode = Constants.LL_CLEAR_CODES;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
-        main.h_parentOBD(3,"");
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
+        main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_pending_freeze() {
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 6;
-        globalVars.g_cur_mode = 6;
+        globalVars.g_cur_task = Constants.LL_READ_PENDING_FREEZE;
+        globalVars.g_cur_mode = Constants.LL_READ_PENDING_FREEZE;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_misfire() {
         test_IDs.clear();
@@ -3826,18 +3823,18 @@ public void myMsgBox(String this_msg, String button_text) {
         logText = "";
         prev_group = "";
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 11;
-        globalVars.g_cur_mode = 11;
+        globalVars.g_cur_task = Constants.LL_READ_MISFIRE;
+        globalVars.g_cur_mode = Constants.LL_READ_MISFIRE;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_O2_mode() {
         test_IDs.clear();
@@ -3849,35 +3846,35 @@ public void myMsgBox(String this_msg, String button_text) {
         prev_group = "";
         globalVars.g_retries = 0;
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 16;
-        globalVars.g_cur_mode = 16;
+        globalVars.g_cur_task = Constants.LL_O2_SENSOR_XTRA;
+        globalVars.g_cur_mode = Constants.LL_O2_SENSOR_XTRA;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
 
     private void do_the_vehInfo() {
         BASE_next_step_idx = 0;
-        globalVars.g_cur_task = 7;
-        globalVars.g_cur_mode = 7;
+        globalVars.g_cur_task = Constants.LL_READ_VEHICLE_INFO;
+        globalVars.g_cur_mode = Constants.LL_READ_VEHICLE_INFO;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         cur_task_done = false;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_mode6() {
         test_IDs.clear();
@@ -3886,18 +3883,18 @@ public void myMsgBox(String this_msg, String button_text) {
         cur_task_done = false;
         BASE_next_step_idx = 0;
         prev_group = "";
-        globalVars.g_cur_task = 9;
-        globalVars.g_cur_mode = 9;
+        globalVars.g_cur_task = Constants.LL_MODE_6;
+        globalVars.g_cur_mode = Constants.LL_MODE_6;
         tmp_rcvBuffer = "";
-        globalVars.g_obd_msg_state = 2;
+        globalVars.g_obd_msg_state = Constants.S_SUCCESS;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void do_the_sharing() {
         String shotToShare = toolies.takeScreenshot(this);
@@ -3992,16 +3989,16 @@ public void myMsgBox(String this_msg, String button_text) {
         // cur_CAN_idx walks hybrid_cmds from the first entry. It must be reset together with the
         // list.
         cur_CAN_idx = 0;
-        globalVars.g_cur_task = 12;
-        globalVars.g_cur_mode = 12;
+        globalVars.g_cur_task = Constants.LL_READ_HYBRID;
+        globalVars.g_cur_mode = Constants.LL_READ_HYBRID;
         globalVars.g_this_delta = 3000;
         setcurDiagsScreen(globalVars.g_cur_task);
         cur_status_msg = "";
         tmp_rcvBuffer = "";
-        if (globalVars.g_BT_cur_status == 3)
+        if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED)
             main.l_work_current_task("");
         else
-            main.h_parentOBD(3,"");
+            main.h_parentOBD(Constants.START_CUR_OP,"");
     }
     private void zoom_dtc(boolean zoom_in) {
         ListView lv_codes = (ListView) this.findViewById(R.id.ListView_Codes);
@@ -4047,7 +4044,7 @@ public void myMsgBox(String this_msg, String button_text) {
         codesSection.setVisibility(View.VISIBLE);
         // On xlarge screens both tables stay in place. On smaller screens the tabs switch between
         // first_lv and second_lv, and these branches pick which one starts visible.
-        if (globalVars.g_cur_task == 6) {
+        if (globalVars.g_cur_task == Constants.LL_READ_PENDING_FREEZE) {
             myTitleBarSetText(cur_Title + " - Pending/Freeze");
             tab_1.setText("Pending");
             tab_2.setText("Freeze");
@@ -4066,7 +4063,7 @@ public void myMsgBox(String this_msg, String button_text) {
             lv_codes.setVisibility(View.VISIBLE);
             infoSection.setVisibility(View.GONE);
         }
-        else if ((globalVars.g_cur_task == 7))
+        else if ((globalVars.g_cur_task == Constants.LL_READ_VEHICLE_INFO))
         {
             myTitleBarSetText(cur_Title + " - Vehicle Info");
             if (toolies.getSizeName(getApplicationContext()).equals("xlarge")) {
@@ -4088,7 +4085,7 @@ public void myMsgBox(String this_msg, String button_text) {
             infoSection.setVisibility(View.GONE);
 
         }
-        else if ((globalVars.g_cur_task == 11))
+        else if ((globalVars.g_cur_task == Constants.LL_READ_MISFIRE))
         {
             myTitleBarSetText(cur_Title + " - Misfire");
             bottom_lbl.setText("Misfire Read:");
@@ -4107,7 +4104,7 @@ public void myMsgBox(String this_msg, String button_text) {
             lv_codes.setVisibility(View.GONE);
             infoSection.setVisibility(View.GONE);
         }
-        else if ((globalVars.g_cur_task == 16))
+        else if ((globalVars.g_cur_task == Constants.LL_O2_SENSOR_XTRA))
         {
             myTitleBarSetText(cur_Title + " - O2 Test Results");
             bottom_lbl.setText("O2 monitoring test Results:");
@@ -4126,15 +4123,15 @@ public void myMsgBox(String this_msg, String button_text) {
             lv_codes.setVisibility(View.GONE);
             infoSection.setVisibility(View.GONE);
         }
-        else if ((globalVars.g_cur_task == 9) || (globalVars.g_cur_task == 12))
+        else if ((globalVars.g_cur_task == Constants.LL_MODE_6) || (globalVars.g_cur_task == Constants.LL_READ_HYBRID))
         {
-            if (globalVars.g_cur_task == 9)
+            if (globalVars.g_cur_task == Constants.LL_MODE_6)
                 myTitleBarSetText(cur_Title + " - Mode 6");
             else
                 myTitleBarSetText(cur_Title + " - Read Hybrid Data");
 
             bottom_lbl.setText("Mode 6 Data:");
-            if (globalVars.g_cur_task == 12)
+            if (globalVars.g_cur_task == Constants.LL_READ_HYBRID)
                 bottom_lbl.setText("Hybrid Reading:");
             if (toolies.getSizeName(getApplicationContext()).equals("xlarge")) {
                 codesSection.setVisibility(View.GONE);
@@ -4183,22 +4180,22 @@ public void myMsgBox(String this_msg, String button_text) {
 	    
 	    String cur_html_text;
 	    TextView title_lbl = (TextView) poppy.findViewById(R.id.poppy_title);
-	    if (globalVars.g_cur_task == 1) {
+	    if (globalVars.g_cur_task == Constants.LL_READ_CODES) {
 	    	cur_html_text = getResources().getString(R.string.HLP_READ_DTC);
 			title_lbl.setText("Read DTC(s)");
-	    } else 	if (globalVars.g_cur_task == 6) {
+	    } else 	if (globalVars.g_cur_task == Constants.LL_READ_PENDING_FREEZE) {
 	    	cur_html_text = getResources().getString(R.string.HLP_PENDING_FREEZE);
 			title_lbl.setText("Pending/Freeze");
-	    } else 	if (globalVars.g_cur_task == 11) {
+	    } else 	if (globalVars.g_cur_task == Constants.LL_READ_MISFIRE) {
 	    	cur_html_text = getResources().getString(R.string.HLP_MISFIRE);
 			title_lbl.setText("Misfire");
-	    } else if (globalVars.g_cur_task == 9) {
+	    } else if (globalVars.g_cur_task == Constants.LL_MODE_6) {
 	    	cur_html_text = getResources().getString(R.string.HLP_MODE6);
 			title_lbl.setText("Mode 6");
-	    }	else if (globalVars.g_cur_task == 16) {
+	    }	else if (globalVars.g_cur_task == Constants.LL_O2_SENSOR_XTRA) {
 	    	cur_html_text = getResources().getString(R.string.HLP_SENSOR_TESTS);
 			title_lbl.setText("O2 sensor ");
-	    }	else if (globalVars.g_cur_task == 7) {
+	    }	else if (globalVars.g_cur_task == Constants.LL_READ_VEHICLE_INFO) {
 	    	cur_html_text = getResources().getString(R.string.HLP_VEHICLE_INFO);
 			title_lbl.setText("Veh. Info");
 	    }	else {
@@ -4242,19 +4239,19 @@ public void myMsgBox(String this_msg, String button_text) {
 	    guiHandler.post(new Runnable() {
 	        @Override
 	        public void run() {
-	            if (f_this_gui_idx == 701 ) {
+	            if (f_this_gui_idx == Constants.UPDATE_STATUS ) {
 	                cur_status.setText((String)f_this_val);
-	            } else if (f_this_gui_idx == 711 ) {
+	            } else if (f_this_gui_idx == Constants.UPDATE_XTRA_INFO ) {
                 	extraInfo.setText((String)f_this_val);
-	            } else if (f_this_gui_idx == 706) {
+	            } else if (f_this_gui_idx == Constants.UPDATE_TOAST) {
 	                Toast.makeText(getApplicationContext(), (String)f_this_val, Toast.LENGTH_LONG).show();
-	            }  else if (f_this_gui_idx == 705) {
+	            }  else if (f_this_gui_idx == Constants.UPDATE_MSGBOX) {
 	                toolies.myMsgBox((String) f_this_val,"OK");
-	            }  else if (f_this_gui_idx == 710) {
+	            }  else if (f_this_gui_idx == Constants.UPDATE_SPINNYTXT) {
 	                spinnyTxt.setText((String)f_this_val);
-	            } else if (f_this_gui_idx == 15) {
+	            } else if (f_this_gui_idx == Constants.SHOW_PROGRESS_DIALOG) {
                     showProgressDialog((String)f_this_val);
-                } else if (f_this_gui_idx == 13) {
+                } else if (f_this_gui_idx == Constants.UPDATE_PROGRESS_DIALOG) {
                     updateProgressDialog((String)f_this_val);               	
                 }                      
 	        }
@@ -4446,7 +4443,7 @@ public void myMsgBox(String this_msg, String button_text) {
         }
     }
     /**
-     * Holds the caller's list and draws info rows. In modes 9, 11 and 16 it also renders the test
+     * Holds the caller's list and draws info rows. For mode 6, misfire and O2 it also renders the test
      * result and a gauge.
      */
     private class infoItemsAdapter extends BaseAdapter {
@@ -4489,11 +4486,11 @@ public void myMsgBox(String this_msg, String button_text) {
             View v = convertView;
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                // Modes 9, 11 and 16 inflate the layout with the result WebView and the gauge. The
+                // Mode 6, misfire and O2 inflate the layout with the result WebView and the gauge. The
                 // choice is made only when a new view is inflated.
-                if ((globalVars.g_cur_mode == 9) ||
-                    (globalVars.g_cur_mode == 11)  ||
-                    (globalVars.g_cur_mode == 16)) {
+                if ((globalVars.g_cur_mode == Constants.LL_MODE_6) ||
+                    (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE)  ||
+                    (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA)) {
                     v = vi.inflate(R.layout.item_lv_info_mode6,null);
                 } else
                     v = vi.inflate(R.layout.item_lv_info,null);
@@ -4523,8 +4520,8 @@ public void myMsgBox(String this_msg, String button_text) {
                 mainInfo.setText( main_items[0]);
 
                 bottomInfo.setText(curElt.info_bottom);
-                if ((globalVars.g_cur_mode == 9) || (globalVars.g_cur_mode == 11) ||
-                    (globalVars.g_cur_mode == 16)) {
+                if ((globalVars.g_cur_mode == Constants.LL_MODE_6) || (globalVars.g_cur_mode == Constants.LL_READ_MISFIRE) ||
+                    (globalVars.g_cur_mode == Constants.LL_O2_SENSOR_XTRA)) {
                     WebView mode6Info = (WebView) v.findViewById(R.id.mode6_info);
                     String xtra_data = curElt.info_xtra_data;
                     String[] results = xtra_data.split("\\|");
@@ -4648,15 +4645,15 @@ public void myMsgBox(String this_msg, String button_text) {
                             else if ((val > min) && ((cur_gauge_val-(start_x + range_step)) < 2.0)) {
                                 cur_gauge_val+=2.0; // just slightly
                             }
-                            // Misfire is mode 11. A two-limit test counts as CAN data.
-                            my_paint =  work_out_bar_color(val,max,min,!non_can,non_can_max,(globalVars.g_cur_mode == 11));
+                            // A two-limit test counts as CAN data.
+                            my_paint =  work_out_bar_color(val,max,min,!non_can,non_can_max,(globalVars.g_cur_mode == Constants.LL_READ_MISFIRE));
                             my_canvas.drawRect(start_x, 25 * escala, (float) cur_gauge_val, 32 * escala, my_paint);
                             curGauge.setImageBitmap(outy);
                             curGauge.invalidate();
                         } catch (Exception e) {
                             Log.d("NorraDor_prod:Diags", "getView(adapter):mode6" + curElt.info_main);
                         }
-                        if (globalVars.g_cur_mode != 16 )
+                        if (globalVars.g_cur_mode != Constants.LL_O2_SENSOR_XTRA )
                             explain_marker.setVisibility(View.GONE);
                         else
                             explain_marker.setVisibility(View.VISIBLE);
