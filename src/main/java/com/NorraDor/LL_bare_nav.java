@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -77,8 +76,7 @@ public boolean BASE_bare_skip_menu_check = false;
 			// the window content in place.
 			customTitleBar_init("bare");
 
- 			Bitmap tempy = BitmapFactory.decodeResource(getResources(), R.drawable.menu_3dot);
-	      	((ImageView) pullDownMenuButton).setImageBitmap(tempy);
+	      	pullDownMenuButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.menu_3dot));
 	      	pullDownMenuButton.setOnTouchListener(menu_touch = new OnTouchListener()
 	      	{
 				public boolean onTouch(View v, MotionEvent e)
@@ -87,8 +85,7 @@ public boolean BASE_bare_skip_menu_check = false;
 					// Clearing this stops the onUserLeaveHint caused by opening the menu from
 					// posting a notification; onResume sets it back to true.
 					BASE_bare_nav_got_focus = false;		// sometimes when menu activated, we don't want to annoy user with notification
-							Bitmap tempy = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.menu_3dot_touched);
-					      	((ImageView) pullDownMenuButton).setImageBitmap(tempy);
+					      	pullDownMenuButton.setImageBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.menu_3dot_touched));
 					      	
 				        // restore the normal menu icon shortly after the touch
 				        CountDownTimer  pullyMenuTimeOutTimer = new CountDownTimer(600, 250)
@@ -98,8 +95,7 @@ public boolean BASE_bare_skip_menu_check = false;
 				             }
 				             public void onFinish()
 				             {
-				            	 Bitmap tempy = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.menu_3dot);
-						      	((ImageView) pullDownMenuButton).setImageBitmap(tempy);
+						      	pullDownMenuButton.setImageBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.menu_3dot));
 				            }
 				        }; 
 				        pullyMenuTimeOutTimer.start();
@@ -247,27 +243,21 @@ public boolean BASE_bare_skip_menu_check = false;
 	{										
 		if (isCustomTitleSupported)
 		{
-			Bitmap tempy;
-					
 			if (on_the_left)
 			{			
 				pullDownMenuButton = (ImageView) findViewById(R.id.top_right_img);
-				tempy = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.menu_ico);
-		      	((ImageView) pullDownMenuButton).setImageBitmap(tempy);								      	
+		      	pullDownMenuButton.setImageBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.menu_ico));								      	
 		      	
 		      	doneTopButton = (ImageView) findViewById(R.id.top_left_img);
-				tempy = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.back_ico);
-		      	((ImageView) doneTopButton).setImageBitmap(tempy);    							      	
+		      	doneTopButton.setImageBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.back_ico));    							      	
 			}
 			else
 			{
 				pullDownMenuButton = (ImageView) findViewById(R.id.top_left_img);
-				tempy = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.menu_ico);
-		      	((ImageView) pullDownMenuButton).setImageBitmap(tempy);								      	
+		      	pullDownMenuButton.setImageBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.menu_ico));								      	
 		      										     	 
 		      	doneTopButton = (ImageView) findViewById(R.id.top_right_img);
-				tempy = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.back_ico);
-		      	((ImageView) doneTopButton).setImageBitmap(tempy);    							      	
+		      	doneTopButton.setImageBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.back_ico));    							      	
 			}
 			pullDownMenuButton.setOnTouchListener(menu_touch);
 			doneTopButton.setOnTouchListener(back_touch);
@@ -281,8 +271,7 @@ public boolean BASE_bare_skip_menu_check = false;
 	{										
 		if (isCustomTitleSupported)
 		{
-			Bitmap tempy = BitmapFactory.decodeResource(getApplicationContext().getResources(), thisResourceId);
-	      	((ImageView) doneTopButton).setImageBitmap(tempy);    							      				
+	      	doneTopButton.setImageBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), thisResourceId));    							      				
 		}
 	}
 	
