@@ -325,7 +325,7 @@ public boolean BASE_bare_skip_menu_check = false;
 		    	notification = new Notification(notfication_iconID, notification_title, System.currentTimeMillis());
 			    notification.flags |= (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT);
 	
-			    notification.setLatestEventInfo(getApplicationContext(), new StringBuilder(getResources().getString(R.string.app_name)).append(" running").toString(), msg, contentIntent);
+			    notification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.app_name) + " running", msg, contentIntent);
 		    }
 		    else
 		    {

@@ -153,7 +153,7 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
 		notifyDetails = new Notification(R.drawable.ll_icon_android_lite, "LL lite running", System.currentTimeMillis());
 		// ONGOING keeps it from being swiped away, so it stays until onResume cancels it.
 		notifyDetails.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
-		notifyDetails.setLatestEventInfo(this.getApplicationContext(), new StringBuilder(String.valueOf(getResources().getString(R.string.app_name))).append(" running").toString(), msg, notifyIntent);
+		notifyDetails.setLatestEventInfo(this.getApplicationContext(), getResources().getString(R.string.app_name) + " running", msg, notifyIntent);
     }else{
     	Notification.Builder nb = new Notification.Builder(this);
     	nb.setContentTitle("LL lite running");
