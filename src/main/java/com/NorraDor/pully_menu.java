@@ -162,9 +162,7 @@ public class pully_menu extends Activity {
 	//=======================================================================================================================
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int eventaction = event.getAction();
-		
-		switch (eventaction) {
+		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: 
 				// Touches on list rows go to the ListView, so only a press elsewhere reaches here.
 				// It closes the menu with "nada" as the chosen option.
