@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -200,10 +199,9 @@ public class veh_detail extends LL_bare_nav {
 			// The image is stored only after the row save has returned a positive id, since that
 			// id keys the image update.
 			if(avatar_changed) {  
-				Drawable d = ((ImageView)avatarImageView).getDrawable();
 				// The picture is read back from the view, which holds a BitmapDrawable after
 				// setImageBitmap.
-				Bitmap curAvatar = ((BitmapDrawable)d).getBitmap();
+				Bitmap curAvatar = ((BitmapDrawable) avatarImageView.getDrawable()).getBitmap();
 				globalVars.sql_h.do_update_vehicle_image(Integer.toString(ret_val), curAvatar, "");
 			}
 		}
@@ -289,7 +287,6 @@ public class veh_detail extends LL_bare_nav {
   }
   
 	void load_a_vehicle(int this_patienID) {
-    Object curElt;
     String[] elts;
     Vector rs;
     setTitle("YaPL- Edit patient");
@@ -299,8 +296,7 @@ public class veh_detail extends LL_bare_nav {
     // and engine displacement.
     if(rs.size() == 1)
     {
-    	curElt = rs.elementAt(0);
-  		elts = (String[])curElt;
+  		elts = (String[]) rs.elementAt(0);
   		this_name.setText(elts[1]);
     	this_model_year.setText(elts[2]);
     	this_eng_disp.setText(elts[3]);
@@ -336,11 +332,10 @@ public class veh_detail extends LL_bare_nav {
     }
    else if(!v.getText().toString().trim().equals("")) {
    	 	if(cur_mode == veh_detail.ADD_VEHICLE) {
-   	 		int id = globalVars.sql_h.insert_into_veh_tbl(v.getText().toString().trim(), 
+   	 		ret_val = globalVars.sql_h.insert_into_veh_tbl(v.getText().toString().trim(), 
    	 		                                              w.getText().toString(),
    	 		                                              y.getText().toString()
    	 		                                             );
-   	 	  ret_val = id;
    	 	}
    	 	else {
    	 		// Each update is OR-ed in, so a single column written successfully is enough to report
