@@ -208,8 +208,8 @@ public class veh_detail extends LL_bare_nav {
 		else {
 			// -558 and -559 get no error toast here. -561 gets this toast in addition to the
 			// blank-name toast that save_vehicle already showed.
-			if(ret_val != -558 &&
-				 ret_val != -559)
+			if(ret_val != Constants.SAVE_CANCEL &&
+				 ret_val != Constants.SAVE_EMPTY)
 		    Toast.makeText(getApplicationContext(), getResources().getString(R.string.TOAST_PROBLEM_SAVING_VEHICLE), Toast.LENGTH_SHORT).show();
 		}
 		return ret_val;
@@ -318,7 +318,7 @@ public class veh_detail extends LL_bare_nav {
 	 * edit updated no column.
 	 */
 	int save_vehicle() {
-		int ret_val = -558;
+		int ret_val = Constants.SAVE_CANCEL;
 		EditText v;
   	v = (EditText)findViewById(R.id.editName);
   	EditText w = (EditText)findViewById(R.id.editModelYear);
@@ -328,7 +328,7 @@ public class veh_detail extends LL_bare_nav {
   		 y.getText().toString().trim().equals("")
   		)
   	{
-  		ret_val = -559;
+  		ret_val = Constants.SAVE_EMPTY;
     }
    else if(!v.getText().toString().trim().equals("")) {
    	 	if(cur_mode == veh_detail.ADD_VEHICLE) {
@@ -364,7 +364,7 @@ public class veh_detail extends LL_bare_nav {
    	 	}	
    }
   else {					  	
-  	ret_val = -561;
+  	ret_val = Constants.SAVE_EDIT_FAILED;
   	Toast.makeText(this, getResources().getString(R.string.TOAST_NAME_CANNOT_BLANK), Toast.LENGTH_LONG).show();
   }
   return ret_val;
