@@ -30,12 +30,12 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.is_dirty = false;
-    if(globalVars.g_cur_task == 0 || globalVars.g_cur_task == 2)
+    if(globalVars.g_cur_task == Constants.EDIT_VEHICLE_INFO || globalVars.g_cur_task == Constants.ADD_VEHICLE_INFO)
     	addPreferencesFromResource(R.layout.edit_item);
     SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
     // These writes happen in onCreate, before onResume registers the change listener, so seeding
     // the fields from the extras never sets is_dirty.
-    if(globalVars.g_cur_task == 0){
+    if(globalVars.g_cur_task == Constants.EDIT_VEHICLE_INFO){
   	  // The notification's intent has no extras; getStringExtra then gives null, as for a missing key.
   	  String cur_val = getIntent().getStringExtra("cur_veh_name");
   	  SharedPreferences.Editor ll_prefs_editor = sp.edit();
@@ -115,7 +115,7 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
     SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
     // Result code 21 answers task 0 and 22 answers task 2. Any other task finishes with no result
     // set.
-    if(globalVars.g_cur_task == 0 || globalVars.g_cur_task == 2){
+    if(globalVars.g_cur_task == Constants.EDIT_VEHICLE_INFO || globalVars.g_cur_task == Constants.ADD_VEHICLE_INFO){
       // The flag is sent as a string, so callers compare against "true" rather than read a
       // boolean.
       if(this.is_dirty)
@@ -129,10 +129,10 @@ public class edit_item extends PreferenceActivity implements SharedPreferences.O
     	resultIntent.putExtra("cur_veh_modelYear", this.vehMYResult);
       if(this.vehEngDispResult != null)
       	resultIntent.putExtra("cur_veh_engDisp", this.vehEngDispResult);
-      if(globalVars.g_cur_task == 0)
-        setResult(21, resultIntent);
+      if(globalVars.g_cur_task == Constants.EDIT_VEHICLE_INFO)
+        setResult(Constants.BACK_FROM_VEHICLE_EDIT, resultIntent);
       else
-        setResult(22, resultIntent);
+        setResult(Constants.BACK_FROM_VEHICLE_ADD, resultIntent);
     }
     finish();
   }

@@ -626,7 +626,7 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 	    Intent resultIntent = new Intent();
 	    SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
 	    	    	    
-    	if (globalVars.g_cur_task == 0 || globalVars.g_cur_task == 2) {
+    	if (globalVars.g_cur_task == Constants.EDIT_VEHICLE_INFO || globalVars.g_cur_task == Constants.ADD_VEHICLE_INFO) {
         	if (is_dirty)
         		resultIntent.putExtra( "is_dirty", "true");
         	else
@@ -638,10 +638,10 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 				resultIntent.putExtra( "cur_veh_modelYear", vehMYResult);
 	    	if (vehEngDispResult != null)
 				resultIntent.putExtra( "cur_veh_engDisp", vehEngDispResult);
-	    	if (globalVars.g_cur_task == 0)
-		    	setResult(21, resultIntent);  
+	    	if (globalVars.g_cur_task == Constants.EDIT_VEHICLE_INFO)
+		    	setResult(Constants.BACK_FROM_VEHICLE_EDIT, resultIntent);  
 	    	else
-	    		setResult(22, resultIntent);  
+	    		setResult(Constants.BACK_FROM_VEHICLE_ADD, resultIntent);  
     	}
 	    
 	    finish();
