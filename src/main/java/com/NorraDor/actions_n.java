@@ -392,7 +392,7 @@ public class actions_n extends base_obd {
 			if (liny.startsWith("41" + this_pid))
 				return liny;
 		}
-		return "~";
+		return Constants.BAD_DATA_MARKER;
 	}
 
 	private void handle_pid_reply() {
