@@ -77,7 +77,7 @@ public class veh_detail extends LL_bare_nav {
 		isDirty = false;
 		
 		// Edit is the default when no "cur_mode" extra arrives. cur_vehicleID is static, so it
-		// then keeps whatever value set_cur_patient or an earlier screen left in it.
+		// then keeps whatever value set_cur_vehicle or an earlier screen left in it.
 		cur_mode = EDIT_VEHICLE;
 
 		avatarImageView = ((ImageView)findViewById(R.id.veh_avatar));
@@ -157,16 +157,16 @@ public class veh_detail extends LL_bare_nav {
   	          .setCancelable(false)
   	          .setPositiveButton(getResources().getString(R.string.YES_lbl), new DialogInterface.OnClickListener() {
   	          public void onClick(DialogInterface dialog, int id) {
-  	            work_save_patient(true);
+  	            work_save_vehicle(true);
   	          	dialog.cancel(); 
   	          	finish();
-  	          	// This runs after work_save_patient, so choosing Yes reports 23 in place of the 22
+  	          	// This runs after work_save_vehicle, so choosing Yes reports 23 in place of the 22
   	          	// that a successful add sets.
   	          	globalVars.g_cur_val_back = Constants.BACK_FROM_VEHICLE_ADD_MAKE_CUR;
   	          }
   	      }).setNegativeButton("No", new DialogInterface.OnClickListener() {
   	          public void onClick(DialogInterface dialog, int id) {
-  	          	work_save_patient(false);	
+  	          	work_save_vehicle(false);	
   	            dialog.cancel();
   	            finish();
   	          }
@@ -180,13 +180,13 @@ public class veh_detail extends LL_bare_nav {
   	   		if(globalVars.g_cur_veh_id == cur_vehicleID)
   	   		  make_cur = true;
   	   		
-  	   	  work_save_patient(make_cur);
+  	   	  work_save_vehicle(make_cur);
   	   	  finish();	
   	   	}
   	   }
   }
 
-	private int work_save_patient(boolean make_cur) {
+	private int work_save_vehicle(boolean make_cur) {
 		int ret_val = save_vehicle();
 		if(ret_val > 0) {
 			if(make_cur)
@@ -277,7 +277,7 @@ public class veh_detail extends LL_bare_nav {
     cur_mode = this_mode;
   }
   
-  public static void set_cur_patient(int this_id)
+  public static void set_cur_vehicle(int this_id)
   {
   	cur_vehicleID = this_id;
   	cur_mode = veh_detail.EDIT_VEHICLE;
@@ -286,12 +286,12 @@ public class veh_detail extends LL_bare_nav {
 	    cur_mode = veh_detail.ADD_VEHICLE;
   }
   
-	void load_a_vehicle(int this_patienID) {
+	void load_a_vehicle(int this_vehicleID) {
     String[] elts;
     Vector rs;
     setTitle("YaPL- Edit patient");
     rs = new Vector<String[]>();
-    rs = globalVars.sql_h.pull_vehs_rows("VEH_ID = " + Integer.toString(this_patienID));
+    rs = globalVars.sql_h.pull_vehs_rows("VEH_ID = " + Integer.toString(this_vehicleID));
     // Fields are filled only when exactly one row matches. Columns 1 to 3 are the name, model year
     // and engine displacement.
     if(rs.size() == 1)
@@ -301,7 +301,7 @@ public class veh_detail extends LL_bare_nav {
     	this_model_year.setText(elts[2]);
     	this_eng_disp.setText(elts[3]);
     
-    	Bitmap avatar = globalVars.sql_h.pull_veh_image(" VEH_ID = " + Integer.toString(this_patienID));
+    	Bitmap avatar = globalVars.sql_h.pull_veh_image(" VEH_ID = " + Integer.toString(this_vehicleID));
     	if(avatar != null) {
     	  avatarImageView.setImageBitmap(avatar);
     	}
