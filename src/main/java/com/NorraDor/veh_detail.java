@@ -145,9 +145,9 @@ public class veh_detail extends LL_bare_nav {
 
 	private void handle_edit_done() {
   	boolean make_cur = false;
-  	EditText v;
-  	v = (EditText)findViewById(R.id.editName);
-  	   if(v.getText().toString().trim().equals("")) {
+  	EditText name_edit;
+  	name_edit = (EditText)findViewById(R.id.editName);
+  	   if(name_edit.getText().toString().trim().equals("")) {
   	      Toast.makeText(getApplicationContext(), getResources().getString(R.string.TOAST_NAME_CANNOT_BLANK), Toast.LENGTH_SHORT).show();
   	   }
   	   else {
@@ -319,22 +319,22 @@ public class veh_detail extends LL_bare_nav {
 	 */
 	int save_vehicle() {
 		int ret_val = Constants.SAVE_CANCEL;
-		EditText v;
-  	v = (EditText)findViewById(R.id.editName);
-  	EditText w = (EditText)findViewById(R.id.editModelYear);
-  	EditText y = (EditText)findViewById(R.id.editEngDisp);
-  	if(v.getText().toString().trim().equals("") &&
-  		 w.getText().toString().trim().equals("") &&			
-  		 y.getText().toString().trim().equals("")
+		EditText name_edit;
+  	name_edit = (EditText)findViewById(R.id.editName);
+  	EditText model_year_edit = (EditText)findViewById(R.id.editModelYear);
+  	EditText eng_disp_edit = (EditText)findViewById(R.id.editEngDisp);
+  	if(name_edit.getText().toString().trim().equals("") &&
+  		 model_year_edit.getText().toString().trim().equals("") &&			
+  		 eng_disp_edit.getText().toString().trim().equals("")
   		)
   	{
   		ret_val = Constants.SAVE_EMPTY;
     }
-   else if(!v.getText().toString().trim().equals("")) {
+   else if(!name_edit.getText().toString().trim().equals("")) {
    	 	if(cur_mode == veh_detail.ADD_VEHICLE) {
-   	 		ret_val = globalVars.sql_h.insert_into_veh_tbl(v.getText().toString().trim(), 
-   	 		                                              w.getText().toString(),
-   	 		                                              y.getText().toString()
+   	 		ret_val = globalVars.sql_h.insert_into_veh_tbl(name_edit.getText().toString().trim(), 
+   	 		                                              model_year_edit.getText().toString(),
+   	 		                                              eng_disp_edit.getText().toString()
    	 		                                             );
    	 	}
    	 	else {
@@ -347,13 +347,13 @@ public class veh_detail extends LL_bare_nav {
 					"  VEH_ID =" + Integer.toString(cur_vehicleID));   
    	 		}
    	 		
-   	 		if (w != null) {
+   	 		if (model_year_edit != null) {
    	 			success |= globalVars.sql_h.do_update_vehicles("MODEL_YEAR",
    	 				this_model_year.getText().toString(),
 					" VEH_ID =" + Integer.toString(cur_vehicleID));   	 		
    	 		}
    	 		
-   	 		if (y != null) {
+   	 		if (eng_disp_edit != null) {
    	 			success |= globalVars.sql_h.do_update_vehicles("ENG_VOL",
    	 				this_eng_disp.getText().toString(),
 					" VEH_ID =" + Integer.toString(cur_vehicleID));   	 		
