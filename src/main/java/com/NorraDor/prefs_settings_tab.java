@@ -83,8 +83,8 @@ public class prefs_settings_tab extends PreferenceActivity implements SharedPref
 				PreferenceCategory mCategory = (PreferenceCategory) findPreference("mode6_category");
 				preferenceScreen.removePreference(mCategory);	 
 				
-				PreferenceCategory mCategory1 = (PreferenceCategory) findPreference("misfire_category");
-				preferenceScreen.removePreference(mCategory1);	
+				PreferenceCategory misfireCategory = (PreferenceCategory) findPreference("misfire_category");
+				preferenceScreen.removePreference(misfireCategory);	
 
 			}
 		}
