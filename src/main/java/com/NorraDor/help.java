@@ -84,13 +84,13 @@ public class  help extends LL_bare_nav {
 		// Pages are fetched by adding the segment index to this id, so their string ids must run
 		// consecutively from it.
 		int curWebId = R.string.HLP_CONNECT;
-		View v_tmp;
+		View other_seg;
 		for (int i = 0; i < NO_OF_SEGMENTS; i++) {
 
 			if (i != curSegIdx) {
-				v_tmp = findViewById(curResId+i);
-				((TextView)v_tmp).setTextColor(0xFFA3A396);
-				v_tmp.setBackgroundResource(R.drawable.borde_cuadrao);
+				other_seg = findViewById(curResId+i);
+				((TextView)other_seg).setTextColor(0xFFA3A396);
+				other_seg.setBackgroundResource(R.drawable.borde_cuadrao);
 			}
 		}
 		
