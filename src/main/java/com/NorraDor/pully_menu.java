@@ -129,7 +129,7 @@ public class pully_menu extends Activity {
 		    menuListItems.add(new menuItem("UnCheck All","1",true));
 		    menuListItems.add(new menuItem("Check All","0",true));		
 		}else if(cur_menu.equals("log_map_view_pullDown_menu")){
-			//(String itemName, String id, boolean b)
+			//(String itemName, String id, boolean chk)
 			menuListItems.add(new menuItem("Hybrid Map","0",true));
 		    menuListItems.add(new menuItem("Standard","1",true));
 		    menuListItems.add(new menuItem("Satellite","0",true));		
@@ -286,11 +286,11 @@ public class pully_menu extends Activity {
     	private boolean checked;
     	private String pic_name;
      	
-    	public menuItem(String itemName, String id, boolean b) {
+    	public menuItem(String itemName, String id, boolean chk) {
     		
     		name = itemName;
     		this.id = id;
-    		checked = b;
+    		checked = chk;
     	}
 
     	public void setChecked(boolean chk){
