@@ -70,8 +70,8 @@ public class poppy_menu extends Activity {
 		lv_poppyMenuItems.setOnItemClickListener(new OnItemClickListener() {
 		    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		    	// This returns the menuItem from the adapter's getItem for the tapped row.
-		    	menuItem cur_menu = (menuItem)lv_poppyMenuItems.getItemAtPosition(position);
-		    	cur_menu_option = cur_menu.getItemName();
+		    	menuItem picked_item = (menuItem)lv_poppyMenuItems.getItemAtPosition(position);
+		    	cur_menu_option = picked_item.getItemName();
 		    	
 		    	executeDone();
 		        

@@ -87,10 +87,9 @@ public class pully_menu extends Activity {
 		lv_poppyMenuItems.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// This local shadows the cur_menu field inside the listener. The field still holds
-				// the menu name that executeDone branches on.
-				menuItem cur_menu = (menuItem)lv_poppyMenuItems.getItemAtPosition(position);
-				cur_menu_option = cur_menu.getItemName();
+				// executeDone branches on the cur_menu field, the name of this menu.
+				menuItem picked_item = (menuItem)lv_poppyMenuItems.getItemAtPosition(position);
+				cur_menu_option = picked_item.getItemName();
 				executeDone();
 		    }
 		});
