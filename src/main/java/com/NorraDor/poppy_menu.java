@@ -253,21 +253,21 @@ public class poppy_menu extends Activity {
 		        // literally, not looked up as a resource.
 		        itemId.setText(curElt.getId());
 
-		        ImageView curVal = (ImageView)v.findViewById(R.id.img);
+		        ImageView item_icon = (ImageView)v.findViewById(R.id.img);
 		        
 		        // The icon follows the item text. Only the exact text "Delete" gets the delete
 		        // icon. "Plot" is tested before "View", and anything else, such as "xxxDelete",
 		        // gets the edit icon.
 		        if (curElt.name.equals("Delete")){
-		        	curVal.setImageResource(R.drawable.delete);
+		        	item_icon.setImageResource(R.drawable.delete);
 		        }else{
 		        	if (curElt.name.indexOf("Plot") != -1){
-		        		curVal.setImageResource(R.drawable.plot);
+		        		item_icon.setImageResource(R.drawable.plot);
 		        	}else{
 		        		if (curElt.name.indexOf("View") != -1){
-			        		curVal.setImageResource(R.drawable.view);
+			        		item_icon.setImageResource(R.drawable.view);
 			        	}else{
-			        		curVal.setImageResource(R.drawable.edit);
+			        		item_icon.setImageResource(R.drawable.edit);
 			        	}
 		        	}
 		        }
