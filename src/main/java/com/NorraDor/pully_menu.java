@@ -87,10 +87,9 @@ public class pully_menu extends Activity {
 		lv_poppyMenuItems.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// This local shadows the cur_menu field inside the listener. The field still holds
-				// the menu name that executeDone branches on.
-				menuItem cur_menu = (menuItem)lv_poppyMenuItems.getItemAtPosition(position);
-				cur_menu_option = cur_menu.getItemName();
+				// executeDone branches on the cur_menu field, the name of this menu.
+				menuItem picked_item = (menuItem)lv_poppyMenuItems.getItemAtPosition(position);
+				cur_menu_option = picked_item.getItemName();
 				executeDone();
 		    }
 		});
@@ -129,7 +128,7 @@ public class pully_menu extends Activity {
 		    menuListItems.add(new menuItem("UnCheck All","1",true));
 		    menuListItems.add(new menuItem("Check All","0",true));		
 		}else if(cur_menu.equals("log_map_view_pullDown_menu")){
-			//(String itemName, String id, boolean b)
+			//(String itemName, String id, boolean chk)
 			menuListItems.add(new menuItem("Hybrid Map","0",true));
 		    menuListItems.add(new menuItem("Standard","1",true));
 		    menuListItems.add(new menuItem("Satellite","0",true));		
@@ -162,9 +161,7 @@ public class pully_menu extends Activity {
 	//=======================================================================================================================
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int eventaction = event.getAction();
-		
-		switch (eventaction) {
+		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: 
 				// Touches on list rows go to the ListView, so only a press elsewhere reaches here.
 				// It closes the menu with "nada" as the chosen option.
@@ -288,11 +285,11 @@ public class pully_menu extends Activity {
     	private boolean checked;
     	private String pic_name;
      	
-    	public menuItem(String itemName, String id, boolean b) {
+    	public menuItem(String itemName, String id, boolean chk) {
     		
     		name = itemName;
     		this.id = id;
-    		checked = b;
+    		checked = chk;
     	}
 
     	public void setChecked(boolean chk){

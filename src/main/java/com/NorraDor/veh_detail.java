@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -78,7 +77,7 @@ public class veh_detail extends LL_bare_nav {
 		isDirty = false;
 		
 		// Edit is the default when no "cur_mode" extra arrives. cur_vehicleID is static, so it
-		// then keeps whatever value set_cur_patient or an earlier screen left in it.
+		// then keeps whatever value set_cur_vehicle or an earlier screen left in it.
 		cur_mode = EDIT_VEHICLE;
 
 		avatarImageView = ((ImageView)findViewById(R.id.veh_avatar));
@@ -146,9 +145,9 @@ public class veh_detail extends LL_bare_nav {
 
 	private void handle_edit_done() {
   	boolean make_cur = false;
-  	EditText v;
-  	v = (EditText)findViewById(R.id.editName);
-  	   if(v.getText().toString().trim().equals("")) {
+  	EditText name_edit;
+  	name_edit = (EditText)findViewById(R.id.editName);
+  	   if(name_edit.getText().toString().trim().equals("")) {
   	      Toast.makeText(getApplicationContext(), getResources().getString(R.string.TOAST_NAME_CANNOT_BLANK), Toast.LENGTH_SHORT).show();
   	   }
   	   else {
@@ -158,16 +157,16 @@ public class veh_detail extends LL_bare_nav {
   	          .setCancelable(false)
   	          .setPositiveButton(getResources().getString(R.string.YES_lbl), new DialogInterface.OnClickListener() {
   	          public void onClick(DialogInterface dialog, int id) {
-  	            work_save_patient(true);
+  	            work_save_vehicle(true);
   	          	dialog.cancel(); 
   	          	finish();
-  	          	// This runs after work_save_patient, so choosing Yes reports 23 in place of the 22
+  	          	// This runs after work_save_vehicle, so choosing Yes reports 23 in place of the 22
   	          	// that a successful add sets.
   	          	globalVars.g_cur_val_back = Constants.BACK_FROM_VEHICLE_ADD_MAKE_CUR;
   	          }
   	      }).setNegativeButton("No", new DialogInterface.OnClickListener() {
   	          public void onClick(DialogInterface dialog, int id) {
-  	          	work_save_patient(false);	
+  	          	work_save_vehicle(false);	
   	            dialog.cancel();
   	            finish();
   	          }
@@ -181,13 +180,13 @@ public class veh_detail extends LL_bare_nav {
   	   		if(globalVars.g_cur_veh_id == cur_vehicleID)
   	   		  make_cur = true;
   	   		
-  	   	  work_save_patient(make_cur);
+  	   	  work_save_vehicle(make_cur);
   	   	  finish();	
   	   	}
   	   }
   }
 
-	private int work_save_patient(boolean make_cur) {
+	private int work_save_vehicle(boolean make_cur) {
 		int ret_val = save_vehicle();
 		if(ret_val > 0) {
 			if(make_cur)
@@ -200,18 +199,17 @@ public class veh_detail extends LL_bare_nav {
 			// The image is stored only after the row save has returned a positive id, since that
 			// id keys the image update.
 			if(avatar_changed) {  
-				Drawable d = ((ImageView)avatarImageView).getDrawable();
 				// The picture is read back from the view, which holds a BitmapDrawable after
 				// setImageBitmap.
-				Bitmap curAvatar = ((BitmapDrawable)d).getBitmap();
+				Bitmap curAvatar = ((BitmapDrawable) avatarImageView.getDrawable()).getBitmap();
 				globalVars.sql_h.do_update_vehicle_image(Integer.toString(ret_val), curAvatar, "");
 			}
 		}
 		else {
 			// -558 and -559 get no error toast here. -561 gets this toast in addition to the
 			// blank-name toast that save_vehicle already showed.
-			if(ret_val != -558 &&
-				 ret_val != -559)
+			if(ret_val != Constants.SAVE_CANCEL &&
+				 ret_val != Constants.SAVE_EMPTY)
 		    Toast.makeText(getApplicationContext(), getResources().getString(R.string.TOAST_PROBLEM_SAVING_VEHICLE), Toast.LENGTH_SHORT).show();
 		}
 		return ret_val;
@@ -279,7 +277,7 @@ public class veh_detail extends LL_bare_nav {
     cur_mode = this_mode;
   }
   
-  public static void set_cur_patient(int this_id)
+  public static void set_cur_vehicle(int this_id)
   {
   	cur_vehicleID = this_id;
   	cur_mode = veh_detail.EDIT_VEHICLE;
@@ -288,24 +286,22 @@ public class veh_detail extends LL_bare_nav {
 	    cur_mode = veh_detail.ADD_VEHICLE;
   }
   
-	void load_a_vehicle(int this_patienID) {
-    Object curElt;
+	void load_a_vehicle(int this_vehicleID) {
     String[] elts;
     Vector rs;
     setTitle("YaPL- Edit patient");
     rs = new Vector<String[]>();
-    rs = globalVars.sql_h.pull_vehs_rows("VEH_ID = " + Integer.toString(this_patienID));
+    rs = globalVars.sql_h.pull_vehs_rows("VEH_ID = " + Integer.toString(this_vehicleID));
     // Fields are filled only when exactly one row matches. Columns 1 to 3 are the name, model year
     // and engine displacement.
     if(rs.size() == 1)
     {
-    	curElt = rs.elementAt(0);
-  		elts = (String[])curElt;
+  		elts = (String[]) rs.elementAt(0);
   		this_name.setText(elts[1]);
     	this_model_year.setText(elts[2]);
     	this_eng_disp.setText(elts[3]);
     
-    	Bitmap avatar = globalVars.sql_h.pull_veh_image(" VEH_ID = " + Integer.toString(this_patienID));
+    	Bitmap avatar = globalVars.sql_h.pull_veh_image(" VEH_ID = " + Integer.toString(this_vehicleID));
     	if(avatar != null) {
     	  avatarImageView.setImageBitmap(avatar);
     	}
@@ -322,25 +318,24 @@ public class veh_detail extends LL_bare_nav {
 	 * edit updated no column.
 	 */
 	int save_vehicle() {
-		int ret_val = -558;
-		EditText v;
-  	v = (EditText)findViewById(R.id.editName);
-  	EditText w = (EditText)findViewById(R.id.editModelYear);
-  	EditText y = (EditText)findViewById(R.id.editEngDisp);
-  	if(v.getText().toString().trim().equals("") &&
-  		 w.getText().toString().trim().equals("") &&			
-  		 y.getText().toString().trim().equals("")
+		int ret_val = Constants.SAVE_CANCEL;
+		EditText name_edit;
+  	name_edit = (EditText)findViewById(R.id.editName);
+  	EditText model_year_edit = (EditText)findViewById(R.id.editModelYear);
+  	EditText eng_disp_edit = (EditText)findViewById(R.id.editEngDisp);
+  	if(name_edit.getText().toString().trim().equals("") &&
+  		 model_year_edit.getText().toString().trim().equals("") &&			
+  		 eng_disp_edit.getText().toString().trim().equals("")
   		)
   	{
-  		ret_val = -559;
+  		ret_val = Constants.SAVE_EMPTY;
     }
-   else if(!v.getText().toString().trim().equals("")) {
+   else if(!name_edit.getText().toString().trim().equals("")) {
    	 	if(cur_mode == veh_detail.ADD_VEHICLE) {
-   	 		int id = globalVars.sql_h.insert_into_veh_tbl(v.getText().toString().trim(), 
-   	 		                                              w.getText().toString(),
-   	 		                                              y.getText().toString()
+   	 		ret_val = globalVars.sql_h.insert_into_veh_tbl(name_edit.getText().toString().trim(), 
+   	 		                                              model_year_edit.getText().toString(),
+   	 		                                              eng_disp_edit.getText().toString()
    	 		                                             );
-   	 	  ret_val = id;
    	 	}
    	 	else {
    	 		// Each update is OR-ed in, so a single column written successfully is enough to report
@@ -352,13 +347,13 @@ public class veh_detail extends LL_bare_nav {
 					"  VEH_ID =" + Integer.toString(cur_vehicleID));   
    	 		}
    	 		
-   	 		if (w != null) {
+   	 		if (model_year_edit != null) {
    	 			success |= globalVars.sql_h.do_update_vehicles("MODEL_YEAR",
    	 				this_model_year.getText().toString(),
 					" VEH_ID =" + Integer.toString(cur_vehicleID));   	 		
    	 		}
    	 		
-   	 		if (y != null) {
+   	 		if (eng_disp_edit != null) {
    	 			success |= globalVars.sql_h.do_update_vehicles("ENG_VOL",
    	 				this_eng_disp.getText().toString(),
 					" VEH_ID =" + Integer.toString(cur_vehicleID));   	 		
@@ -369,7 +364,7 @@ public class veh_detail extends LL_bare_nav {
    	 	}	
    }
   else {					  	
-  	ret_val = -561;
+  	ret_val = Constants.SAVE_EDIT_FAILED;
   	Toast.makeText(this, getResources().getString(R.string.TOAST_NAME_CANNOT_BLANK), Toast.LENGTH_LONG).show();
   }
   return ret_val;
