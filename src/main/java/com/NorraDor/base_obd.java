@@ -285,9 +285,9 @@ public class base_obd extends Activity {
 					sendOBDMessage_n(cur_cmd,  "OK|ELM", false);
 					break;
 				case 1:  // check the result of the ATE
-					update_GUI(13, "Starting Connect to interface");
+					update_GUI(Constants.UPDATE_PROGRESS_DIALOG, "Starting Connect to interface");
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(705, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
@@ -299,7 +299,7 @@ public class base_obd extends Activity {
 					break;
 				case 2:
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
@@ -312,17 +312,17 @@ public class base_obd extends Activity {
 					break;
 				case 3: // now check the protocol   
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(705, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					if (BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(705, getResources().getString(R.string.dlg_didnt_understand_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_didnt_understand_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
-					update_GUI(701, "ECU encoding is : :" +BASE_cur_reply_cp);
+					update_GUI(Constants.UPDATE_STATUS, "ECU encoding is : :" +BASE_cur_reply_cp);
 					globalVars.g_cur_obd_protocol = BASE_cur_reply_cp;
 
 					// A reply without AUTO, in any case, switches to AT SP A6. Step 251 then asks
@@ -349,12 +349,12 @@ public class base_obd extends Activity {
 					
 					// nothing at all, or unrecognized data?
 					if (BASE_cur_reply_cp.indexOf("NODATA") != -1 || BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(701, "No data for [01 00]");
+						update_GUI(Constants.UPDATE_STATUS, "No data for [01 00]");
 						leave_cur_op_gracefully("");
 						break;
 					}
 					
-					update_GUI(701, "Initial  reply: (" + BASE_cur_reply_cp +  ")");
+					update_GUI(Constants.UPDATE_STATUS, "Initial  reply: (" + BASE_cur_reply_cp +  ")");
 					cur_info_item = new String[3];
 
 					// ask the interface for the protocol number
@@ -376,13 +376,13 @@ public class base_obd extends Activity {
 					break;
 				case 250:  // for this_step .. acting on the AT I
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					if (globalVars.g_cur_interface.length() == 0) {
-						update_GUI(701, "Interface uses :" +BASE_cur_reply_cp);
+						update_GUI(Constants.UPDATE_STATUS, "Interface uses :" +BASE_cur_reply_cp);
 						globalVars.g_cur_interface = BASE_cur_reply_cp;
 					}
 
@@ -435,7 +435,7 @@ public class base_obd extends Activity {
 				     	}
 				    }.start(); //countdowntimer    
 					
-					update_GUI(701, "PIDS Supported: \n");
+					update_GUI(Constants.UPDATE_STATUS, "PIDS Supported: \n");
 					break;
 				case 401:
 					// which protocol does this interface use to talk to the ECU?
@@ -445,7 +445,7 @@ public class base_obd extends Activity {
 
 					globalVars.g_cur_obd_protocol = Protocols_desc.get(globalVars.g_curProtocolId).split("\\|")[1];
 					
-					update_GUI(701, "ECU encoding is : :" +globalVars.g_cur_obd_protocol);
+					update_GUI(Constants.UPDATE_STATUS, "ECU encoding is : :" +globalVars.g_cur_obd_protocol);
 
 					// query the supported PIDs in mode 1
 					p_cur_PID = "01";
@@ -459,16 +459,16 @@ public class base_obd extends Activity {
 					break;
 				case 501: // $note$:  connected to interface, got the interface & proto type, set the timeout
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, "Unable to connect to interface ... Timed out .. Try again");
+						update_GUI(Constants.UPDATE_STATUS, "Unable to connect to interface ... Timed out .. Try again");
 						leave_cur_op_gracefully("");
 						break;
 					}
 					if (BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(701, getResources().getString(R.string.dlg_didnt_understand_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_didnt_understand_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
-					update_GUI(701, "Got the PIDs.. starting current task");
+					update_GUI(Constants.UPDATE_STATUS, "Got the PIDs.. starting current task");
 					
 					BASE_connected_2_LL_interface = true;
 					// Stores the supported PID list as JSON in the vehicle's XTRA_INFO before
@@ -486,7 +486,7 @@ public class base_obd extends Activity {
 			}
 		} catch (Exception e) {
 			toolies.play_mp3("fallo");
-			update_GUI(701, "connect_2_interface::Err ["+e.getMessage() + "]");
+			update_GUI(Constants.UPDATE_STATUS, "connect_2_interface::Err ["+e.getMessage() + "]");
 			leave_cur_op_gracefully("");
 		}
 
@@ -519,7 +519,7 @@ public class base_obd extends Activity {
 					break;
 				case 1:  // check the result of the ATE
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(705, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
@@ -531,7 +531,7 @@ public class base_obd extends Activity {
 					break;
 				case 2:
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
@@ -544,17 +544,17 @@ public class base_obd extends Activity {
 					break;
 				case 3: // now check the protocol   
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(705, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					if (BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(705, getResources().getString(R.string.dlg_didnt_understand_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_didnt_understand_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
-					update_GUI(701, "ECU encoding is : :" +BASE_cur_reply_cp);
+					update_GUI(Constants.UPDATE_STATUS, "ECU encoding is : :" +BASE_cur_reply_cp);
 					globalVars.g_cur_obd_protocol = BASE_cur_reply_cp;
 
 					if (BASE_cur_reply_cp.indexOf("AUTO") == -1) {
@@ -581,9 +581,9 @@ public class base_obd extends Activity {
 					
 					// nothing at all, or unrecognized data?
 					if (this_reply.indexOf("NODATA") != -1 || this_reply.indexOf("?") != -1) {
-						update_GUI(701, "No data for [01 00] .. trying next");
+						update_GUI(Constants.UPDATE_STATUS, "No data for [01 00] .. trying next");
 					} else {
-						update_GUI(701, "Initial  reply: (" + this_reply +  ")");
+						update_GUI(Constants.UPDATE_STATUS, "Initial  reply: (" + this_reply +  ")");
 
 						this_reply = toolies.myReplace(this_reply, ">", "");
 
@@ -619,13 +619,13 @@ public class base_obd extends Activity {
 					break;
 				case 250:  // for this_step .. acting on the AT I
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					if (globalVars.g_cur_interface.length() == 0) {
-						update_GUI(701, "Interface uses :" +BASE_cur_reply_cp);
+						update_GUI(Constants.UPDATE_STATUS, "Interface uses :" +BASE_cur_reply_cp);
 						globalVars.g_cur_interface = BASE_cur_reply_cp;
 					}
 
@@ -665,7 +665,7 @@ public class base_obd extends Activity {
 				     	}
 				    }.start(); //countdowntimer    
 					
-					update_GUI(701, "PIDS Supported: \n");
+					update_GUI(Constants.UPDATE_STATUS, "PIDS Supported: \n");
 					break;
 				case 402:
 					this_reply = BASE_cur_reply_cp;
@@ -678,9 +678,9 @@ public class base_obd extends Activity {
 					
 					// nothing at all, or unrecognized data?
 					if (this_reply.indexOf("NODATA") != -1 || this_reply.indexOf("?") != -1) {
-						update_GUI(701, "No data for [01 20] .. trying next");
+						update_GUI(Constants.UPDATE_STATUS, "No data for [01 20] .. trying next");
 					} else {
-						update_GUI(701, "Initial  reply: (" + this_reply +  ")");
+						update_GUI(Constants.UPDATE_STATUS, "Initial  reply: (" + this_reply +  ")");
 
 						this_reply = toolies.myReplace(this_reply, ">", "");
 						handle_00_replies(this_reply, 1);
@@ -712,9 +712,9 @@ public class base_obd extends Activity {
 					
 					// nothing at all, or unrecognized data?
 					if (this_reply.indexOf("NODATA") != -1 || this_reply.indexOf("?") != -1) {
-						update_GUI(701, "No data for [01 40] ...");
+						update_GUI(Constants.UPDATE_STATUS, "No data for [01 40] ...");
 					} else {
-						update_GUI(701, "Initial  reply: (" + this_reply +  ")");
+						update_GUI(Constants.UPDATE_STATUS, "Initial  reply: (" + this_reply +  ")");
 
 						this_reply = toolies.myReplace(this_reply, ">", "");
 						handle_00_replies(this_reply, 2);
@@ -728,23 +728,23 @@ public class base_obd extends Activity {
 				case 501: // $note:  connected to interface, got the interface & proto type, set the timeout
 
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, "Unable to connect to interface ... Timed out .. Try again");
+						update_GUI(Constants.UPDATE_STATUS, "Unable to connect to interface ... Timed out .. Try again");
 						leave_cur_op_gracefully("");
 						break;
 					}
 					if (BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(701, getResources().getString(R.string.dlg_didnt_understand_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_didnt_understand_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
-					update_GUI(701, "Got the PIDs.. starting current task");
+					update_GUI(Constants.UPDATE_STATUS, "Got the PIDs.. starting current task");
 					
 					BASE_connected_2_LL_interface = true;
 					
 					cur_interface = globalVars.g_cur_interface;
 					cur_interface = toolies.myReplace(cur_interface, "\r", "");
 					cur_interface = toolies.myReplace(cur_interface, ">", "");
-					update_GUI(711, "Interface: " +cur_interface + "\n");
+					update_GUI(Constants.UPDATE_XTRA_INFO, "Interface: " +cur_interface + "\n");
 					BASE_next_step_idx = 0;
 					globalVars.g_cur_mode = globalVars.g_cur_task;
 					work_current_task();
@@ -755,7 +755,7 @@ public class base_obd extends Activity {
 			}
 		} catch (Exception e) {
 			playSound(false);
-			update_GUI(701, "connect_2_interface::Err ["+e.getMessage() + "]");
+			update_GUI(Constants.UPDATE_STATUS, "connect_2_interface::Err ["+e.getMessage() + "]");
 			leave_cur_op_gracefully("");
 		}
 
@@ -947,13 +947,13 @@ public class base_obd extends Activity {
 			myMsgBox(cur_status_msg, "OK");
 		} else if (this_reply.indexOf("?") == 0) {
 			cur_status_msg = getResources().getString(R.string.dlg_didnt_understand_try_again);
-			update_GUI(701, cur_status_msg);
+			update_GUI(Constants.UPDATE_STATUS, cur_status_msg);
 			Toast.makeText(this, cur_status_msg, Toast.LENGTH_SHORT)
 					.show();
 		} else if (this_reply.indexOf("BUS INIT:") != -1
 				&& this_reply.indexOf("ERROR") != -1) {
 			cur_status_msg = "(" + this_reply + ") " + getResources().getString(R.string.dlg_obdBus_failed_chk);
-			update_GUI(701, cur_status_msg);
+			update_GUI(Constants.UPDATE_STATUS, cur_status_msg);
 			myMsgBox(cur_status_msg, "OK");
 		} else {
 			ret_val = this_reply;
@@ -1294,12 +1294,12 @@ public class base_obd extends Activity {
 		    			 leave_cur_op_gracefully((String) msg.obj);
 		    		} else if (msg.what == 18) {
 		    			hideProgressDialog();
-		    			update_GUI(706, (String) msg.obj);
+		    			update_GUI(Constants.UPDATE_TOAST, (String) msg.obj);
 		    			toolies.play_mp3("fallo");
 		    			setProgressBarIndeterminateVisibility(false);
 		    		} else if (msg.what == 20) {
 		    			hideProgressDialog();
-		    			update_GUI(706, (String) msg.obj);
+		    			update_GUI(Constants.UPDATE_TOAST, (String) msg.obj);
 		    			toolies.play_mp3("fallo");
 		    			setProgressBarIndeterminateVisibility(false);
 		    		} else if (msg.what == 19) {
