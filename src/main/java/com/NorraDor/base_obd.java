@@ -270,7 +270,7 @@ public class base_obd extends Activity {
 			switch  (for_this_step) {
 				case 0: 
 					BASE_cur_reply_cp = "";
-					h_callChildMethod(14, 666, "Connecting to Interface");
+					h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to Interface");
 
 					if (globalVars.LL_did_connect_2_car) { // if connected to car already, then no reset
 						cur_cmd = "AT E0\r";
@@ -418,7 +418,7 @@ public class base_obd extends Activity {
 						leave_cur_op_gracefully("");
 						break;
 					} 
-					h_callChildMethod(14, 666, "Connected to Interface!!");
+					h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connected to Interface!!");
 					int this_delay = 2500;
 					// Waits 2.5 s in 1 s ticks that do nothing, then starts 01 00 from onFinish.
 					// The status line below is written at once, before the timer fires.
@@ -426,7 +426,7 @@ public class base_obd extends Activity {
 				     	public void onTick(long millisUntilFinished) {
 				     	}
 				     	public void onFinish() {
-				     		h_callChildMethod(14, 666, "Connecting to car's OBD");
+				     		h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to car's OBD");
 				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
 				     		set_obd_state(1);
@@ -505,7 +505,7 @@ public class base_obd extends Activity {
 			switch  (for_this_step) {
 				case 0: 
 					BASE_cur_reply_cp = "";
-					h_callChildMethod(14, 666, "Connecting to Interface");
+					h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to Interface");
 
 					if (globalVars.LL_did_connect_2_car) { // if connected to car already, then no reset
 						cur_cmd = "AT E0\r";
@@ -650,13 +650,13 @@ public class base_obd extends Activity {
 						leave_cur_op_gracefully("");
 						break;
 					} 
-					h_callChildMethod(14, 666, "Connected to Interface!!");
+					h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connected to Interface!!");
 					int this_delay = 2500;
 					new CountDownTimer(this_delay, 1000) {
 				     	public void onTick(long millisUntilFinished) {
 				     	}
 				     	public void onFinish() {
-				     		h_callChildMethod(14, 666, "Connecting to car's OBD");
+				     		h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to car's OBD");
 				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
 				     		set_obd_state(1);
@@ -780,7 +780,7 @@ public class base_obd extends Activity {
 		try {
 			switch (curStep) {
 				case 0:  // $note: kinda initialization
-					h_callChildMethod(13, 666, "Querying PIDs");
+					h_callChildMethod(Constants.UPDATE_PROGRESS_DIALOG, 666, "Querying PIDs");
 					p_cur_pid_idx = 0; // start at PID 00
 					BASE_p_workItems.clear();
 					cur_cmd =  p_cur_PID + " 00" + BASE_p_cur_FRAME + "\r";
@@ -1218,41 +1218,41 @@ public class base_obd extends Activity {
 						globalVars.g_BT_cur_status = globalVars.mOBDService.getState();
 						if (globalVars.g_BT_cur_status != globalVars.g_BT_prev_status) {
 							globalVars.g_BT_prev_status  = globalVars.g_BT_cur_status;
-							h_callChildMethod(21, 666, Integer.toString(globalVars.g_BT_cur_status));
+							h_callChildMethod(Constants.UPDATE_OBD_STATUS, 666, Integer.toString(globalVars.g_BT_cur_status));
 						}
 					}
-					if (msg.what == 2) {
+					if (msg.what == Constants.REQUEST_ENABLE_BT) {
 						ask_2_enable_BT();
-					} else if (msg.what == 6) {
+					} else if (msg.what == Constants.REQUEST_PICK_BT_DEVICE) {
 						pick_BT_2_connect();
-					} else if (msg.what == 11) {
+					} else if (msg.what == Constants.DO_CURRENT_TASK) {
 
 						// Message 11 carries an interface reply. It is stored for the step machine
 						// before work_current_task dispatches it.
 						BASE_cur_reply_cp = (String) msg.obj;
 						
 						work_current_task();
-		    		}  else if (msg.what == 15) {
+		    		}  else if (msg.what == Constants.SHOW_PROGRESS_DIALOG) {
 		    			
 		    			curProgressMsg = (String) msg.obj;
 		    			showProgressDialog((String) msg.obj);
 		    			
-		    		}  else if (msg.what == 13) {
+		    		}  else if (msg.what == Constants.UPDATE_PROGRESS_DIALOG) {
 
 		    			curProgressMsg =  (String) msg.obj;
 		    			updateProgressDialog((String) msg.obj);
 		    			
-		    		} else if (msg.what == 21) {
+		    		} else if (msg.what == Constants.UPDATE_OBD_STATUS) {
 	    				updateOBDStatus((String) msg.obj);
-	    			} else if (msg.what == 14) {
+	    			} else if (msg.what == Constants.ADD_STATUS_2_PROGRESS_DIALOG) {
 						// curProgressMsg is not updated here, so each message 14 replaces the
 						// previously appended line under the last message 13 or 15 text rather
 						// than stacking lines.
 						String curMsg = curProgressMsg + "\n" + (String) msg.obj;
 						updateProgressDialog(curMsg);
-		    		} else if (msg.what == 12) {
+		    		} else if (msg.what == Constants.HIDE_PROGRESS_DIALOG) {
 		    			hideProgressDialog();
-		    		} else if (msg.what == 8) {
+		    		} else if (msg.what == Constants.HANDLE_BT_CONNECTING) {
 		    			
 		    			if  (globalVars.g_cur_bt_address.equals("")) {
 		    				progress_msg = " Connecting ... Please wait";
@@ -1262,7 +1262,7 @@ public class base_obd extends Activity {
 						
 		    			showProgressDialog(progress_msg);
 		    			
-		    		} else if (msg.what == 9) {
+		    		} else if (msg.what == Constants.HANDLE_BT_1ST_CONNECT) {
 		    			hideProgressDialog();
 		    
 		    			setTitle(cur_Title + "    Connected to :" + (String) msg.obj);
@@ -1290,19 +1290,19 @@ public class base_obd extends Activity {
 
 		    		} else if (msg.what == 5) {
 		    			// ignored
-		    		} else if (msg.what == 16) {
+		    		} else if (msg.what == Constants.LEAVE_CUR_OP_GRACEFULLY) {
 		    			 leave_cur_op_gracefully((String) msg.obj);
-		    		} else if (msg.what == 18) {
+		    		} else if (msg.what == Constants.FAILED_2_CONNECT) {
 		    			hideProgressDialog();
 		    			update_GUI(Constants.UPDATE_TOAST, (String) msg.obj);
 		    			toolies.play_mp3("fallo");
 		    			setProgressBarIndeterminateVisibility(false);
-		    		} else if (msg.what == 20) {
+		    		} else if (msg.what == Constants.BT_HAS_TIMED_OUT) {
 		    			hideProgressDialog();
 		    			update_GUI(Constants.UPDATE_TOAST, (String) msg.obj);
 		    			toolies.play_mp3("fallo");
 		    			setProgressBarIndeterminateVisibility(false);
-		    		} else if (msg.what == 19) {
+		    		} else if (msg.what == Constants.REQUEST_UPDATE_GUI) {
 		    			update_GUI(msg.arg1, (String) msg.obj);
 		    		} 
 				}
