@@ -450,10 +450,10 @@ public class base_obd extends Activity {
 					// query the supported PIDs in mode 1
 					p_cur_PID = "01";
 					BASE_p_cur_FRAME = "";
-					globalVars.g_prev_task = 0;
+					globalVars.g_prev_task = Constants.LL_CONNECT_2_INTERFACE;
 					BASE_p_next_step_inner = 0;
 					BASE_p_workItems.clear();
-					BASE_p_inner_cur_task = 17;
+					BASE_p_inner_cur_task = Constants.LL_INNER_PID_SUPPORT;
 					BASE_next_step_idx = 5;
 					l_inner_process_pid_support(BASE_p_next_step_inner);
 					break;
@@ -869,7 +869,7 @@ public class base_obd extends Activity {
 					
 					// The vehicle comparison runs only when g_prev_task is 0. onDestroy sets it to
 					// 1, so later scans keep the new list without asking.
-					if (globalVars.g_prev_task == 0) { 
+					if (globalVars.g_prev_task == Constants.LL_CONNECT_2_INTERFACE) { 
 		            	   // $note$ .. so we have the supported PIDs now, check it
 		        		if (!  toolies.checkIfSameVehicle(BASE_p_workItems)) {
 		        			// The dialog cannot be cancelled, so the scan waits for Yes or No. Yes
@@ -1268,7 +1268,7 @@ public class base_obd extends Activity {
 		    			setTitle(cur_Title + "    Connected to :" + (String) msg.obj);
 
 		    			// $note$:  set the status so that we don't refresh prematurely
-		    			globalVars.g_BT_cur_status = 3;
+		    			globalVars.g_BT_cur_status = Constants.BT_CONNECTED;
 
 		    			// remember the last device
 		    			SharedPreferences ll_preferences = getSharedPreferences("NorraDor_settings", MODE_PRIVATE);
