@@ -1200,7 +1200,7 @@ public class base_obd extends Activity {
 				this.mAudioManager	= (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
 				// Volume 100 is the top of ToneGenerator's 0 to 100 scale. If this fails,
 				// playSound simply plays nothing.
-				this.mToneGenerator	= new ToneGenerator(AudioManager.STREAM_RING, 100);
+				this.mToneGenerator	= new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				
 			} catch (Exception e) {
 				Log.e("base_obd:onCreate::Error:", e.getMessage());
@@ -1481,12 +1481,12 @@ public class base_obd extends Activity {
 		
 		if (success) {
 			if (this.mToneGenerator	!= null) {
-				this.mToneGenerator.startTone(28, 500);
+				this.mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 500);
 				msecDelay = StrictMath.max(msecDelay, 300);				
 			}
 		} else {
 			if (this.mToneGenerator	!= null) {
-				this.mToneGenerator.startTone(21, 900);
+				this.mToneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 900);
 				msecDelay = StrictMath.max(msecDelay, 300);				
 			}
 		}
