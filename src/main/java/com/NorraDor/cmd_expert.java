@@ -268,15 +268,15 @@ public class cmd_expert extends LL_bare_nav{
   	    					updateOBDStatus(Integer.toString(globalVars.g_BT_cur_status));
   	    				}
   	    			}
-					if (msg.what == 2){
+					if (msg.what == Constants.REQUEST_ENABLE_BT){
 						// Bluetooth must be enabled
 						ask_2_enable_BT();
 					}
-					else if (msg.what == 6){
+					else if (msg.what == Constants.REQUEST_PICK_BT_DEVICE){
 						// a device must be picked
 						pick_BT_2_connect();
 					}
-					else if (msg.what == 11){
+					else if (msg.what == Constants.DO_CURRENT_TASK){
 						// incoming reply
 						toolies.play_mp3("iclick");
 						// The appended ">" marks the end of each reply, and work_current_task
@@ -285,18 +285,18 @@ public class cmd_expert extends LL_bare_nav{
 						cur_reply_cp = (String) msg.obj + ">";
 						work_current_task();
 					}
-					else if (msg.what == 12) {
+					else if (msg.what == Constants.HIDE_PROGRESS_DIALOG) {
 						hideProgressDialog();
 					}
-					else if (msg.what == 13) {
+					else if (msg.what == Constants.UPDATE_PROGRESS_DIALOG) {
 						updateProgressDialog((String)msg.obj);
 					}
-					else if (msg.what == 8) {
+					else if (msg.what == Constants.HANDLE_BT_CONNECTING) {
 						if (globalVars.g_cur_bt_address.equals("")) progress_msg = " Setting up ... Please wait";
 						else progress_msg = "Querying OBD  ... Please wait";
 						setProgressBarIndeterminateVisibility(true) ;
 					}
-					else if (msg.what == 9) {
+					else if (msg.what == Constants.HANDLE_BT_1ST_CONNECT) {
 						// connected to the interface
 						connected_2_LL_interface = true;
 						hideProgressDialog();
@@ -326,7 +326,7 @@ public class cmd_expert extends LL_bare_nav{
 							}
 						}
 					}
-					else if(msg.what == 18) {
+					else if(msg.what == Constants.FAILED_2_CONNECT) {
 						// connection failed
 						hideProgressDialog();
 						update_GUI(UPDATE_TOAST, (String)msg.obj);
@@ -463,7 +463,7 @@ public class cmd_expert extends LL_bare_nav{
         	pullyMenuHandler = new Handler() {
    			@Override
    			public void handleMessage(Message msg) {
-    				if (msg.what == 25) {
+    				if (msg.what == Constants.BACK_FROM_POPPY_MENU) {
     					handle_pull_down_menu();
     				}
     			}
