@@ -185,7 +185,7 @@ public class cmd_expert extends LL_bare_nav{
         					// the pending flags set.
         					next_step_idx = 0;
         					is_expert_script = true;
-        		    		if (globalVars.g_BT_cur_status == 3) {
+        		    		if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED) {
         		    			main.l_work_current_task("");
         		    		}
         		    		else {
@@ -419,7 +419,7 @@ public class cmd_expert extends LL_bare_nav{
            				 		|| cur_cmd_tmp.indexOf("ATMT") != -1  ) globalVars.g_terminal_mode = true;
            				// Status 3 is treated as connected. Otherwise a connection is requested,
            				// and cur_cmd is sent when message 9 arrives.
-           				if (globalVars.g_BT_cur_status == 3) {
+           				if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED) {
            					sendOBDMessage_n(cur_cmd, "?|0", false);
            				}
            				else {
