@@ -161,7 +161,7 @@ public class cmd_expert extends LL_bare_nav{
 			break;
 		// Request code 5 is the script dialog started by do_script. Its values are held in the
 		// _tmp fields until the script starts.
-		case 5:
+		case Constants.GRAB_OBD_SCRIPT:
 			if (resultCode == RESULT_OK) {
 				// Get the result
 				odbCmd_script_tmp = data.getStringExtra("Template");
@@ -617,7 +617,7 @@ public class cmd_expert extends LL_bare_nav{
         		this_w.putExtra("no_of_loops", Integer.toString(no_of_loops_script));         	
         		// Cleared while the script dialog is showing; onResume sets it again.
         		expert_has_focus = false;
-        		startActivityForResult(this_w, 5);            	
+        		startActivityForResult(this_w, Constants.GRAB_OBD_SCRIPT);            	
         }
         private void work_current_task() {
     		// Order matters here. CRLF is folded before a lone CR so it becomes one newline, not
