@@ -1459,8 +1459,8 @@ public class base_obd extends Activity {
         WebView web = (WebView) poppy.findViewById(R.id.texty);
         web.loadData(cur_html_text, "text/html", null);
          
-        Button login = (Button) poppy.findViewById(R.id.ok_btn);
-        login.setOnClickListener(new View.OnClickListener() {
+        Button ok_btn = (Button) poppy.findViewById(R.id.ok_btn);
+        ok_btn.setOnClickListener(new View.OnClickListener() {
              
             @Override
             public void onClick(View v) {

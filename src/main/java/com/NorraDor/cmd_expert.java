@@ -797,8 +797,8 @@ public class cmd_expert extends LL_bare_nav{
     		poppy.setCancelable(false);
     		WebView wbv = (WebView) poppy.findViewById(R.id.texty);
     		wbv.loadData(cur_html_text, "text/html", null);
-    		Button login = (Button) poppy.findViewById(R.id.ok_btn);			
-    		login.setOnClickListener(new View.OnClickListener() {
+    		Button ok_btn = (Button) poppy.findViewById(R.id.ok_btn);			
+    		ok_btn.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				poppy.dismiss();
