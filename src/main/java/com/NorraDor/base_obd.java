@@ -280,7 +280,7 @@ public class base_obd extends Activity {
 
 					// BASE_next_step_idx is set before sending, so the reply is handled by the
 					// step named here. Every step treats a reply of ~ as a timeout.
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 1;
 					sendOBDMessage_n(cur_cmd,  "OK|ELM", false);
 					break;
@@ -293,7 +293,7 @@ public class base_obd extends Activity {
 					}
 
 					cur_cmd = "AT E0\r";
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 2;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
@@ -306,7 +306,7 @@ public class base_obd extends Activity {
 
 					cur_cmd = "AT I\r";
 					globalVars.g_retries  = 0;
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 250; // after this, we go to sup protocol
 					sendOBDMessage_n(cur_cmd,  "ELM", false);
 					break;
@@ -330,13 +330,13 @@ public class base_obd extends Activity {
 					if (BASE_cur_reply_cp.toUpperCase().indexOf("AUTO") == -1) {
 						cur_cmd = "AT SP A6\r";  // automatic protocol, trying 6 first
 						globalVars.g_retries  = 0;
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 251;
 						sendOBDMessage_n(cur_cmd,  "OK", false);
 						break;
 					} 
 					cur_cmd = "AT H1\r";  // turn ON the ID's in Front of the reply Frames
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					globalVars.g_retries = 0;
 					BASE_next_step_idx = 301;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
@@ -359,7 +359,7 @@ public class base_obd extends Activity {
 
 					// ask the interface for the protocol number
 					cur_cmd = "AT DPN\r";
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					globalVars.g_retries  = 0;
 					BASE_next_step_idx = 401;
 					sendOBDMessage_n(cur_cmd,  "A", false);
@@ -370,7 +370,7 @@ public class base_obd extends Activity {
 						break;
 					}
 					cur_cmd = "AT ST FF\r"; // longest reply timeout
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 501;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
@@ -388,7 +388,7 @@ public class base_obd extends Activity {
 
 					cur_cmd = "AT DP\r";
 
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 3;
 					sendOBDMessage_n(cur_cmd,  "ISO|SAE|AUTO", false);
 					break;
@@ -399,7 +399,7 @@ public class base_obd extends Activity {
 					} 
 					cur_cmd = "AT DP\r";
 
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 3;
 					sendOBDMessage_n(cur_cmd,  "AUTO|ISO|SAE", false);
 					break;
@@ -409,7 +409,7 @@ public class base_obd extends Activity {
 						break;
 					} 
 					cur_cmd = "AT H1\r";  // turn ON the ID's in Front of the reply Frames
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 301;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
@@ -429,7 +429,7 @@ public class base_obd extends Activity {
 				     		h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to car's OBD");
 				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
-				     		set_obd_state(1);
+				     		set_obd_state(Constants.S_WAITING);
 				     		BASE_next_step_idx = 4;
 				     		sendOBDMessage_n(cur_cmd,  "4100", false);
 				     	}
@@ -513,7 +513,7 @@ public class base_obd extends Activity {
 						cur_cmd = "AT Z\r";
 					}
 
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 1;
 					sendOBDMessage_n(cur_cmd,  "OK|ELM", false);
 					break;
@@ -525,7 +525,7 @@ public class base_obd extends Activity {
 					}
 
 					cur_cmd = "AT E0\r";
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 2;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
@@ -538,7 +538,7 @@ public class base_obd extends Activity {
 
 					cur_cmd = "AT I\r";
 					globalVars.g_retries  = 0;
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 250; // after this, we go to sup protocol
 					sendOBDMessage_n(cur_cmd,  "ELM", false);
 					break;
@@ -560,13 +560,13 @@ public class base_obd extends Activity {
 					if (BASE_cur_reply_cp.indexOf("AUTO") == -1) {
 						cur_cmd = "AT SP A6\r";  // automatic protocol, trying 6 first
 						globalVars.g_retries  = 0;
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 260;
 						sendOBDMessage_n(cur_cmd,  "OK", false);
 						break;
 					} 
 					cur_cmd = "AT H1\r";  // turn ON the ID's in Front of the reply Frames
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					globalVars.g_retries = 0;
 					BASE_next_step_idx = 301;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
@@ -597,12 +597,12 @@ public class base_obd extends Activity {
 					if (toolies.is_this_code_available(globalVars.g_Supported_obd_mask_0, "20")) {
 						cur_cmd = "01 20\r";
 
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 402;
 						sendOBDMessage_n(cur_cmd, null, true);
 					} else {
 						cur_cmd = "AT H0\r";
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 5;
 						sendOBDMessage_n(cur_cmd,  "OK", false);
 					}
@@ -613,7 +613,7 @@ public class base_obd extends Activity {
 						break;
 					}
 					cur_cmd = "AT ST FF\r"; // longest reply timeout
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 501;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
@@ -631,7 +631,7 @@ public class base_obd extends Activity {
 
 					cur_cmd = "AT DP\r";
 
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 3;
 					sendOBDMessage_n(cur_cmd,  "ISO|SAE|AUTO", false);
 					break;
@@ -641,7 +641,7 @@ public class base_obd extends Activity {
 						break;
 					} 
 					cur_cmd = "AT H1\r";  // turn ON the ID's in Front of the reply Frames
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 301;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
@@ -659,7 +659,7 @@ public class base_obd extends Activity {
 				     		h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to car's OBD");
 				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
-				     		set_obd_state(1);
+				     		set_obd_state(Constants.S_WAITING);
 				     		BASE_next_step_idx = 4;
 				     		sendOBDMessage_n(cur_cmd,  null, true);
 				     	}
@@ -691,12 +691,12 @@ public class base_obd extends Activity {
 					if (toolies.is_this_code_available(globalVars.g_Supported_obd_mask_1, "40", 1)) {
 						cur_cmd = "01 40\r";
 						globalVars.g_retries = 0;
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 403;
 						sendOBDMessage_n(cur_cmd, null, true);
 					} else {
 						cur_cmd = "AT H0\r";
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 5;
 						sendOBDMessage_n(cur_cmd,  "OK", false);
 					}
@@ -721,7 +721,7 @@ public class base_obd extends Activity {
 					}
 					
 					cur_cmd = "AT H0\r";
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 5;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
@@ -1160,11 +1160,11 @@ public class base_obd extends Activity {
 	 * other than 0 and 1 are ignored.
 	 */
 	void set_obd_state(int this_state) {
-		if (this_state == 1) { // waiting 4 reply
+		if (this_state == Constants.S_WAITING) { // waiting 4 reply
 			startTimerRef = SystemClock.uptimeMillis();
-			globalVars.g_obd_msg_state = 1;
-		} else  if (this_state == 0){
-			globalVars.g_obd_msg_state = 0;
+			globalVars.g_obd_msg_state = Constants.S_WAITING;
+		} else  if (this_state == Constants.S_IDLE){
+			globalVars.g_obd_msg_state = Constants.S_IDLE;
 		}
 	}
 
