@@ -1250,7 +1250,7 @@ public class obd_module {
 	}
 
 	private SharedPreferences prefs() {
-		return ctx.getSharedPreferences(globalVars.PREF_PROD_FILE_NAME, 0);
+		return ctx.getSharedPreferences(globalVars.PREF_PROD_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static int pid_num(String pid) {
