@@ -270,7 +270,7 @@ public class base_obd extends Activity {
 			switch  (for_this_step) {
 				case 0: 
 					BASE_cur_reply_cp = "";
-					h_callChildMethod(14, 666, "Connecting to Interface");
+					h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to Interface");
 
 					if (globalVars.LL_did_connect_2_car) { // if connected to car already, then no reset
 						cur_cmd = "AT E0\r";
@@ -280,49 +280,49 @@ public class base_obd extends Activity {
 
 					// BASE_next_step_idx is set before sending, so the reply is handled by the
 					// step named here. Every step treats a reply of ~ as a timeout.
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 1;
 					sendOBDMessage_n(cur_cmd,  "OK|ELM", false);
 					break;
 				case 1:  // check the result of the ATE
-					update_GUI(13, "Starting Connect to interface");
+					update_GUI(Constants.UPDATE_PROGRESS_DIALOG, "Starting Connect to interface");
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(705, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					cur_cmd = "AT E0\r";
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 2;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
 				case 2:
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					cur_cmd = "AT I\r";
 					globalVars.g_retries  = 0;
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 250; // after this, we go to sup protocol
 					sendOBDMessage_n(cur_cmd,  "ELM", false);
 					break;
 				case 3: // now check the protocol   
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(705, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					if (BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(705, getResources().getString(R.string.dlg_didnt_understand_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_didnt_understand_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
-					update_GUI(701, "ECU encoding is : :" +BASE_cur_reply_cp);
+					update_GUI(Constants.UPDATE_STATUS, "ECU encoding is : :" +BASE_cur_reply_cp);
 					globalVars.g_cur_obd_protocol = BASE_cur_reply_cp;
 
 					// A reply without AUTO, in any case, switches to AT SP A6. Step 251 then asks
@@ -330,13 +330,13 @@ public class base_obd extends Activity {
 					if (BASE_cur_reply_cp.toUpperCase().indexOf("AUTO") == -1) {
 						cur_cmd = "AT SP A6\r";  // automatic protocol, trying 6 first
 						globalVars.g_retries  = 0;
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 251;
 						sendOBDMessage_n(cur_cmd,  "OK", false);
 						break;
 					} 
 					cur_cmd = "AT H1\r";  // turn ON the ID's in Front of the reply Frames
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					globalVars.g_retries = 0;
 					BASE_next_step_idx = 301;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
@@ -349,17 +349,17 @@ public class base_obd extends Activity {
 					
 					// nothing at all, or unrecognized data?
 					if (BASE_cur_reply_cp.indexOf("NODATA") != -1 || BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(701, "No data for [01 00]");
+						update_GUI(Constants.UPDATE_STATUS, "No data for [01 00]");
 						leave_cur_op_gracefully("");
 						break;
 					}
 					
-					update_GUI(701, "Initial  reply: (" + BASE_cur_reply_cp +  ")");
+					update_GUI(Constants.UPDATE_STATUS, "Initial  reply: (" + BASE_cur_reply_cp +  ")");
 					cur_info_item = new String[3];
 
 					// ask the interface for the protocol number
 					cur_cmd = "AT DPN\r";
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					globalVars.g_retries  = 0;
 					BASE_next_step_idx = 401;
 					sendOBDMessage_n(cur_cmd,  "A", false);
@@ -370,25 +370,25 @@ public class base_obd extends Activity {
 						break;
 					}
 					cur_cmd = "AT ST FF\r"; // longest reply timeout
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 501;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
 				case 250:  // for this_step .. acting on the AT I
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					if (globalVars.g_cur_interface.length() == 0) {
-						update_GUI(701, "Interface uses :" +BASE_cur_reply_cp);
+						update_GUI(Constants.UPDATE_STATUS, "Interface uses :" +BASE_cur_reply_cp);
 						globalVars.g_cur_interface = BASE_cur_reply_cp;
 					}
 
 					cur_cmd = "AT DP\r";
 
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 3;
 					sendOBDMessage_n(cur_cmd,  "ISO|SAE|AUTO", false);
 					break;
@@ -399,7 +399,7 @@ public class base_obd extends Activity {
 					} 
 					cur_cmd = "AT DP\r";
 
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 3;
 					sendOBDMessage_n(cur_cmd,  "AUTO|ISO|SAE", false);
 					break;
@@ -409,7 +409,7 @@ public class base_obd extends Activity {
 						break;
 					} 
 					cur_cmd = "AT H1\r";  // turn ON the ID's in Front of the reply Frames
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 301;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
@@ -418,7 +418,7 @@ public class base_obd extends Activity {
 						leave_cur_op_gracefully("");
 						break;
 					} 
-					h_callChildMethod(14, 666, "Connected to Interface!!");
+					h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connected to Interface!!");
 					int this_delay = 2500;
 					// Waits 2.5 s in 1 s ticks that do nothing, then starts 01 00 from onFinish.
 					// The status line below is written at once, before the timer fires.
@@ -426,16 +426,16 @@ public class base_obd extends Activity {
 				     	public void onTick(long millisUntilFinished) {
 				     	}
 				     	public void onFinish() {
-				     		h_callChildMethod(14, 666, "Connecting to car's OBD");
+				     		h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to car's OBD");
 				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
-				     		set_obd_state(1);
+				     		set_obd_state(Constants.S_WAITING);
 				     		BASE_next_step_idx = 4;
 				     		sendOBDMessage_n(cur_cmd,  "4100", false);
 				     	}
 				    }.start(); //countdowntimer    
 					
-					update_GUI(701, "PIDS Supported: \n");
+					update_GUI(Constants.UPDATE_STATUS, "PIDS Supported: \n");
 					break;
 				case 401:
 					// which protocol does this interface use to talk to the ECU?
@@ -445,30 +445,30 @@ public class base_obd extends Activity {
 
 					globalVars.g_cur_obd_protocol = Protocols_desc.get(globalVars.g_curProtocolId).split("\\|")[1];
 					
-					update_GUI(701, "ECU encoding is : :" +globalVars.g_cur_obd_protocol);
+					update_GUI(Constants.UPDATE_STATUS, "ECU encoding is : :" +globalVars.g_cur_obd_protocol);
 
 					// query the supported PIDs in mode 1
 					p_cur_PID = "01";
 					BASE_p_cur_FRAME = "";
-					globalVars.g_prev_task = 0;
+					globalVars.g_prev_task = Constants.LL_CONNECT_2_INTERFACE;
 					BASE_p_next_step_inner = 0;
 					BASE_p_workItems.clear();
-					BASE_p_inner_cur_task = 17;
+					BASE_p_inner_cur_task = Constants.LL_INNER_PID_SUPPORT;
 					BASE_next_step_idx = 5;
 					l_inner_process_pid_support(BASE_p_next_step_inner);
 					break;
 				case 501: // $note$:  connected to interface, got the interface & proto type, set the timeout
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, "Unable to connect to interface ... Timed out .. Try again");
+						update_GUI(Constants.UPDATE_STATUS, "Unable to connect to interface ... Timed out .. Try again");
 						leave_cur_op_gracefully("");
 						break;
 					}
 					if (BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(701, getResources().getString(R.string.dlg_didnt_understand_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_didnt_understand_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
-					update_GUI(701, "Got the PIDs.. starting current task");
+					update_GUI(Constants.UPDATE_STATUS, "Got the PIDs.. starting current task");
 					
 					BASE_connected_2_LL_interface = true;
 					// Stores the supported PID list as JSON in the vehicle's XTRA_INFO before
@@ -486,7 +486,7 @@ public class base_obd extends Activity {
 			}
 		} catch (Exception e) {
 			toolies.play_mp3("fallo");
-			update_GUI(701, "connect_2_interface::Err ["+e.getMessage() + "]");
+			update_GUI(Constants.UPDATE_STATUS, "connect_2_interface::Err ["+e.getMessage() + "]");
 			leave_cur_op_gracefully("");
 		}
 
@@ -505,7 +505,7 @@ public class base_obd extends Activity {
 			switch  (for_this_step) {
 				case 0: 
 					BASE_cur_reply_cp = "";
-					h_callChildMethod(14, 666, "Connecting to Interface");
+					h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to Interface");
 
 					if (globalVars.LL_did_connect_2_car) { // if connected to car already, then no reset
 						cur_cmd = "AT E0\r";
@@ -513,60 +513,60 @@ public class base_obd extends Activity {
 						cur_cmd = "AT Z\r";
 					}
 
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 1;
 					sendOBDMessage_n(cur_cmd,  "OK|ELM", false);
 					break;
 				case 1:  // check the result of the ATE
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(705, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					cur_cmd = "AT E0\r";
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 2;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
 				case 2:
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					cur_cmd = "AT I\r";
 					globalVars.g_retries  = 0;
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 250; // after this, we go to sup protocol
 					sendOBDMessage_n(cur_cmd,  "ELM", false);
 					break;
 				case 3: // now check the protocol   
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(705, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					if (BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(705, getResources().getString(R.string.dlg_didnt_understand_try_again));
+						update_GUI(Constants.UPDATE_MSGBOX, getResources().getString(R.string.dlg_didnt_understand_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
-					update_GUI(701, "ECU encoding is : :" +BASE_cur_reply_cp);
+					update_GUI(Constants.UPDATE_STATUS, "ECU encoding is : :" +BASE_cur_reply_cp);
 					globalVars.g_cur_obd_protocol = BASE_cur_reply_cp;
 
 					if (BASE_cur_reply_cp.indexOf("AUTO") == -1) {
 						cur_cmd = "AT SP A6\r";  // automatic protocol, trying 6 first
 						globalVars.g_retries  = 0;
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 260;
 						sendOBDMessage_n(cur_cmd,  "OK", false);
 						break;
 					} 
 					cur_cmd = "AT H1\r";  // turn ON the ID's in Front of the reply Frames
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					globalVars.g_retries = 0;
 					BASE_next_step_idx = 301;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
@@ -581,9 +581,9 @@ public class base_obd extends Activity {
 					
 					// nothing at all, or unrecognized data?
 					if (this_reply.indexOf("NODATA") != -1 || this_reply.indexOf("?") != -1) {
-						update_GUI(701, "No data for [01 00] .. trying next");
+						update_GUI(Constants.UPDATE_STATUS, "No data for [01 00] .. trying next");
 					} else {
-						update_GUI(701, "Initial  reply: (" + this_reply +  ")");
+						update_GUI(Constants.UPDATE_STATUS, "Initial  reply: (" + this_reply +  ")");
 
 						this_reply = toolies.myReplace(this_reply, ">", "");
 
@@ -597,12 +597,12 @@ public class base_obd extends Activity {
 					if (toolies.is_this_code_available(globalVars.g_Supported_obd_mask_0, "20")) {
 						cur_cmd = "01 20\r";
 
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 402;
 						sendOBDMessage_n(cur_cmd, null, true);
 					} else {
 						cur_cmd = "AT H0\r";
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 5;
 						sendOBDMessage_n(cur_cmd,  "OK", false);
 					}
@@ -613,25 +613,25 @@ public class base_obd extends Activity {
 						break;
 					}
 					cur_cmd = "AT ST FF\r"; // longest reply timeout
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 501;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
 				case 250:  // for this_step .. acting on the AT I
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_unable_2_connect_timeOut_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
 
 					if (globalVars.g_cur_interface.length() == 0) {
-						update_GUI(701, "Interface uses :" +BASE_cur_reply_cp);
+						update_GUI(Constants.UPDATE_STATUS, "Interface uses :" +BASE_cur_reply_cp);
 						globalVars.g_cur_interface = BASE_cur_reply_cp;
 					}
 
 					cur_cmd = "AT DP\r";
 
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 3;
 					sendOBDMessage_n(cur_cmd,  "ISO|SAE|AUTO", false);
 					break;
@@ -641,7 +641,7 @@ public class base_obd extends Activity {
 						break;
 					} 
 					cur_cmd = "AT H1\r";  // turn ON the ID's in Front of the reply Frames
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 301;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
@@ -650,22 +650,22 @@ public class base_obd extends Activity {
 						leave_cur_op_gracefully("");
 						break;
 					} 
-					h_callChildMethod(14, 666, "Connected to Interface!!");
+					h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connected to Interface!!");
 					int this_delay = 2500;
 					new CountDownTimer(this_delay, 1000) {
 				     	public void onTick(long millisUntilFinished) {
 				     	}
 				     	public void onFinish() {
-				     		h_callChildMethod(14, 666, "Connecting to car's OBD");
+				     		h_callChildMethod(Constants.ADD_STATUS_2_PROGRESS_DIALOG, 666, "Connecting to car's OBD");
 				     		cur_cmd = "01 00|" + Integer.toString(Constants.OBD_INIT_CONN_TIME) + "\r";
 				     		globalVars.g_retries = 0;
-				     		set_obd_state(1);
+				     		set_obd_state(Constants.S_WAITING);
 				     		BASE_next_step_idx = 4;
 				     		sendOBDMessage_n(cur_cmd,  null, true);
 				     	}
 				    }.start(); //countdowntimer    
 					
-					update_GUI(701, "PIDS Supported: \n");
+					update_GUI(Constants.UPDATE_STATUS, "PIDS Supported: \n");
 					break;
 				case 402:
 					this_reply = BASE_cur_reply_cp;
@@ -678,9 +678,9 @@ public class base_obd extends Activity {
 					
 					// nothing at all, or unrecognized data?
 					if (this_reply.indexOf("NODATA") != -1 || this_reply.indexOf("?") != -1) {
-						update_GUI(701, "No data for [01 20] .. trying next");
+						update_GUI(Constants.UPDATE_STATUS, "No data for [01 20] .. trying next");
 					} else {
-						update_GUI(701, "Initial  reply: (" + this_reply +  ")");
+						update_GUI(Constants.UPDATE_STATUS, "Initial  reply: (" + this_reply +  ")");
 
 						this_reply = toolies.myReplace(this_reply, ">", "");
 						handle_00_replies(this_reply, 1);
@@ -691,12 +691,12 @@ public class base_obd extends Activity {
 					if (toolies.is_this_code_available(globalVars.g_Supported_obd_mask_1, "40", 1)) {
 						cur_cmd = "01 40\r";
 						globalVars.g_retries = 0;
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 403;
 						sendOBDMessage_n(cur_cmd, null, true);
 					} else {
 						cur_cmd = "AT H0\r";
-						set_obd_state(1);
+						set_obd_state(Constants.S_WAITING);
 						BASE_next_step_idx = 5;
 						sendOBDMessage_n(cur_cmd,  "OK", false);
 					}
@@ -712,39 +712,39 @@ public class base_obd extends Activity {
 					
 					// nothing at all, or unrecognized data?
 					if (this_reply.indexOf("NODATA") != -1 || this_reply.indexOf("?") != -1) {
-						update_GUI(701, "No data for [01 40] ...");
+						update_GUI(Constants.UPDATE_STATUS, "No data for [01 40] ...");
 					} else {
-						update_GUI(701, "Initial  reply: (" + this_reply +  ")");
+						update_GUI(Constants.UPDATE_STATUS, "Initial  reply: (" + this_reply +  ")");
 
 						this_reply = toolies.myReplace(this_reply, ">", "");
 						handle_00_replies(this_reply, 2);
 					}
 					
 					cur_cmd = "AT H0\r";
-					set_obd_state(1);
+					set_obd_state(Constants.S_WAITING);
 					BASE_next_step_idx = 5;
 					sendOBDMessage_n(cur_cmd,  "OK", false);
 					break;
 				case 501: // $note:  connected to interface, got the interface & proto type, set the timeout
 
 					if (BASE_cur_reply_cp.equals("~" )) {
-						update_GUI(701, "Unable to connect to interface ... Timed out .. Try again");
+						update_GUI(Constants.UPDATE_STATUS, "Unable to connect to interface ... Timed out .. Try again");
 						leave_cur_op_gracefully("");
 						break;
 					}
 					if (BASE_cur_reply_cp.indexOf("?") != -1) {
-						update_GUI(701, getResources().getString(R.string.dlg_didnt_understand_try_again));
+						update_GUI(Constants.UPDATE_STATUS, getResources().getString(R.string.dlg_didnt_understand_try_again));
 						leave_cur_op_gracefully("");
 						break;
 					}
-					update_GUI(701, "Got the PIDs.. starting current task");
+					update_GUI(Constants.UPDATE_STATUS, "Got the PIDs.. starting current task");
 					
 					BASE_connected_2_LL_interface = true;
 					
 					cur_interface = globalVars.g_cur_interface;
 					cur_interface = toolies.myReplace(cur_interface, "\r", "");
 					cur_interface = toolies.myReplace(cur_interface, ">", "");
-					update_GUI(711, "Interface: " +cur_interface + "\n");
+					update_GUI(Constants.UPDATE_XTRA_INFO, "Interface: " +cur_interface + "\n");
 					BASE_next_step_idx = 0;
 					globalVars.g_cur_mode = globalVars.g_cur_task;
 					work_current_task();
@@ -755,7 +755,7 @@ public class base_obd extends Activity {
 			}
 		} catch (Exception e) {
 			playSound(false);
-			update_GUI(701, "connect_2_interface::Err ["+e.getMessage() + "]");
+			update_GUI(Constants.UPDATE_STATUS, "connect_2_interface::Err ["+e.getMessage() + "]");
 			leave_cur_op_gracefully("");
 		}
 
@@ -780,7 +780,7 @@ public class base_obd extends Activity {
 		try {
 			switch (curStep) {
 				case 0:  // $note: kinda initialization
-					h_callChildMethod(13, 666, "Querying PIDs");
+					h_callChildMethod(Constants.UPDATE_PROGRESS_DIALOG, 666, "Querying PIDs");
 					p_cur_pid_idx = 0; // start at PID 00
 					BASE_p_workItems.clear();
 					cur_cmd =  p_cur_PID + " 00" + BASE_p_cur_FRAME + "\r";
@@ -869,7 +869,7 @@ public class base_obd extends Activity {
 					
 					// The vehicle comparison runs only when g_prev_task is 0. onDestroy sets it to
 					// 1, so later scans keep the new list without asking.
-					if (globalVars.g_prev_task == 0) { 
+					if (globalVars.g_prev_task == Constants.LL_CONNECT_2_INTERFACE) { 
 		            	   // $note$ .. so we have the supported PIDs now, check it
 		        		if (!  toolies.checkIfSameVehicle(BASE_p_workItems)) {
 		        			// The dialog cannot be cancelled, so the scan waits for Yes or No. Yes
@@ -947,13 +947,13 @@ public class base_obd extends Activity {
 			myMsgBox(cur_status_msg, "OK");
 		} else if (this_reply.indexOf("?") == 0) {
 			cur_status_msg = getResources().getString(R.string.dlg_didnt_understand_try_again);
-			update_GUI(701, cur_status_msg);
+			update_GUI(Constants.UPDATE_STATUS, cur_status_msg);
 			Toast.makeText(this, cur_status_msg, Toast.LENGTH_SHORT)
 					.show();
 		} else if (this_reply.indexOf("BUS INIT:") != -1
 				&& this_reply.indexOf("ERROR") != -1) {
 			cur_status_msg = "(" + this_reply + ") " + getResources().getString(R.string.dlg_obdBus_failed_chk);
-			update_GUI(701, cur_status_msg);
+			update_GUI(Constants.UPDATE_STATUS, cur_status_msg);
 			myMsgBox(cur_status_msg, "OK");
 		} else {
 			ret_val = this_reply;
@@ -1160,11 +1160,11 @@ public class base_obd extends Activity {
 	 * other than 0 and 1 are ignored.
 	 */
 	void set_obd_state(int this_state) {
-		if (this_state == 1) { // waiting 4 reply
+		if (this_state == Constants.S_WAITING) { // waiting 4 reply
 			startTimerRef = SystemClock.uptimeMillis();
-			globalVars.g_obd_msg_state = 1;
-		} else  if (this_state == 0){
-			globalVars.g_obd_msg_state = 0;
+			globalVars.g_obd_msg_state = Constants.S_WAITING;
+		} else  if (this_state == Constants.S_IDLE){
+			globalVars.g_obd_msg_state = Constants.S_IDLE;
 		}
 	}
 
@@ -1200,7 +1200,7 @@ public class base_obd extends Activity {
 				this.mAudioManager	= (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
 				// Volume 100 is the top of ToneGenerator's 0 to 100 scale. If this fails,
 				// playSound simply plays nothing.
-				this.mToneGenerator	= new ToneGenerator(AudioManager.STREAM_RING, 100);
+				this.mToneGenerator	= new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				
 			} catch (Exception e) {
 				Log.e("base_obd:onCreate::Error:", e.getMessage());
@@ -1218,41 +1218,41 @@ public class base_obd extends Activity {
 						globalVars.g_BT_cur_status = globalVars.mOBDService.getState();
 						if (globalVars.g_BT_cur_status != globalVars.g_BT_prev_status) {
 							globalVars.g_BT_prev_status  = globalVars.g_BT_cur_status;
-							h_callChildMethod(21, 666, Integer.toString(globalVars.g_BT_cur_status));
+							h_callChildMethod(Constants.UPDATE_OBD_STATUS, 666, Integer.toString(globalVars.g_BT_cur_status));
 						}
 					}
-					if (msg.what == 2) {
+					if (msg.what == Constants.REQUEST_ENABLE_BT) {
 						ask_2_enable_BT();
-					} else if (msg.what == 6) {
+					} else if (msg.what == Constants.REQUEST_PICK_BT_DEVICE) {
 						pick_BT_2_connect();
-					} else if (msg.what == 11) {
+					} else if (msg.what == Constants.DO_CURRENT_TASK) {
 
 						// Message 11 carries an interface reply. It is stored for the step machine
 						// before work_current_task dispatches it.
 						BASE_cur_reply_cp = (String) msg.obj;
 						
 						work_current_task();
-		    		}  else if (msg.what == 15) {
+		    		}  else if (msg.what == Constants.SHOW_PROGRESS_DIALOG) {
 		    			
 		    			curProgressMsg = (String) msg.obj;
 		    			showProgressDialog((String) msg.obj);
 		    			
-		    		}  else if (msg.what == 13) {
+		    		}  else if (msg.what == Constants.UPDATE_PROGRESS_DIALOG) {
 
 		    			curProgressMsg =  (String) msg.obj;
 		    			updateProgressDialog((String) msg.obj);
 		    			
-		    		} else if (msg.what == 21) {
+		    		} else if (msg.what == Constants.UPDATE_OBD_STATUS) {
 	    				updateOBDStatus((String) msg.obj);
-	    			} else if (msg.what == 14) {
+	    			} else if (msg.what == Constants.ADD_STATUS_2_PROGRESS_DIALOG) {
 						// curProgressMsg is not updated here, so each message 14 replaces the
 						// previously appended line under the last message 13 or 15 text rather
 						// than stacking lines.
 						String curMsg = curProgressMsg + "\n" + (String) msg.obj;
 						updateProgressDialog(curMsg);
-		    		} else if (msg.what == 12) {
+		    		} else if (msg.what == Constants.HIDE_PROGRESS_DIALOG) {
 		    			hideProgressDialog();
-		    		} else if (msg.what == 8) {
+		    		} else if (msg.what == Constants.HANDLE_BT_CONNECTING) {
 		    			
 		    			if  (globalVars.g_cur_bt_address.equals("")) {
 		    				progress_msg = " Connecting ... Please wait";
@@ -1262,13 +1262,13 @@ public class base_obd extends Activity {
 						
 		    			showProgressDialog(progress_msg);
 		    			
-		    		} else if (msg.what == 9) {
+		    		} else if (msg.what == Constants.HANDLE_BT_1ST_CONNECT) {
 		    			hideProgressDialog();
 		    
 		    			setTitle(cur_Title + "    Connected to :" + (String) msg.obj);
 
 		    			// $note$:  set the status so that we don't refresh prematurely
-		    			globalVars.g_BT_cur_status = 3;
+		    			globalVars.g_BT_cur_status = Constants.BT_CONNECTED;
 
 		    			// remember the last device
 		    			SharedPreferences ll_preferences = getSharedPreferences("NorraDor_settings", MODE_PRIVATE);
@@ -1290,19 +1290,19 @@ public class base_obd extends Activity {
 
 		    		} else if (msg.what == 5) {
 		    			// ignored
-		    		} else if (msg.what == 16) {
+		    		} else if (msg.what == Constants.LEAVE_CUR_OP_GRACEFULLY) {
 		    			 leave_cur_op_gracefully((String) msg.obj);
-		    		} else if (msg.what == 18) {
+		    		} else if (msg.what == Constants.FAILED_2_CONNECT) {
 		    			hideProgressDialog();
-		    			update_GUI(706, (String) msg.obj);
+		    			update_GUI(Constants.UPDATE_TOAST, (String) msg.obj);
 		    			toolies.play_mp3("fallo");
 		    			setProgressBarIndeterminateVisibility(false);
-		    		} else if (msg.what == 20) {
+		    		} else if (msg.what == Constants.BT_HAS_TIMED_OUT) {
 		    			hideProgressDialog();
-		    			update_GUI(706, (String) msg.obj);
+		    			update_GUI(Constants.UPDATE_TOAST, (String) msg.obj);
 		    			toolies.play_mp3("fallo");
 		    			setProgressBarIndeterminateVisibility(false);
-		    		} else if (msg.what == 19) {
+		    		} else if (msg.what == Constants.REQUEST_UPDATE_GUI) {
 		    			update_GUI(msg.arg1, (String) msg.obj);
 		    		} 
 				}
@@ -1459,8 +1459,8 @@ public class base_obd extends Activity {
         WebView web = (WebView) poppy.findViewById(R.id.texty);
         web.loadData(cur_html_text, "text/html", null);
          
-        Button login = (Button) poppy.findViewById(R.id.ok_btn);
-        login.setOnClickListener(new View.OnClickListener() {
+        Button ok_btn = (Button) poppy.findViewById(R.id.ok_btn);
+        ok_btn.setOnClickListener(new View.OnClickListener() {
              
             @Override
             public void onClick(View v) {
@@ -1481,12 +1481,12 @@ public class base_obd extends Activity {
 		
 		if (success) {
 			if (this.mToneGenerator	!= null) {
-				this.mToneGenerator.startTone(28, 500);
+				this.mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 500);
 				msecDelay = StrictMath.max(msecDelay, 300);				
 			}
 		} else {
 			if (this.mToneGenerator	!= null) {
-				this.mToneGenerator.startTone(21, 900);
+				this.mToneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 900);
 				msecDelay = StrictMath.max(msecDelay, 300);				
 			}
 		}

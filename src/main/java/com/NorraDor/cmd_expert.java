@@ -161,7 +161,7 @@ public class cmd_expert extends LL_bare_nav{
 			break;
 		// Request code 5 is the script dialog started by do_script. Its values are held in the
 		// _tmp fields until the script starts.
-		case 5:
+		case Constants.GRAB_OBD_SCRIPT:
 			if (resultCode == RESULT_OK) {
 				// Get the result
 				odbCmd_script_tmp = data.getStringExtra("Template");
@@ -185,7 +185,7 @@ public class cmd_expert extends LL_bare_nav{
         					// the pending flags set.
         					next_step_idx = 0;
         					is_expert_script = true;
-        		    		if (globalVars.g_BT_cur_status == 3) {
+        		    		if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED) {
         		    			main.l_work_current_task("");
         		    		}
         		    		else {
@@ -268,15 +268,15 @@ public class cmd_expert extends LL_bare_nav{
   	    					updateOBDStatus(Integer.toString(globalVars.g_BT_cur_status));
   	    				}
   	    			}
-					if (msg.what == 2){
+					if (msg.what == Constants.REQUEST_ENABLE_BT){
 						// Bluetooth must be enabled
 						ask_2_enable_BT();
 					}
-					else if (msg.what == 6){
+					else if (msg.what == Constants.REQUEST_PICK_BT_DEVICE){
 						// a device must be picked
 						pick_BT_2_connect();
 					}
-					else if (msg.what == 11){
+					else if (msg.what == Constants.DO_CURRENT_TASK){
 						// incoming reply
 						toolies.play_mp3("iclick");
 						// The appended ">" marks the end of each reply, and work_current_task
@@ -285,18 +285,18 @@ public class cmd_expert extends LL_bare_nav{
 						cur_reply_cp = (String) msg.obj + ">";
 						work_current_task();
 					}
-					else if (msg.what == 12) {
+					else if (msg.what == Constants.HIDE_PROGRESS_DIALOG) {
 						hideProgressDialog();
 					}
-					else if (msg.what == 13) {
+					else if (msg.what == Constants.UPDATE_PROGRESS_DIALOG) {
 						updateProgressDialog((String)msg.obj);
 					}
-					else if (msg.what == 8) {
+					else if (msg.what == Constants.HANDLE_BT_CONNECTING) {
 						if (globalVars.g_cur_bt_address.equals("")) progress_msg = " Setting up ... Please wait";
 						else progress_msg = "Querying OBD  ... Please wait";
 						setProgressBarIndeterminateVisibility(true) ;
 					}
-					else if (msg.what == 9) {
+					else if (msg.what == Constants.HANDLE_BT_1ST_CONNECT) {
 						// connected to the interface
 						connected_2_LL_interface = true;
 						hideProgressDialog();
@@ -326,7 +326,7 @@ public class cmd_expert extends LL_bare_nav{
 							}
 						}
 					}
-					else if(msg.what == 18) {
+					else if(msg.what == Constants.FAILED_2_CONNECT) {
 						// connection failed
 						hideProgressDialog();
 						update_GUI(UPDATE_TOAST, (String)msg.obj);
@@ -419,7 +419,7 @@ public class cmd_expert extends LL_bare_nav{
            				 		|| cur_cmd_tmp.indexOf("ATMT") != -1  ) globalVars.g_terminal_mode = true;
            				// Status 3 is treated as connected. Otherwise a connection is requested,
            				// and cur_cmd is sent when message 9 arrives.
-           				if (globalVars.g_BT_cur_status == 3) {
+           				if (globalVars.g_BT_cur_status == Constants.BT_CONNECTED) {
            					sendOBDMessage_n(cur_cmd, "?|0", false);
            				}
            				else {
@@ -463,7 +463,7 @@ public class cmd_expert extends LL_bare_nav{
         	pullyMenuHandler = new Handler() {
    			@Override
    			public void handleMessage(Message msg) {
-    				if (msg.what == 25) {
+    				if (msg.what == Constants.BACK_FROM_POPPY_MENU) {
     					handle_pull_down_menu();
     				}
     			}
@@ -617,7 +617,7 @@ public class cmd_expert extends LL_bare_nav{
         		this_w.putExtra("no_of_loops", Integer.toString(no_of_loops_script));         	
         		// Cleared while the script dialog is showing; onResume sets it again.
         		expert_has_focus = false;
-        		startActivityForResult(this_w, 5);            	
+        		startActivityForResult(this_w, Constants.GRAB_OBD_SCRIPT);            	
         }
         private void work_current_task() {
     		// Order matters here. CRLF is folded before a lone CR so it becomes one newline, not
@@ -797,8 +797,8 @@ public class cmd_expert extends LL_bare_nav{
     		poppy.setCancelable(false);
     		WebView wbv = (WebView) poppy.findViewById(R.id.texty);
     		wbv.loadData(cur_html_text, "text/html", null);
-    		Button login = (Button) poppy.findViewById(R.id.ok_btn);			
-    		login.setOnClickListener(new View.OnClickListener() {
+    		Button ok_btn = (Button) poppy.findViewById(R.id.ok_btn);			
+    		ok_btn.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				poppy.dismiss();
