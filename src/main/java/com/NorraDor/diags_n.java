@@ -4313,9 +4313,9 @@ public void myMsgBox(String this_msg, String button_text) {
               
                 TextView  desc = (TextView) v.findViewById(R.id.dtc_desc);
                 TextView  type = (TextView) v.findViewById(R.id.dtc_type);
-                ImageView  curVal = (ImageView) v.findViewById(R.id.checked);
+                ImageView  checked_icon = (ImageView) v.findViewById(R.id.checked);
                 // These images are hidden on every bind, so recycled rows never show them.
-                curVal.setVisibility(View.GONE);
+                checked_icon.setVisibility(View.GONE);
                 ImageView  curAvatar = (ImageView) v.findViewById(R.id.dtc_avatar);
                 curAvatar.setVisibility(View.GONE);
                 ImageView  curFlecha = (ImageView) v.findViewById(R.id.select_detail);

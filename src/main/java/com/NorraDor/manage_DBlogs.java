@@ -754,36 +754,36 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                 	TextView logName = (TextView) v.findViewById(R.id.name);
                 	TextView info = (TextView) v.findViewById(R.id.info);
                 	TextView type = (TextView) v.findViewById(R.id.type);
-                	ImageView curVal = (ImageView) v.findViewById(R.id.img);
+                	ImageView item_icon = (ImageView) v.findViewById(R.id.img);
                 		
                 	logName.setText(curElt.getName());
                 	info.setText(curElt.getInfo());
                 	type.setText(curElt.getType());
                 	if(curElt.log_type.equals("LOG")){
-                		curVal.setImageResource(R.drawable.log_m);
+                		item_icon.setImageResource(R.drawable.log_m);
                 	}else
                 		if(curElt.log_type.equals("Misfire")){
-                			curVal.setImageResource(R.drawable.cilindro_m);
+                			item_icon.setImageResource(R.drawable.cilindro_m);
                 		}else
                 			if(curElt.log_type.equals("Mode6")){
-                    			curVal.setImageResource(R.drawable.mode6_m );
+                    			item_icon.setImageResource(R.drawable.mode6_m );
                 			}else
                 				if(curElt.log_type.equals("O2 Results")){
-            	    					curVal.setImageResource(R.drawable.o2_test_m);
+            	    					item_icon.setImageResource(R.drawable.o2_test_m);
                 				}else
                 					if(curElt.log_type.equals("Debug")){
-        	    						curVal.setImageResource(R.drawable.bug_m);
+        	    						item_icon.setImageResource(R.drawable.bug_m);
                 					}else
                 						if(curElt.log_type.equals("FUEL")){
-        	    							curVal.setImageResource(R.drawable.fuel_m);
+        	    							item_icon.setImageResource(R.drawable.fuel_m);
                 						}else
                 							if(curElt.log_type.equals("BOOST")){
-        	    								curVal.setImageResource(R.drawable.boost_m);
+        	    								item_icon.setImageResource(R.drawable.boost_m);
                 							}else
                 								if(curElt.log_type.equals("O2")){
-    	    										curVal.setImageResource(R.drawable.o2_m);
+    	    										item_icon.setImageResource(R.drawable.o2_m);
                 								}else
-                					curVal.setImageResource(R.drawable.edit);      			  				
+                					item_icon.setImageResource(R.drawable.edit);      			  				
                 		
                 	// In multi select mode show the item's check state, else an arrow
                 	ImageView chkBoxy = (ImageView) v.findViewById(R.id.chk_boxy);

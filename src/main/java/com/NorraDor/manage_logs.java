@@ -686,7 +686,7 @@ public class manage_logs extends LL_bare_nav {
 				                 	TextView logSize = (TextView) v.findViewById(R.id.size);                        
 				                 	// icon that shows storage location and check state
 				                 	
-				                 	ImageView curVal= (ImageView) v.findViewById(R.id.img);
+				                 	ImageView item_icon= (ImageView) v.findViewById(R.id.img);
 				                 	
 				                 	logName.setText(curElt.getName());  
 				                	logSize.setText(curElt.getSize());
@@ -697,14 +697,14 @@ public class manage_logs extends LL_bare_nav {
 				                	// of four drawables.
 				                	if(cur_determine) {				                	        					                		
 					                	if(curElt.isChecked())
-					                				curVal.setImageResource(R.drawable.folder_sd_chkd);
+					                				item_icon.setImageResource(R.drawable.folder_sd_chkd);
 					                	else
-					                				curVal.setImageResource(R.drawable.folder_sd);
+					                				item_icon.setImageResource(R.drawable.folder_sd);
 				                	} else {
 				                		if(curElt.isChecked())
-				                			curVal.setImageResource(R.drawable.folder_chkd);
+				                			item_icon.setImageResource(R.drawable.folder_chkd);
 				                		else
-				                			curVal.setImageResource(R.drawable.folder);
+				                			item_icon.setImageResource(R.drawable.folder);
 				                	}
 	         	      }  
 	         	  	return v;  

@@ -566,15 +566,15 @@ public class misfire_stats extends Activity {
 			if (curElt != null) {
 				TextView cylNo = (TextView) v.findViewById(R.id.cyl_no);
 				TextView cylVal = (TextView) v.findViewById(R.id.cyl_val);
-				ImageView curVal = (ImageView) v.findViewById(R.id.img); 
+				ImageView item_icon = (ImageView) v.findViewById(R.id.img); 
 				cylNo.setText(curElt.getCylNo());
 				cylVal.setText(curElt.getcyl_val());
 				if (curElt.isChecked()) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
-					curVal.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+					item_icon.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 						getResources(),R.drawable.cilindro,options),20,22,false));
             	} else {
-            		curVal.setImageResource(R.drawable.chk_off);
+            		item_icon.setImageResource(R.drawable.chk_off);
             	}
 			}
 			return v;

@@ -805,7 +805,7 @@ public class plotIt extends LL_bare_nav {
 				TextView pidName = (TextView) v.findViewById(R.id.PIDname);
 				TextView maxMin = (TextView) v.findViewById(R.id.MaxMin);
 
-				ImageView curVal = (ImageView) v.findViewById(R.id.valor);
+				ImageView item_icon = (ImageView) v.findViewById(R.id.valor);
 
 				if (showSelected) {
 					pidName.setTextColor(0xfffdd017);
@@ -909,8 +909,8 @@ public class plotIt extends LL_bare_nav {
 					logCanvas.drawText(cur_elt_array[1], 0,	(cur_elt_array[1]).length(), 5,	25, my_paint);
 				}
 
-				if (curVal != null) {
-					curVal.setImageBitmap(logItemBmp);
+				if (item_icon != null) {
+					item_icon.setImageBitmap(logItemBmp);
 				}
 			}
 			return v;

@@ -369,7 +369,7 @@ public class pully_menu extends Activity {
     			itemName.setText(curElt.getItemName());
     			itemId.setText(curElt.getId());
     			    			
-    			ImageView curVal = (ImageView) v.findViewById(R.id.img);
+    			ImageView item_icon = (ImageView) v.findViewById(R.id.img);
     			
     			// The first match wins and the tests look for substrings, so a key that contains
     			// an earlier key gets the earlier key's icon. A more specific key must come before
@@ -377,67 +377,67 @@ public class pully_menu extends Activity {
     			// before "Clear". Names that match no key, such as "Standard", "Satellite",
     			// "Delete" or "Edit", get the edit icon.
     			if(curElt.name.equals("Log Run"))
-    				curVal.setImageResource(R.drawable.log_m);
+    				item_icon.setImageResource(R.drawable.log_m);
     			else if(curElt.name.indexOf("Fuel Consumption")!=-1)
-					curVal.setImageResource(R.drawable.fuel_m);
+					item_icon.setImageResource(R.drawable.fuel_m);
     			else if(curElt.name.indexOf("O2 Diag")!=-1)
-					curVal.setImageResource(R.drawable.o2_m);
+					item_icon.setImageResource(R.drawable.o2_m);
     			else if(curElt.name.indexOf("Boost")!=-1)
-    				curVal.setImageResource(R.drawable.boost_m);
+    				item_icon.setImageResource(R.drawable.boost_m);
     			else if(curElt.name.indexOf("Hybrid Reading")!=-1)
-    				curVal.setImageResource(R.drawable.hybrid);
+    				item_icon.setImageResource(R.drawable.hybrid);
     			else if(curElt.name.indexOf("Hybrid")!=-1)
-    				curVal.setImageResource(R.drawable.hybrid_m);
+    				item_icon.setImageResource(R.drawable.hybrid_m);
     			//diags
     			else if(curElt.name.indexOf("Read DTC")!=-1)
-    				curVal.setImageResource(R.drawable.codes);
+    				item_icon.setImageResource(R.drawable.codes);
     			else if(curElt.name.indexOf("Clear Codes")!=-1)
-    				curVal.setImageResource(R.drawable.clear_codes);
+    				item_icon.setImageResource(R.drawable.clear_codes);
     			else if(curElt.name.indexOf("Share")!=-1)
-    				curVal.setImageResource(R.drawable.share);
+    				item_icon.setImageResource(R.drawable.share);
     			else if(curElt.name.indexOf("Pending/Freeze")!=-1)
-    				curVal.setImageResource(R.drawable.pending_freeze);
+    				item_icon.setImageResource(R.drawable.pending_freeze);
     			else if(curElt.name.indexOf("Misfire")!=-1)
-    				curVal.setImageResource(R.drawable.misfire);
+    				item_icon.setImageResource(R.drawable.misfire);
     			else if(curElt.name.indexOf("O2 sensor test results")!=-1)
-    				curVal.setImageResource(R.drawable.o2_m);
+    				item_icon.setImageResource(R.drawable.o2_m);
     			else if(curElt.name.indexOf("Mode6")!=-1)
-    				curVal.setImageResource(R.drawable.mode6);
+    				item_icon.setImageResource(R.drawable.mode6);
     			else if(curElt.name.indexOf("Vehicle Info")!=-1)
-    				curVal.setImageResource(R.drawable.veh_info);
+    				item_icon.setImageResource(R.drawable.veh_info);
     			//main
     			else if(curElt.name.indexOf("Diags")!=-1)
-    				curVal.setImageResource(R.drawable.diags);
+    				item_icon.setImageResource(R.drawable.diags);
     			else if(curElt.name.indexOf("Actions")!=-1)
-    				curVal.setImageResource(R.drawable.actions);
+    				item_icon.setImageResource(R.drawable.actions);
     			else if(curElt.name.indexOf("OBD Cmd Expert")!=-1)
-    				curVal.setImageResource(R.drawable.obd_mode);
+    				item_icon.setImageResource(R.drawable.obd_mode);
     			else if(curElt.name.indexOf("Logs")!=-1)
-    				curVal.setImageResource(R.drawable.logs);
+    				item_icon.setImageResource(R.drawable.logs);
     			else if(curElt.name.indexOf("Prefs")!=-1)
-    				curVal.setImageResource(R.drawable.tab_settings);
+    				item_icon.setImageResource(R.drawable.tab_settings);
     			else if(curElt.name.indexOf("About")!=-1)
-    				curVal.setImageResource(R.drawable.ll_logo);
+    				item_icon.setImageResource(R.drawable.ll_logo);
     			else if(curElt.name.indexOf("Help")!=-1)
-    				curVal.setImageResource(R.drawable.ic_menu_help);
+    				item_icon.setImageResource(R.drawable.ic_menu_help);
     			else if(curElt.name.indexOf("Exit LL")!=-1)
-    				curVal.setImageResource(R.drawable.close_pic);
+    				item_icon.setImageResource(R.drawable.close_pic);
     			//logs
     			else if(curElt.name.indexOf("Manage local exported logs")!=-1)
-    				curVal.setImageResource(R.drawable.manage_ico);
+    				item_icon.setImageResource(R.drawable.manage_ico);
     			else if(curElt.name.indexOf("UnCheck All")!=-1)
-    				curVal.setImageResource(R.drawable.chk_off);
+    				item_icon.setImageResource(R.drawable.chk_off);
     			else if(curElt.name.indexOf("Check All")!=-1)
-    				curVal.setImageResource(R.drawable.chk_on);	
+    				item_icon.setImageResource(R.drawable.chk_on);	
     			//expert
     			else if(curElt.name.indexOf("Clear")!=-1)
-    				curVal.setImageResource(R.drawable.erase1);
+    				item_icon.setImageResource(R.drawable.erase1);
     			else if(curElt.name.indexOf("Save")!=-1)
-    				curVal.setImageResource(R.drawable.save);
+    				item_icon.setImageResource(R.drawable.save);
     			else if(curElt.name.indexOf("Script")!=-1)
-    				curVal.setImageResource(R.drawable.script);
+    				item_icon.setImageResource(R.drawable.script);
     			else 
-    				curVal.setImageResource(R.drawable.edit);	
+    				item_icon.setImageResource(R.drawable.edit);	
     		}
     			
     		return v;
