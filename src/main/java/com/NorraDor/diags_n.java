@@ -3165,8 +3165,8 @@ public void myMsgBox(String this_msg, String button_text) {
         	               	 WebView weby = ((WebView)poppy.findViewById(R.id.texty));
         	               	 weby.loadDataWithBaseURL(null, cur_html_text, "text/html", "utf-8", null);
         	                  
-        	                 Button login = (Button) poppy.findViewById(R.id.ok_btn);
-        	                 login.setOnClickListener(new View.OnClickListener()
+        	                 Button ok_btn = (Button) poppy.findViewById(R.id.ok_btn);
+        	                 ok_btn.setOnClickListener(new View.OnClickListener()
         	                 {
         	                       @Override
         	                       public void onClick(View v)
@@ -3222,8 +3222,8 @@ public void myMsgBox(String this_msg, String button_text) {
 	               	WebView weby = (WebView)(poppy.findViewById(R.id.texty));
 	               	weby.loadDataWithBaseURL(null, hintHTML, "text/html", "utf-8",null);
 
-	                Button login = (Button) poppy.findViewById(R.id.ok_btn);
-	                login.setOnClickListener(new View.OnClickListener()
+	                Button ok_btn = (Button) poppy.findViewById(R.id.ok_btn);
+	                ok_btn.setOnClickListener(new View.OnClickListener()
 	                 {
 	                    @Override
 	                    public void onClick(View v)
@@ -4210,8 +4210,8 @@ public void myMsgBox(String this_msg, String button_text) {
 		cur_text.loadData(cur_html_text,"text/html",null);
 		
 		
-		Button login = (Button) poppy.findViewById(R.id.ok_btn);
-		login.setOnClickListener(new View.OnClickListener() {
+		Button ok_btn = (Button) poppy.findViewById(R.id.ok_btn);
+		ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 			  poppy.dismiss();

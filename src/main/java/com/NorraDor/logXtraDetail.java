@@ -1475,9 +1475,9 @@ public class logXtraDetail extends LL_bare_nav {
 				        texty.loadData(cur_html_text, "text/html", null);
 
 				        		
-				        Button okButton = (Button) poppy.findViewById(R.id.ok_btn);
+				        Button ok_btn = (Button) poppy.findViewById(R.id.ok_btn);
 				        // if the OK button is clicked, close the custom dialog
-				        okButton.setOnClickListener(new View.OnClickListener() {
+				        ok_btn.setOnClickListener(new View.OnClickListener() {
 				                public void onClick(View v) {
 				                        poppy.dismiss();
 				                }
