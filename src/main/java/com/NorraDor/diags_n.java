@@ -222,9 +222,9 @@ public class diags_n extends base_obd {
 			if (i != curTabIdx) {
 				// Inactive tabs are found as R.id.tab_1 + i, so the tab views need consecutive ids
 				// in tab order.
-				View v_tmp = (View) findViewById(curResId + i);
-				((TextView) v_tmp).setTextColor(0xffa3a396);
-				v_tmp.setBackgroundResource(R.drawable.upper_rounded_only);
+				View other_tab = (View) findViewById(curResId + i);
+				((TextView) other_tab).setTextColor(0xffa3a396);
+				other_tab.setBackgroundResource(R.drawable.upper_rounded_only);
 			}
 		}
 		setCurTab(curTabIdx);

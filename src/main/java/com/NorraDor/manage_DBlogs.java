@@ -113,9 +113,9 @@ public class manage_DBlogs extends LL_bare_nav {
 		int curResId = R.id.txtInfo;
 		for(int i= 0 ;i < NO_OF_SEGMENTS;i++){
 			if(i != curSegIdx ){
-				View v_tmp = findViewById(curResId + i);
-				((TextView)v_tmp).setTextColor(0xffa3a396);
-				v_tmp.setBackgroundResource(R.drawable.borde_cuadrao);
+				View other_seg = findViewById(curResId + i);
+				((TextView)other_seg).setTextColor(0xffa3a396);
+				other_seg.setBackgroundResource(R.drawable.borde_cuadrao);
 			}
 		}
 		
