@@ -714,7 +714,7 @@ public class actions_n extends base_obd {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		globalVars.g_BT_cur_App_state = Constants.s_idling;
+		globalVars.g_BT_cur_App_state = 0;
 		if (requestCode == REQUEST_CONNECT_DEVICE && resultCode == Activity.RESULT_OK) {
 			// "-666" marks a paired device; any other has to be paired in the settings first
 			if (!data.getExtras().getString("NON_PAIRED_ADDR").equals("-666")) {

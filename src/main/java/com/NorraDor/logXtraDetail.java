@@ -267,7 +267,7 @@ public class logXtraDetail extends LL_bare_nav {
 	        switch (requestCode) {
 	        case REQUEST_CONNECT_DEVICE:
 	        	// The Bluetooth app state is reset whatever the result.
-	        	globalVars.g_BT_cur_App_state = Constants.s_idling;
+	        	globalVars.g_BT_cur_App_state = 0;
 	            // When DeviceListActivity returns with a device to connect
 	            if (resultCode == Activity.RESULT_OK) {
 	                // Get the device MAC address
@@ -280,7 +280,7 @@ public class logXtraDetail extends LL_bare_nav {
 	            }
 	            break;
 	        case REQUEST_ENABLE_BT:
-	        	globalVars.g_BT_cur_App_state = Constants.s_idling;
+	        	globalVars.g_BT_cur_App_state = 0;
 	            // When the request to enable Bluetooth returns
 	            if (resultCode != Activity.RESULT_OK) {
 	                // User did not enable Bluetooth or an error occurred
@@ -579,7 +579,7 @@ public class logXtraDetail extends LL_bare_nav {
 							mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 							// The tone generator plays on the ring stream at full volume.
 							mToneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME); 
-			    	        globalVars.g_BT_cur_App_state = Constants.s_idling;
+			    	        globalVars.g_BT_cur_App_state = 0;
 
 							int no_of_pids_2_sample = globalVars.g_pids_to_sample.size();
 
